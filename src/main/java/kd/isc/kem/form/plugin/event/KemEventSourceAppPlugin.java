@@ -1,0 +1,10 @@
+package kd.isc.kem.form.plugin.event;
+
+import kd.bos.base.AbstractBasePlugIn;
+
+/**
+ * Base data plugin with no custom behaviour of its own.
+ */
+public class KemEventSourceAppPlugin extends AbstractBasePlugIn {
+
+}
