@@ -1,0 +1,24 @@
+package kd.isc.kem.core.event;
+
+/**
+ * What publishing an event started: one subscription run, known by the id of its kem_log row.
+ */
+public class EventPubInfo {
+	private Long subInstanceId;
+
+	public EventPubInfo() {
+	}
+
+	public EventPubInfo(Long subInstanceId) {
+		this.subInstanceId = subInstanceId;
+	}
+
+	/** The kem_log id of the run. */
+	public Long getSubInstanceId() {
+		return subInstanceId;
+	}
+
+	public void setSubInstanceId(Long subInstanceId) {
+		this.subInstanceId = subInstanceId;
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's Save operation.
+package kd.bos.entity.operate;
+
+import kd.bos.form.operate.AbstractOperate;
+
+public class Save extends AbstractOperate {
+}

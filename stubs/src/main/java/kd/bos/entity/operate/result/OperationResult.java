@@ -1,0 +1,40 @@
+// Stand-in for the host platform's operation result: success, the rows it touched and its message.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+	private boolean success = true;
+	private String message;
+	private boolean showMessage = true;
+	private final List<Object> successPkIds = new ArrayList<>();
+
+	public boolean isSuccess() {
+		return success;
+	}
+
+	public void setSuccess(boolean success) {
+		this.success = success;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	public boolean isShowMessage() {
+		return showMessage;
+	}
+
+	public void setShowMessage(boolean showMessage) {
+		this.showMessage = showMessage;
+	}
+
+	public List<Object> getSuccessPkIds() {
+		return successPkIds;
+	}
+}

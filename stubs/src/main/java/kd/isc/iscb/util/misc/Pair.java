@@ -1,0 +1,20 @@
+// Stand-in for the integration platform's utility: an immutable key/value pair.
+package kd.isc.iscb.util.misc;
+
+public class Pair<K, V> {
+	private final K key;
+	private final V value;
+
+	public Pair(K key, V value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	public K getKey() {
+		return key;
+	}
+
+	public V getValue() {
+		return value;
+	}
+}
