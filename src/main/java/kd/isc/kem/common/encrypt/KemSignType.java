@@ -40,20 +40,20 @@ public enum KemSignType {
 	}
 
 	/**
-	 * A new random signing secret of 32 letters and digits, holding at least one of each, as the
-	 * subscription form requires; empty for NONE, which signs nothing.
+	 * A new random signing secret of 32 letters and digits, as the subscription form requires:
+	 * it starts with a letter and ends with a digit, since the form's rule looks for a letter
+	 * followed somewhere by a digit. Empty for NONE, which signs nothing.
 	 */
 	public String getKey() {
 		if (this == NONE) {
 			return "";
 		}
 		String chars = LETTERS + DIGITS;
-		StringBuilder key = new StringBuilder(KEY_LENGTH);
-		for (int i = 0; i < KEY_LENGTH - 2; i++) {
+		StringBuilder key = new StringBuilder(KEY_LENGTH).append(LETTERS.charAt(RANDOM.nextInt(LETTERS.length())));
+		for (int i = 2; i < KEY_LENGTH; i++) {
 			key.append(chars.charAt(RANDOM.nextInt(chars.length())));
 		}
-		key.insert(RANDOM.nextInt(key.length() + 1), LETTERS.charAt(RANDOM.nextInt(LETTERS.length())));
-		key.insert(RANDOM.nextInt(key.length() + 1), DIGITS.charAt(RANDOM.nextInt(DIGITS.length())));
+		key.append(DIGITS.charAt(RANDOM.nextInt(DIGITS.length())));
 		return key.toString();
 	}
 }

@@ -74,6 +74,11 @@ public class DynamicObject {
 			Object ref = values.get(k.substring(0, k.length() - 3));
 			return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : 0L;
 		}
+		if (k.contains(".")) {
+			// "ref.field" reads through a reference
+			Object ref = get(k.substring(0, k.indexOf('.')));
+			return ref instanceof DynamicObject ? ((DynamicObject) ref).get(k.substring(k.indexOf('.') + 1)) : null;
+		}
 		return null;
 	}
 

@@ -1,0 +1,186 @@
+// Stand-in for the integration platform's data transfer: export writes objects with their entries to a
+// JSON file (or a zip holding it); import reads such a file back through the registered handlers.
+package kd.isc.iscb.platform.core.util;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.ServiceLoader;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.dts.EntityAndFieldsFilter;
+import kd.isc.iscb.platform.core.dts.handler.AfterSaveHandler;
+import kd.isc.iscb.platform.core.dts.handler.PostHandler;
+import kd.isc.iscb.platform.core.dts.handler.PostHandlerFactory;
+import kd.isc.iscb.platform.core.dts.handler.export.ExportHandler;
+import kd.isc.iscb.util.except.IscBizException;
+
+/**
+ * The file is a JSON array of {"entity": formId, "data": {field: value}}: a reference is written as
+ * its id, an entry (or multi-reference) as a list of rows. The entity's ignored fields
+ * (EntityAndFieldsFilter) and its ExportHandler's excluded fields are left out.
+ */
+public class ExportAndImportFormUtil {
+	private static final String PROJECT = "isc-iscb-platform-core";
+
+	private ExportAndImportFormUtil() {
+	}
+
+	/** Writes the objects to a JSON file and shows its path. */
+	public static void export(IFormView view, DynamicObject[] objects) {
+		export(view, objects, false);
+	}
+
+	/** Writes the objects to a JSON file, or a zip holding it, in the temp directory and shows its path. */
+	public static void export(IFormView view, DynamicObject[] objects, boolean zip) {
+		String entity = objects.length == 0 ? "export" : objects[0].getDataEntityType().getName();
+		List<Map<String, Object>> items = new ArrayList<>();
+		for (DynamicObject obj : objects) {
+			addItem(items, obj);
+		}
+		byte[] json = JSON.toJSONString(items, SerializerFeature.PrettyFormat).getBytes(StandardCharsets.UTF_8);
+		try {
+			Path file = Files.createTempFile(entity + "_", zip ? ".zip" : ".json");
+			if (zip) {
+				try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(file))) {
+					out.putNextEntry(new ZipEntry(entity + ".json"));
+					out.write(json);
+					out.closeEntry();
+				}
+			} else {
+				Files.write(file, json);
+			}
+			view.showSuccessNotification(ResManager.loadKDString("已导出到：{0}", "ExportAndImportFormUtil_0", PROJECT, file));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	private static void addItem(List<Map<String, Object>> items, DynamicObject obj) {
+		String entity = obj.getDataEntityType().getName();
+		Set<String> skip = new HashSet<>(EntityAndFieldsFilter.getIgnoredMap().getOrDefault(entity, Set.of()));
+		for (ExportHandler handler : ServiceLoader.load(ExportHandler.class)) {
+			if (entity.equals(handler.getEntityName())) {
+				skip.addAll(handler.getExcludedFields());
+				List<DynamicObject> refs = handler.getInDirectRefs(obj);
+				if (refs != null) {
+					refs.forEach(ref -> addItem(items, ref));
+				}
+			}
+		}
+		Map<String, Object> item = new LinkedHashMap<>();
+		item.put("entity", entity);
+		item.put("data", toMap(obj, skip, ""));
+		items.add(item);
+	}
+
+	private static Map<String, Object> toMap(DynamicObject obj, Set<String> skip, String prefix) {
+		Map<String, Object> map = new LinkedHashMap<>();
+		for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+			if (skip.contains(prefix + p.getName())) {
+				continue;
+			}
+			Object value = obj.get(p.getName());
+			if (value instanceof DynamicObjectCollection) {
+				List<Object> rows = new ArrayList<>();
+				for (DynamicObject row : (DynamicObjectCollection) value) {
+					rows.add(toMap(row, skip, prefix + p.getName() + "."));
+				}
+				value = rows;
+			} else if (value instanceof DynamicObject) {
+				value = ((DynamicObject) value).getPkValue();
+			}
+			map.put(p.getName(), value);
+		}
+		return map;
+	}
+
+	/**
+	 * Imports an export file of the entity: each object goes over the stored one of its id (fields
+	 * not in the file, and ignored fields, keep their stored values; entries are replaced), then
+	 * the entity's PostHandler runs, the object is saved and its AfterSaveHandler runs. Returns
+	 * the number of objects saved.
+	 */
+	public static int importFile(String entity, Path file) {
+		JSONArray items = JSON.parseArray(read(file));
+		if (items.stream().noneMatch(item -> entity.equals(((JSONObject) item).getString("entity")))) {
+			throw new IscBizException(ResManager.loadKDString("文件中没有（{0}）的数据。", "ExportAndImportFormUtil_1", PROJECT, entity));
+		}
+		for (Object o : items) {
+			String itemEntity = ((JSONObject) o).getString("entity");
+			JSONObject data = ((JSONObject) o).getJSONObject("data");
+			DynamicObject obj = BusinessDataServiceHelper.loadSingle(data.get("id"), itemEntity);
+			if (obj == null) {
+				obj = BusinessDataServiceHelper.newDynamicObject(itemEntity);
+			}
+			fill(obj, data, EntityAndFieldsFilter.getIgnoredMap().getOrDefault(itemEntity, Set.of()), "");
+			PostHandler post = PostHandlerFactory.newHandler(PostHandlerFactory.getHandlers(), itemEntity, PostHandler.class);
+			if (post != null) {
+				post.handle(obj);
+			}
+			SaveServiceHelper.save(new DynamicObject[] { obj });
+			AfterSaveHandler after = PostHandlerFactory.newHandler(PostHandlerFactory.getAfterSaveHandlers(), itemEntity,
+					AfterSaveHandler.class);
+			if (after != null) {
+				after.handle(obj);
+			}
+		}
+		return items.size();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void fill(DynamicObject obj, Map<String, Object> data, Set<String> skip, String prefix) {
+		for (Map.Entry<String, Object> field : data.entrySet()) {
+			if (skip.contains(prefix + field.getKey())) {
+				continue;
+			}
+			if (field.getValue() instanceof List) {
+				DynamicObjectCollection rows = obj.getDynamicObjectCollection(field.getKey());
+				rows.clear();
+				for (Object row : (List<Object>) field.getValue()) {
+					fill(rows.addNew(), (Map<String, Object>) row, skip, prefix + field.getKey() + ".");
+				}
+			} else {
+				obj.set(field.getKey(), field.getValue());
+			}
+		}
+	}
+
+	private static String read(Path file) {
+		try {
+			if (!file.toString().endsWith(".zip")) {
+				return Files.readString(file);
+			}
+			try (ZipInputStream in = new ZipInputStream(Files.newInputStream(file))) {
+				if (in.getNextEntry() == null) {
+					throw new IscBizException(ResManager.loadKDString("压缩文件（{0}）是空的。", "ExportAndImportFormUtil_2", PROJECT, file));
+				}
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (IOException e) {
+			throw new IscBizException(ResManager.loadKDString("无法读取文件（{0}）。", "ExportAndImportFormUtil_3", PROJECT, file));
+		}
+	}
+}
