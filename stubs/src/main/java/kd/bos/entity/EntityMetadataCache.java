@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -72,7 +73,7 @@ public class EntityMetadataCache {
 			if (in == null) {
 				throw new IllegalArgumentException("no metadata for form " + id);
 			}
-			meta = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			meta = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

@@ -159,7 +159,7 @@ public class BaseModel implements IDataModel {
 		}
 		DynamicObject parent = data.getDynamicObject("parent");
 		String number = data.getString("number");
-		data.set("longnumber", number == null ? null : parent == null ? number : parent.getString("longnumber") + "." + number);
+		data.set("longnumber", number == null || number.isEmpty() ? null : parent == null ? number : parent.getString("longnumber") + "." + number);
 		if (type.getProperty("level") != null) {
 			data.set("level", parent == null ? 1 : parent.getInt("level") + 1);
 		}

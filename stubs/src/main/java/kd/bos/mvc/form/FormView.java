@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
@@ -72,6 +73,8 @@ public class FormView implements IFormView {
 	/** Operations that run on the store, with the word their success message starts with. */
 	private static final Map<String, String> STORE_OPS = Map.of("save", "保存", "submit", "提交", "unsubmit", "撤销", "audit", "审核",
 			"delete", "删除", "enable", "启用", "disable", "禁用");
+	/** Operations of the form itself, run by a button or item of the same key. */
+	private static final Set<String> FORM_OPS = Set.of("new", "modify", "refresh", "close");
 	private static final String[] CONTROL_PACKAGES = { "kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
 			"kd.bos.form.cardentry.", "kd.bos.form.chart.", "kd.bos.ext.form.control.", "kd.bos.list." };
 
@@ -83,6 +86,22 @@ public class FormView implements IFormView {
 	protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
 	private final FormView parent;
 	private final Map<String, String> cache = new HashMap<>();
+	private final IPageCache pageCache = new IPageCache() {
+		@Override
+		public String get(String key) {
+			return cache.get(key);
+		}
+
+		@Override
+		public void put(String key, String value) {
+			cache.put(key, value);
+		}
+
+		@Override
+		public void remove(String key) {
+			cache.remove(key);
+		}
+	};
 	private final Map<String, Control> controls = new LinkedHashMap<>();
 	private final Map<String, Boolean> visible = new HashMap<>();
 	private final Map<String, Boolean> enabled = new HashMap<>();
@@ -196,22 +215,7 @@ public class FormView implements IFormView {
 
 	@Override
 	public IPageCache getPageCache() {
-		return new IPageCache() {
-			@Override
-			public String get(String key) {
-				return cache.get(key);
-			}
-
-			@Override
-			public void put(String key, String value) {
-				cache.put(key, value);
-			}
-
-			@Override
-			public void remove(String key) {
-				cache.remove(key);
-			}
-		};
+		return pageCache;
 	}
 
 	@Override
@@ -449,7 +453,7 @@ public class FormView implements IFormView {
 		JSONObject items = meta.getJSONObject("items");
 		String op = items != null ? items.getString(key) : null;
 		JSONObject ops = meta.getJSONObject("operations");
-		if (op == null && (ops != null && ops.containsKey(key) || STORE_OPS.containsKey(key))) {
+		if (op == null && (ops != null && ops.containsKey(key) || STORE_OPS.containsKey(key) || FORM_OPS.contains(key))) {
 			op = key;
 		}
 		if (op != null) {

@@ -28,6 +28,7 @@ public class KemEventGroupPlugin extends AbstractBasePlugIn {
 							.showTipNotification(ResManager.loadKDString("编码不符合编码要求（3~20位字符，大小写及数字、下划线组合）。",
 									"KemEventSourceBasePlugin_1", "isc-kem-formplugin", new Object[0]));
 					args.setCancel(true);
+					return;
 				}
 			}
 			// A primary key of 0 marks a new record; existing records keep their id.
