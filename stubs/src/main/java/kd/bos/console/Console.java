@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -98,6 +99,10 @@ public class Console {
 			String name = a[0].substring(a[0].indexOf('.') + 1);
 			FormView target = view(cur, name);
 			int valueAt = inEntry ? 2 : 1;
+			if (target.getModel().property(name) == null && target.has(name) && target.getControl(name) instanceof CodeEdit) {
+				target.<CodeEdit>getControl(name).setText(a.length > 1 ? a[1] : null);
+				break;
+			}
 			target.userSet(name, value(target, name, a.length > valueAt ? a[valueAt] : null), inEntry ? Integer.parseInt(a[1]) : 0);
 			break;
 		case "addrow":
@@ -121,7 +126,7 @@ public class Console {
 			break;
 		case "focus":
 			a = split(rest, 2);
-			view(cur, a[0]).<EntryGrid>getControl(a[0]).entryRowClick(Integer.parseInt(a[1]));
+			view(cur, a[0]).<EntryGrid>getControl(a[0]).entryRowClick(Arrays.stream(a[1].split(",")).mapToInt(Integer::parseInt).toArray());
 			break;
 		case "cell":
 			a = split(rest, 3);
@@ -168,7 +173,8 @@ public class Console {
 			break;
 		case "show":
 			StringBuilder sb = new StringBuilder(cur.describe());
-			session.inside(cur).forEach(v -> sb.append("\n").append(v.describe().replace("\n", "\n  ")));
+			session.inside(cur).stream().filter(v -> cur.isVisible(String.valueOf(v.getFormShowParameter().getOpenStyle().getTargetKey())))
+					.forEach(v -> sb.append("\n").append(v.describe().replace("\n", "\n  ")));
 			return sb.toString();
 		default:
 			throw new IllegalArgumentException("unknown command " + command);
@@ -193,14 +199,14 @@ public class Console {
 		session.open(a[0], list, pk, params);
 	}
 
-	/** The form that has the key: the current one, or one shown inside it. */
+	/** The form that shows the key: the current one, or one shown inside it; else the current one. */
 	private FormView view(FormView cur, String key) {
-		if (cur.has(key)) {
+		if (cur.has(key) && cur.isVisible(key)) {
 			return cur;
 		}
 		for (FormView inside : session.inside(cur)) {
 			FormView found = view(inside, key);
-			if (found.has(key)) {
+			if (found.has(key) && found.isVisible(key)) {
 				return found;
 			}
 		}
@@ -218,6 +224,11 @@ public class Console {
 	private TreeView tree(FormView cur, String nodeId) {
 		if (cur instanceof ListView && ((ListView) cur).getTreeModel() != null) {
 			return ((ListView) cur).getTreeView();
+		}
+		for (FormView v : session.inside(cur)) {
+			if (v instanceof ListView && ((ListView) v).getTreeModel() != null && ((ListView) v).getTreeView().find(nodeId) != null) {
+				return ((ListView) v).getTreeView();
+			}
 		}
 		TreeView first = null;
 		for (FormView v : session.getViews()) {

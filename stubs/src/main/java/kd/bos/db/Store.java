@@ -2,8 +2,9 @@
 // in memory by default). A form's rows go in t_<entity> (fid and one f<field> column a field, a reference
 // column holding the referenced id), its entries' rows in t_<entity>_<entry> (fentryid, fid, fseq, fields)
 // and each multi-reference field's rows in t_<entity>_<field> (fpkid, fid, fseq, fbasedataid). Tables are
-// made from the metadata when first used. Preset rows, data/<entity>.json on the classpath (a list of rows,
-// field -> value; entries as lists of rows; references by id or number), load when the store starts.
+// made from the metadata when first used; a save stamps the modifydate fields. Preset rows, data/<entity>.json
+// on the classpath (a list of rows, field -> value; entries as lists of rows; references by id or number), load
+// when the store starts.
 package kd.bos.db;
 
 import java.io.IOException;
@@ -57,6 +58,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.ModifyDateProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
@@ -132,7 +134,8 @@ public class Store {
 	}
 
 	private static boolean isColumn(IDataEntityProperty p) {
-		return !"id".equals(p.getName()) && !(p instanceof EntryProp) && !(p instanceof MulBasedataProp);
+		return !"id".equals(p.getName()) && !(p instanceof EntryProp) && !(p instanceof MulBasedataProp)
+				&& !(p instanceof FieldProp && !((FieldProp) p).isStored());
 	}
 
 	private static String columnType(IDataEntityProperty p) {
@@ -176,6 +179,11 @@ public class Store {
 		ensure(t);
 		String table = table(t);
 		Long id = assignId(obj);
+		for (IDataEntityProperty p : t.getProperties()) {
+			if (p instanceof ModifyDateProp) {
+				obj.set(p.getName(), new Date());
+			}
+		}
 		deleteChildren(t, id);
 		writeRow(table, table, "fid", id, null, obj);
 		for (IDataEntityProperty p : t.getProperties()) {

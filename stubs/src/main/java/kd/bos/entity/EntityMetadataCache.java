@@ -1,5 +1,6 @@
 // Stand-in for the host platform's metadata cache: reads each form's or entity's metadata from
-// forms/<id>.json on the classpath (format in DESIGN.md) into a typed MainEntityType.
+// forms/<id>.json on the classpath (format in DESIGN.md) into a typed MainEntityType; a layout names the form
+// it is a layout of under "base" and takes from it what it does not set itself.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -27,6 +28,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.ModifyDateProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -50,7 +52,7 @@ public class EntityMetadataCache {
 		return type;
 	}
 
-	/** The entity's operations as the metadata lists them: key, name and type of each. */
+	/** The entity's operations as the metadata lists them: key, type and name (a multilang map) of each. */
 	public static List<Map<String, Object>> getDataEntityOperate(String id) {
 		List<Map<String, Object>> operations = new ArrayList<>();
 		JSONObject ops = getDataEntityType(id).getMeta().getJSONObject("operations");
@@ -60,7 +62,7 @@ public class EntityMetadataCache {
 				JSONObject item = new JSONObject();
 				item.put("key", key);
 				item.put("type", op instanceof JSONObject ? ((JSONObject) op).getString("type") : op);
-				item.put("name", op instanceof JSONObject ? ((JSONObject) op).getString("name") : key);
+				item.put("name", Map.of("zh_CN", op instanceof JSONObject && ((JSONObject) op).containsKey("name") ? ((JSONObject) op).getString("name") : key));
 				operations.add(item);
 			}
 		}
@@ -76,6 +78,15 @@ public class EntityMetadataCache {
 			meta = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
+		}
+		if (meta.containsKey("base")) {
+			// a layout of another form: what it does not set itself (a field, control, ...) it takes from that form
+			getDataEntityType(meta.getString("base")).getMeta().forEach((k, v) -> {
+				if (v instanceof JSONObject && meta.get(k) instanceof JSONObject) {
+					((JSONObject) v).forEach(meta.getJSONObject(k)::putIfAbsent);
+				}
+				meta.putIfAbsent(k, v);
+			});
 		}
 		MainEntityType type = new MainEntityType(id, meta);
 		type.setDisplayName(new LocaleString(meta.getString("name")));
@@ -135,6 +146,8 @@ public class EntityMetadataCache {
 				((MulBasedataProp) prop).setBaseEntityId(kind.substring(kind.indexOf(':') + 1));
 			}
 			prop.setDefaultValue(options.get("default"));
+			prop.setCopyable(!Boolean.FALSE.equals(options.getBoolean("copy")));
+			prop.setStored(!Boolean.FALSE.equals(options.getBoolean("store")));
 			type.addProperty(prop);
 		}
 		return pk;
@@ -165,6 +178,8 @@ public class EntityMetadataCache {
 			return new MulComboProp();
 		case "billstatus":
 			return new BillStatusProp();
+		case "modifydate":
+			return new ModifyDateProp();
 		case "basedata":
 			return new BasedataProp();
 		case "mulbasedata":

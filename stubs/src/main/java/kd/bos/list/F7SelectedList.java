@@ -14,7 +14,9 @@ public class F7SelectedList extends Control {
 	private final List<ValueTextItem> items = new ArrayList<>();
 	private final List<F7SelectedListRemoveListener> listeners = new ArrayList<>();
 
+	/** Shows these items: the whole list picked so far, as the code keeps it. */
 	public void addItems(List<ValueTextItem> list) {
+		items.clear();
 		items.addAll(list);
 	}
 

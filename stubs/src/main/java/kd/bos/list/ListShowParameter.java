@@ -16,6 +16,12 @@ public class ListShowParameter extends FormShowParameter {
 		return billFormId;
 	}
 
+	/** The list's form: the one set, else the list of its bill form. */
+	@Override
+	public String getFormId() {
+		return super.getFormId() != null ? super.getFormId() : billFormId;
+	}
+
 	public void setBillFormId(String billFormId) {
 		this.billFormId = billFormId;
 	}

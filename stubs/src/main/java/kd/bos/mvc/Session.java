@@ -32,6 +32,7 @@ public class Session {
 		FormShowParameter p;
 		if (list) {
 			p = new ListShowParameter();
+			((ListShowParameter) p).setBillFormId(formId);
 		} else {
 			BillShowParameter bill = new BillShowParameter();
 			bill.setPkId(pk);

@@ -36,12 +36,17 @@ public class DynamicObject {
 			} else if (p instanceof FieldProp) {
 				Object value = ((FieldProp) p).getDefaultValue();
 				values.put(p.getName(), value == null && p instanceof BooleanProp ? Boolean.FALSE : value);
+				if (value != null && p instanceof BasedataProp) {
+					set(p.getName(), value); // a reference's default names the referenced row
+				}
 			}
 		}
 	}
 
-	private static String key(String name) {
-		return "Id".equals(name) ? "id" : name;
+	/** The name a value is kept under: its property's (names are case-insensitive), "id" for "Id". */
+	private String key(String name) {
+		IDataEntityProperty p = type == null || values.containsKey(name) ? null : type.getProperty(name);
+		return p != null ? p.getName() : "Id".equals(name) ? "id" : name;
 	}
 
 	public DynamicObjectType getDynamicObjectType() {

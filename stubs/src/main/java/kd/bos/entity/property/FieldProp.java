@@ -10,6 +10,8 @@ public class FieldProp implements IDataEntityProperty, IFieldHandle {
 	private LocaleString displayName;
 	private IDataEntityType parent;
 	private Object defaultValue;
+	private boolean copyable = true;
+	private boolean stored = true;
 
 	@Override
 	public String getName() {
@@ -49,6 +51,24 @@ public class FieldProp implements IDataEntityProperty, IFieldHandle {
 
 	public void setDefaultValue(Object defaultValue) {
 		this.defaultValue = convert(defaultValue);
+	}
+
+	/** Whether a copy of the data takes the field's value ("copy": false in the metadata leaves it out). */
+	public boolean isCopyable() {
+		return copyable;
+	}
+
+	public void setCopyable(boolean copyable) {
+		this.copyable = copyable;
+	}
+
+	/** Whether the store keeps the field's value ("store": false in the metadata: the form shows it only). */
+	public boolean isStored() {
+		return stored;
+	}
+
+	public void setStored(boolean stored) {
+		this.stored = stored;
 	}
 
 	/** The value as this field keeps it (its property type); null stays null. */

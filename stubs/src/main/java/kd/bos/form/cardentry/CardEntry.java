@@ -2,9 +2,15 @@
 package kd.bos.form.cardentry;
 
 import kd.bos.form.control.EntryGrid;
+import kd.bos.mvc.form.FormView;
 
 public class CardEntry extends EntryGrid {
+	/** The code selects a card: once the current event is over, as when the user clicks it, the row listeners are told. */
 	public void selectCard(int row) {
-		selectRows(row);
+		if (view instanceof FormView) {
+			((FormView) view).later(() -> entryRowClick(row));
+		} else {
+			entryRowClick(row);
+		}
 	}
 }

@@ -36,6 +36,11 @@ public class Control {
 		return clickListeners;
 	}
 
+	/** Whether the field of the control must be filled before a save or submit. */
+	public boolean isMustInput() {
+		return false;
+	}
+
 	/** What the control shows of its own, for the console; null when nothing. */
 	public String describe() {
 		return null;

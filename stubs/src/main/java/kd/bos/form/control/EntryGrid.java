@@ -38,21 +38,33 @@ public class EntryGrid extends AbstractGrid {
 		linkListeners.add(listener);
 	}
 
+	/** Ticks the row (none for -1) and makes it the current row. */
 	public void selectRows(int row) {
-		selectRows(new int[] { row }, row);
+		selectRows(row < 0 ? new int[0] : new int[] { row }, row);
 	}
 
-	/** Ticks the rows and makes the focused one the entry's current row. */
+	/** Ticks the rows and makes the focused one the entry's current row (a focus of -1 leaves it). */
 	public void selectRows(int[] rows, int focusRow) {
 		selectRows = rows.clone();
-		((BaseModel) view.getModel()).setEntryCurrentRowIndex(key, focusRow);
+		if (focusRow >= 0) {
+			((BaseModel) view.getModel()).setEntryCurrentRowIndex(key, focusRow);
+		}
 	}
 
 	/** The user (or the code) clicks a row: it becomes the selected, current row. */
 	public void entryRowClick(int row) {
-		selectRows(row);
+		entryRowClick(row < 0 ? new int[0] : new int[] { row }, row);
+	}
+
+	/** The user ticks these rows of a grid of several choices, clicking the last one. */
+	public void entryRowClick(int[] rows) {
+		entryRowClick(rows, rows[rows.length - 1]);
+	}
+
+	private void entryRowClick(int[] rows, int row) {
+		selectRows(rows, row);
 		RowClickEvent e = new RowClickEvent(this, row);
-		rowListeners.forEach(l -> l.entryRowClick(e));
+		new ArrayList<>(rowListeners).forEach(l -> l.entryRowClick(e));
 	}
 
 	/** The user clicks a cell of a row. */

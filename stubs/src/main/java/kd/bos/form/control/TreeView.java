@@ -41,12 +41,13 @@ public class TreeView extends Control {
 		queryListeners.add(listener);
 	}
 
-	/** Adds the node under its parent when the tree has it, else at the top. */
+	/** Adds the node under its parent when the tree has it, else at the top (in place of a top node of its id). */
 	public void addNode(TreeNode node) {
 		TreeNode parent = find(node.getParentid());
 		if (parent != null && parent != node) {
 			parent.addChild(node);
 		} else {
+			nodes.removeIf(n -> n.getId().equals(node.getId()));
 			nodes.add(node);
 		}
 	}
@@ -133,11 +134,11 @@ public class TreeView extends Control {
 		new ArrayList<>(clickListeners).forEach(l -> l.treeNodeClick(e));
 	}
 
-	/** The user clicks a node; one whose children were never loaded is expanded first. */
+	/** The user clicks a node; one whose children were never loaded (an empty list; a leaf has none) is expanded first. */
 	public void click(String nodeId) {
 		TreeNode n = find(nodeId);
 		String parentId = n == null ? null : n.getParentid();
-		if (n != null && n.getChildren() == null && !queryListeners.isEmpty()) {
+		if (n != null && n.getChildren() != null && n.getChildren().isEmpty() && !queryListeners.isEmpty()) {
 			TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
 			queryListeners.forEach(l -> l.queryTreeNodeChildren(e));
 			n.setIsOpened(true);

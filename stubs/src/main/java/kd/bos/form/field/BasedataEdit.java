@@ -35,6 +35,11 @@ public class BasedataEdit extends Control {
 	}
 
 	@Override
+	public boolean isMustInput() {
+		return mustInput;
+	}
+
+	@Override
 	public String describe() {
 		return mustInput ? "must input" : null;
 	}

@@ -25,6 +25,11 @@ public class ComboEdit extends Control {
 	}
 
 	@Override
+	public boolean isMustInput() {
+		return mustInput;
+	}
+
+	@Override
 	public String describe() {
 		String s = items.stream().map(i -> i.getValue() + "=" + i.getCaption()).collect(Collectors.joining(", "));
 		return items.isEmpty() ? (mustInput ? "must input" : null) : "items " + s;

@@ -16,6 +16,11 @@ public class TextEdit extends Control {
 	}
 
 	@Override
+	public boolean isMustInput() {
+		return mustInput;
+	}
+
+	@Override
 	public String describe() {
 		return mustInput ? "must input" : null;
 	}

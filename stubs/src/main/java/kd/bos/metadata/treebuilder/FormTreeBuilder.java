@@ -48,7 +48,7 @@ public class FormTreeBuilder {
 			boolean expandReference) {
 		TreeNode node = new TreeNode(parentId, prefix + p.getName(), p.getDisplayName().toString());
 		if (expandReference && p instanceof BasedataProp && EntityMetadataCache.exists(((BasedataProp) p).getBaseEntityId())) {
-			addFields(node, EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId()), p.getName() + ".", option,
+			addFields(node, ((BasedataProp) p).getDynamicComplexPropertyType(), p.getName() + ".", option,
 					option.isIncludeBDPropPK());
 		}
 		return node;

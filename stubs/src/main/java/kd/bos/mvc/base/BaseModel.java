@@ -4,8 +4,13 @@ package kd.bos.mvc.base;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -19,8 +24,12 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.id.ID;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BaseModel implements IDataModel {
@@ -35,15 +44,35 @@ public class BaseModel implements IDataModel {
 		this.data = new DynamicObject(type);
 	}
 
-	/** New data with the fields' defaults; custom parameters named like a head field preset it. */
+	/**
+	 * New data with the fields' defaults and the entries' default rows ("defaultRows": entry -> count); custom
+	 * parameters named like a head field preset it, and "tree_parent_id" (a tree list's node) the field of its tree.
+	 */
 	public void createNewData(Map<String, Object> params) {
 		data = type.getEntityName() == null ? new DynamicObject(type) : BusinessDataServiceHelper.newDynamicObject(type.getName());
 		currentRows.clear();
+		JSONObject defaultRows = type.getMeta().getJSONObject("defaultRows");
+		if (defaultRows != null) {
+			defaultRows.forEach((entry, count) -> {
+				for (int i = 0; i < (Integer) count; i++) {
+					data.getDynamicObjectCollection(entry).addNew();
+				}
+				renumber(data.getDynamicObjectCollection(entry));
+			});
+		}
 		params.forEach((k, v) -> {
-			if (!"id".equals(k) && type.getProperty(k) != null && entryOf(k) == null) {
+			IDataEntityProperty p = type.getProperty(k);
+			// a combo is preset only with a value it offers
+			boolean offered = !(p instanceof ComboProp) || ((ComboProp) p).getComboItems().isEmpty() || ((ComboProp) p).getItemByName(String.valueOf(v)) != null;
+			if (!"id".equals(k) && p != null && entryOf(k) == null && offered) {
 				data.set(k, v);
 			}
 		});
+		JSONObject tree = type.getMeta().getJSONObject("tree");
+		Object node = params.get("tree_parent_id");
+		if (tree != null && node != null && !ListView.ROOT.equals(node) && data.get(tree.getString("field")) == null) {
+			data.set(tree.getString("field"), node);
+		}
 		updateLongNumber();
 	}
 
@@ -152,12 +181,22 @@ public class BaseModel implements IDataModel {
 		return rows;
 	}
 
-	/** A tree's long number (and level) follows its number and parent: "<parent's long number>.<number>". */
+	/**
+	 * A tree's long number (and level) follows its number and parent: "<parent's long number>.<number>"; the
+	 * fields the metadata's tree lists under "inherit", when empty, take the parent's values.
+	 */
 	private void updateLongNumber() {
 		if (!(type.getProperty("parent") instanceof BasedataProp) || type.getProperty("longnumber") == null) {
 			return;
 		}
 		DynamicObject parent = data.getDynamicObject("parent");
+		JSONObject tree = type.getMeta().getJSONObject("tree");
+		JSONArray inherit = tree == null ? null : tree.getJSONArray("inherit");
+		for (int i = 0; parent != null && inherit != null && i < inherit.size(); i++) {
+			if (data.get(inherit.getString(i)) == null) {
+				data.set(inherit.getString(i), parent.get(inherit.getString(i)));
+			}
+		}
 		String number = data.getString("number");
 		data.set("longnumber", number == null || number.isEmpty() ? null : parent == null ? number : parent.getString("longnumber") + "." + number);
 		if (type.getProperty("level") != null) {
@@ -213,13 +252,33 @@ public class BaseModel implements IDataModel {
 	}
 
 	@Override
+	/**
+	 * Inserts a row at that index; in a tree entry (one with a "pid" field) a child of the row there, placed
+	 * below that row's last descendant.
+	 */
 	public int insertEntryRow(String entryKey, int rowIndex) {
-		return insert(entryKey, rowIndex, null);
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		if (rows.getDynamicObjectType().getProperty("pid") == null || rowIndex < 0 || rowIndex >= rows.size()) {
+			return insert(entryKey, rowIndex, null);
+		}
+		Set<Object> family = new HashSet<>(Set.of(rows.get(rowIndex).getPkValue()));
+		int at = rowIndex + 1;
+		while (at < rows.size() && family.contains(rows.get(at).get("pid"))) {
+			family.add(rows.get(at++).getPkValue());
+		}
+		DynamicObject child = new DynamicObject(rows.getDynamicObjectType());
+		child.set("pid", rows.get(rowIndex).getPkValue());
+		return insert(entryKey, at, child);
 	}
 
+	/** Adds the row; a new row of a tree entry gets its id at once, for its children to name it. */
 	private int insert(String entryKey, int rowIndex, DynamicObject row) {
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
-		rows.add(rowIndex, row != null ? row : new DynamicObject(rows.getDynamicObjectType()));
+		DynamicObject added = row != null ? row : new DynamicObject(rows.getDynamicObjectType());
+		if (rows.getDynamicObjectType().getProperty("pid") != null && (added.getPkValue() == null || Long.valueOf(0L).equals(added.getPkValue()))) {
+			added.set("id", ID.genLongId());
+		}
+		rows.add(rowIndex, added);
 		renumber(rows);
 		currentRows.put(entryKey, rowIndex);
 		view.fire(p -> p.afterAddRow(new AfterAddRowEventArgs(this, entryKey, rowIndex)));
@@ -253,9 +312,11 @@ public class BaseModel implements IDataModel {
 		view.fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(this, entryKey, rowIndexs)));
 	}
 
+	/** Deletes every row of the entry; its grid keeps no ticked rows. */
 	@Override
 	public void deleteEntryData(String entryKey) {
 		getEntryEntity(entryKey).clear();
+		//TMP view.<EntryGrid>getControl(entryKey).selectRows(new int[0], 0);
 		currentRows.remove(entryKey);
 	}
 

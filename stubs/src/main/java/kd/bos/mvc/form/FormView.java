@@ -29,6 +29,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BillStatusProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -62,6 +63,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.id.ID;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.Session;
 import kd.bos.mvc.base.BaseModel;
@@ -74,7 +76,7 @@ public class FormView implements IFormView {
 	private static final Map<String, String> STORE_OPS = Map.of("save", "保存", "submit", "提交", "unsubmit", "撤销", "audit", "审核",
 			"delete", "删除", "enable", "启用", "disable", "禁用");
 	/** Operations of the form itself, run by a button or item of the same key. */
-	private static final Set<String> FORM_OPS = Set.of("new", "modify", "refresh", "close");
+	private static final Set<String> FORM_OPS = Set.of("new", "copy", "modify", "refresh", "close");
 	private static final String[] CONTROL_PACKAGES = { "kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
 			"kd.bos.form.cardentry.", "kd.bos.form.chart.", "kd.bos.ext.form.control.", "kd.bos.list." };
 
@@ -109,6 +111,11 @@ public class FormView implements IFormView {
 	private boolean locked;
 	private Object returnData;
 	private ConfirmCallBackListener confirm;
+	private int firing;
+	private final List<Runnable> pending = new ArrayList<>();
+	/** The operation waiting for the user's answer to its own confirmation, and the one answered yes. */
+	private String askingOperation;
+	private String confirmedOperation;
 
 	public FormView(Session session, FormShowParameter param, FormView parent) {
 		this.session = session;
@@ -172,9 +179,26 @@ public class FormView implements IFormView {
 		fire(p -> p.afterBindData(e));
 	}
 
-	/** Runs the hook on every plugin of the form. */
+	/** Runs the hook on every plugin of the form; then what the plugins left for after the event (see later). */
 	public void fire(Consumer<AbstractFormPlugin> hook) {
-		new ArrayList<>(plugins).forEach(hook);
+		firing++;
+		try {
+			new ArrayList<>(plugins).forEach(hook);
+		} finally {
+			firing--;
+		}
+		while (firing == 0 && !pending.isEmpty()) {
+			pending.remove(0).run();
+		}
+	}
+
+	/** Runs the action once the plugins' current event is over, as the client answers the code's requests. */
+	public void later(Runnable action) {
+		if (firing == 0) {
+			action.run();
+		} else {
+			pending.add(action);
+		}
 	}
 
 	public void firePropertyChanged(PropertyChangedArgs e) {
@@ -288,13 +312,31 @@ public class FormView implements IFormView {
 		}
 	}
 
+	/** Whether the key is shown: it and each panel holding it ("panels" in the metadata: panel -> keys) are not hidden. */
 	public boolean isVisible(String key) {
-		return visible.getOrDefault(key, Boolean.TRUE);
+		return visible.getOrDefault(key, Boolean.TRUE) && panelsOf(key).stream().allMatch(this::isVisible);
 	}
 
-	/** Whether the user may edit the field: the form not locked and the field enabled. */
+	/** Whether the user may edit the field: the form not locked, the field and each panel holding it enabled. */
 	public boolean isEditable(String key) {
-		return !locked && enabled.getOrDefault(key, Boolean.TRUE);
+		return !locked && enabled(key);
+	}
+
+	private boolean enabled(String key) {
+		return enabled.getOrDefault(key, Boolean.TRUE) && panelsOf(key).stream().allMatch(this::enabled);
+	}
+
+	private List<String> panelsOf(String key) {
+		JSONObject panels = meta.getJSONObject("panels");
+		List<String> holders = new ArrayList<>();
+		if (panels != null) {
+			panels.forEach((panel, keys) -> {
+				if (((JSONArray) keys).contains(key)) {
+					holders.add(panel);
+				}
+			});
+		}
+		return holders;
 	}
 
 	public boolean isLocked() {
@@ -325,6 +367,7 @@ public class FormView implements IFormView {
 
 	@Override
 	public void showErrorNotification(String message) {
+		if (message.contains("out of bounds")) new Throwable(message).printStackTrace();
 		message("error", message);
 	}
 
@@ -350,6 +393,7 @@ public class FormView implements IFormView {
 	@Override
 	public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack) {
 		confirm = callBack;
+		askingOperation = null;
 		message("confirm", message + (detail == null ? "" : " (" + detail + ")") + " [answer yes|no]");
 	}
 
@@ -364,6 +408,14 @@ public class FormView implements IFormView {
 			throw new IllegalStateException("no confirmation to answer");
 		}
 		confirm = null;
+		if (askingOperation != null) {
+			confirmedOperation = yes ? askingOperation : null;
+			askingOperation = null;
+			if (confirmedOperation != null) {
+				invokeOperation(confirmedOperation);
+			}
+			return;
+		}
 		MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, cb.getCallBackId(), yes ? MessageBoxResult.Yes : MessageBoxResult.No);
 		if (cb.getPlugin() != null) {
 			cb.getPlugin().confirmCallBack(e);
@@ -423,8 +475,15 @@ public class FormView implements IFormView {
 
 	// ---- the user's actions ----
 
-	/** The user clicks a button: its listeners hear beforeClick (cancel stops it) and click; then its operation runs. */
+	/** The user clicks a button (refused when hidden or disabled): its listeners hear beforeClick (cancel stops it) and click; then its operation runs. */
 	public void click(String key) {
+		if (!isVisible(key)) {
+			showErrorNotification(key + " 不可见");
+			return;
+		} else if (!enabled(key)) {
+			showErrorNotification(key + " 已禁用");
+			return;
+		}
 		Control c = getControl(key);
 		BeforeClickEvent before = new BeforeClickEvent(c);
 		List<ClickListener> listeners = new ArrayList<>(c.getClickListeners());
@@ -436,8 +495,15 @@ public class FormView implements IFormView {
 		runBoundOperation(key);
 	}
 
-	/** The user clicks a toolbar item: beforeItemClick (cancel stops it), itemClick, then its operation. */
+	/** The user clicks a toolbar item (refused when hidden or disabled): beforeItemClick (cancel stops it), itemClick, then its operation. */
 	public void itemClick(String itemKey) {
+		if (!isVisible(itemKey)) {
+			showErrorNotification(itemKey + " 不可见");
+			return;
+		} else if (!enabled.getOrDefault(itemKey, Boolean.TRUE)) {
+			showErrorNotification(itemKey + " 已禁用");
+			return;
+		}
 		Control c = getControl(itemKey);
 		BeforeItemClickEvent before = new BeforeItemClickEvent(c, itemKey);
 		fire(p -> p.beforeItemClick(before));
@@ -448,20 +514,20 @@ public class FormView implements IFormView {
 		runBoundOperation(itemKey);
 	}
 
-	/** Runs the operation a button or item is bound to ("items" in the metadata, else one of its own key). */
-	private void runBoundOperation(String key) {
+	/** Runs the operation a button or item is bound to ("items" in the metadata, "" for none; else one of its own key). */
+	protected void runBoundOperation(String key) {
 		JSONObject items = meta.getJSONObject("items");
 		String op = items != null ? items.getString(key) : null;
 		JSONObject ops = meta.getJSONObject("operations");
 		if (op == null && (ops != null && ops.containsKey(key) || STORE_OPS.containsKey(key) || FORM_OPS.contains(key))) {
 			op = key;
 		}
-		if (op != null) {
+		if (op != null && !op.isEmpty()) {
 			invokeOperation(op);
 		}
 	}
 
-	/** The user sets a field: refused when the field is hidden or locked. */
+	/** The user sets a field (an entry's in that row, which becomes the current row): refused when the field is hidden or locked. */
 	public void userSet(String field, Object value, int row) {
 		String entry = model.entryOf(field);
 		if (model.property(field) == null) {
@@ -472,6 +538,9 @@ public class FormView implements IFormView {
 		} else if (!isEditable(field) || entry != null && !isEditable(entry)) {
 			showErrorNotification(field + " 已锁定，不能修改");
 		} else {
+			if (entry != null) {
+				model.setEntryCurrentRowIndex(entry, row);
+			}
 			model.setValue(field, value, row);
 		}
 	}
@@ -545,9 +614,23 @@ public class FormView implements IFormView {
 		String opType = operationType(operateKey);
 		AbstractOperate op = AbstractOperate.create(opType, operateKey);
 		op.setEntityId(getEntityId());
+		OperationResult result = new OperationResult();
+		JSONObject ops = meta.getJSONObject("operations");
+		String ask = ops != null && ops.get(operateKey) instanceof JSONObject ? ops.getJSONObject(operateKey).getString("confirm") : null;
+		if (ask != null && !operateKey.equals(confirmedOperation)) {
+			// the operation asks first ("confirm" in its metadata); a yes runs it
+			showConfirm(ask, MessageBoxOptions.YesNo, new ConfirmCallBackListener(operateKey));
+			askingOperation = operateKey;
+			result.setSuccess(false);
+			return result;
+		}
+		confirmedOperation = null;
+		if (("save".equals(opType) || "submit".equals(opType)) && !mustInputFilled()) {
+			result.setSuccess(false);
+			return result;
+		}
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
 		fire(p -> p.beforeDoOperation(before));
-		OperationResult result = new OperationResult();
 		if (before.isCancel()) {
 			result.setSuccess(false);
 			result.setMessage(before.getCancelMessage());
@@ -570,6 +653,18 @@ public class FormView implements IFormView {
 			showOperationResult(result);
 		}
 		return result;
+	}
+
+	/** Whether every head field whose control must be filled is; else the user is told which is not. */
+	private boolean mustInputFilled() {
+		for (Map.Entry<String, Control> c : controls.entrySet()) {
+			Object v = c.getValue().isMustInput() && model.entryOf(c.getKey()) == null ? model.getValue(c.getKey()) : "filled";
+			if (v == null || "".equals(v) || v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).isEmpty()) {
+				showErrorNotification("请填写“" + model.property(c.getKey()).getDisplayName() + "”。");
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Runs the operation itself; the result tells how it went. */
@@ -607,6 +702,13 @@ public class FormView implements IFormView {
 			fire(p -> p.afterCreateNewData(new EventObject(this)));
 			bind();
 			break;
+		case "copy":
+			model.setDataEntity(copyOf(data));
+			locked = false;
+			enabled.clear();
+			fire(p -> p.afterCopyData(new EventObject(this)));
+			bind();
+			break;
 		case "modify":
 			locked = false;
 			break;
@@ -630,6 +732,36 @@ public class FormView implements IFormView {
 		}
 	}
 
+	/**
+	 * A new, unsaved copy: the values and entry rows, without ids, bill status or the fields that are not copied;
+	 * the rows of a tree entry (one with a "pid" field) get new ids at once, their children's pid following them.
+	 */
+	private static DynamicObject copyOf(DynamicObject from) {
+		DynamicObject to = new DynamicObject(from.getDynamicObjectType());
+		for (IDataEntityProperty p : from.getDynamicObjectType().getProperties()) {
+			Object v = from.get(p.getName());
+			if (p instanceof EntryProp) {
+				Map<Object, Object> ids = new HashMap<>();
+				for (DynamicObject row : (DynamicObjectCollection) v) {
+					DynamicObject copy = copyOf(row);
+					if (copy.containsProperty("pid")) {
+						copy.set("id", ID.genLongId());
+						ids.put(row.getPkValue(), copy.getPkValue());
+						copy.set("pid", ids.getOrDefault(row.get("pid"), row.get("pid")));
+					}
+					to.getDynamicObjectCollection(p.getName()).add(copy);
+				}
+			} else if (p instanceof MulBasedataProp) {
+				for (DynamicObject row : (DynamicObjectCollection) v) {
+					to.getDynamicObjectCollection(p.getName()).addNew().set("fbasedataid", row.get("fbasedataid"));
+				}
+			} else if (p instanceof FieldProp && ((FieldProp) p).isCopyable() && !(p instanceof BillStatusProp) && !"id".equals(p.getName())) {
+				to.set(p.getName(), v);
+			}
+		}
+		return to;
+	}
+
 	protected static void copy(OperationResult from, OperationResult to) {
 		to.setSuccess(from.isSuccess());
 		to.setMessage(from.getMessage());
@@ -650,7 +782,7 @@ public class FormView implements IFormView {
 
 	// ---- what the user sees ----
 
-	/** The form as the console shows it: caption, fields, entry rows and the controls' state. */
+	/** The form as the console shows it: caption, fields, entry rows, the controls' state and what is hidden. */
 	public String describe() {
 		StringBuilder sb = new StringBuilder("[" + getEntityId() + "] " + getCaption() + state());
 		describeBody(sb);
@@ -659,6 +791,10 @@ public class FormView implements IFormView {
 			if (state != null && isVisible(c.getKey())) {
 				sb.append("\n  ").append(c.getKey()).append(": ").append(state);
 			}
+		}
+		List<String> hidden = visible.entrySet().stream().filter(v -> !v.getValue()).map(Map.Entry::getKey).sorted().toList();
+		if (!hidden.isEmpty()) {
+			sb.append("\n  hidden: ").append(String.join(", ", hidden));
 		}
 		if (confirm != null) {
 			sb.append("\n  confirm pending: ").append(confirm.getCallBackId());

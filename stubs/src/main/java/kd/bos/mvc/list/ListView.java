@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
@@ -36,6 +37,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
@@ -252,6 +254,13 @@ public class ListView extends FormView implements ITreeListView, TreeNodeClickLi
 
 	// ---- the tree ----
 
+	/** A tree list's tree is its control "treeview". */
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T extends Control> T getControl(String key) {
+		return "treeview".equals(key) && treeModel != null ? (T) treeView : super.getControl(key);
+	}
+
 	@Override
 	public TreeListModel getTreeModel() {
 		return treeModel;
@@ -331,6 +340,30 @@ public class ListView extends FormView implements ITreeListView, TreeNodeClickLi
 		return BillOperationStatus.EDIT;
 	}
 
+	/** A tree list's own buttons: btnnew, btnedit and btndel add a child to, edit or delete the current node of the tree. */
+	@Override
+	protected void runBoundOperation(String key) {
+		Object node = treeModel == null ? null : treeModel.getCurrentNodeId();
+		if (node == null || !Set.of("btnnew", "btnedit", "btndel").contains(key)) {
+			super.runBoundOperation(key);
+		} else if ("btndel".equals(key)) {
+			showOperationResult(OperationServiceHelper.executeOperate("delete", treeModel.getEntity(), new Object[] { Long.valueOf(node.toString()) },
+					OperateOption.create()));
+			refresh();
+		} else {
+			BaseShowParameter p = new BaseShowParameter();
+			p.setFormId(treeModel.getEntity());
+			p.getOpenStyle().setShowType(ShowType.Modal);
+			if ("btnedit".equals(key)) {
+				p.setPkId(Long.valueOf(node.toString()));
+				p.setBillStatus(BillOperationStatus.EDIT);
+			} else if (!ROOT.equals(node)) {
+				p.setCustomParam("parent", node);
+			}
+			showForm(p);
+		}
+	}
+
 	/** The user confirms a lookup: the rows ticked go back to the opener and the list closes. */
 	public void returnSelected() {
 		returnDataToParent(selectedRows());
@@ -361,7 +394,7 @@ public class ListView extends FormView implements ITreeListView, TreeNodeClickLi
 	/** A bill this list opened has closed: the rows are reloaded. */
 	@Override
 	public void childClosed(FormView child) {
-		if (!(child instanceof ListView)) {
+		if (child.getFormShowParameter() instanceof BillShowParameter) {
 			refresh();
 		}
 	}

@@ -605,7 +605,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
     private void eventDataBuilder(DynamicObject log) {
         if (log != null) {
             getModel().setValue(KEY_EVENT_NAME, Long.valueOf(log.getLong(KEY_EVENTID)));
-            getModel().setValue(KEY_EVENT_TITLE, log.getString(KEY_EVENTSOURCENAME), 0);
+            getPageCache().put(KEY_EVENTSOURCENAME, log.getString(KEY_EVENTSOURCENAME));
             getModel().setValue(KEY_EVNT_NAME, log.getString(KEY_EVENTNAME), 0);
 
         }
@@ -674,7 +674,8 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
             DynamicObjectCollection targets = sub.getDynamicObjectCollection("target_entry");
             if (targets.size() > 0) {
                 for (DynamicObject target : targets) {
-                    int index = getModel().createNewEntryRow(KEY_TARGET_ENTRY);
+                    int index = targets.indexOf(target) < getModel().getEntryRowCount(KEY_TARGET_ENTRY)
+                            ? targets.indexOf(target) : getModel().createNewEntryRow(KEY_TARGET_ENTRY);
                     DynamicObject typeDy = target.getDynamicObject(KEY_ACTIONTYPE);
                     String type = typeDy.getString(KEY_NUMBER);
                     String typeName = typeDy.getString(KEY_NAME);
@@ -981,7 +982,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
 
                 Map<String, Object> kv11 = new HashMap<>();
                 kv11.put(LAB, ResManager.loadKDString("数据源", "KemSubscribeDetailPlugin_5", ISC_KEM_FORMPLUGIN));
-                kv11.put(VAL, getModel().getValue(KEY_EVENT_TITLE, 0));
+                kv11.put(VAL, getPageCache().get(KEY_EVENTSOURCENAME));
                 info.add(kv11);
                 info.add(kv);
             }

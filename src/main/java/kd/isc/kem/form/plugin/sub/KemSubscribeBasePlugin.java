@@ -264,9 +264,7 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 			for (int i = 1; i < datas.size(); i++) {
 				int rowIndex = this.getModel().createNewEntryRow(KEY_SUBCOND_ENTRY);
 				this.getModel().setValue(KEY_PARANAME, datas.get(i).get(KEY_PARANAME), rowIndex);
-				// Every added row takes its type from the first returned item (index 0) and not
-				// from its own item, so all added rows share the first parameter's type.
-				this.getModel().setValue(KEY_PARATYPE, DataTypeUtil.convertType(datas.get(0).get(KEY_PARATYPE)),
+				this.getModel().setValue(KEY_PARATYPE, DataTypeUtil.convertType(datas.get(i).get(KEY_PARATYPE)),
 						rowIndex);
 				this.getModel().setValue(KEY_PARADESC, datas.get(i).get(KEY_PARADESC), rowIndex);
 			}

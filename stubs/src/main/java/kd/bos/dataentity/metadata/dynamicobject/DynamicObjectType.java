@@ -43,14 +43,17 @@ public class DynamicObjectType implements IDataEntityType {
 		return properties;
 	}
 
-	/** The property of that name, case-insensitive for the primary key ("Id"/"id"); null when absent. */
+	/** The property of that name (case-insensitive, an exact match first); null when absent. */
 	public IDataEntityProperty getProperty(String name) {
+		IDataEntityProperty found = null;
 		for (IDataEntityProperty p : properties) {
-			if (p.getName().equals(name) || ("id".equalsIgnoreCase(name) && "id".equals(p.getName()))) {
+			if (p.getName().equals(name)) {
 				return p;
+			} else if (found == null && p.getName().equalsIgnoreCase(name)) {
+				found = p;
 			}
 		}
-		return null;
+		return found;
 	}
 
 	public void addProperty(IDataEntityProperty property) {

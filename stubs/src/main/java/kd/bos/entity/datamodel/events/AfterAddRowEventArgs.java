@@ -3,6 +3,9 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.property.EntryProp;
+import kd.bos.mvc.base.BaseModel;
+
 public class AfterAddRowEventArgs extends EventObject {
 	private static final long serialVersionUID = 1L;
 	private final String entryKey;
@@ -16,6 +19,11 @@ public class AfterAddRowEventArgs extends EventObject {
 
 	public String getEntryKey() {
 		return entryKey;
+	}
+
+	/** The entry the rows were added to. */
+	public EntryProp getEntryProp() {
+		return ((BaseModel) getSource()).getType().getEntry(entryKey);
 	}
 
 	public int getInsertRow() {

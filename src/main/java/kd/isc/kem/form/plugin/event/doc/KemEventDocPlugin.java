@@ -59,7 +59,7 @@ public class KemEventDocPlugin extends AbstractTreeListPlugin implements TreeNod
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         buildAnchorCtl();
-        getView().setVisible(Boolean.FALSE, "flexpanelap1,btnnew,btnedit,btndel");
+        getView().setVisible(Boolean.FALSE, "flexpanelap1", "btnnew", "btnedit", "btndel");
     }
 
     @Override

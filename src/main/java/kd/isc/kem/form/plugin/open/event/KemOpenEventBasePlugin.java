@@ -177,6 +177,9 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
 		super.beforeDoOperation(args);
+		if (args.isCancel()) {
+			return;
+		}
 
 		if (args.getSource() instanceof Donothing) {
 			// Both reference operations need a business object, so they are cancelled when none is

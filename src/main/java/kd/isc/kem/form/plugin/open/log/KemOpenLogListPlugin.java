@@ -190,9 +190,9 @@ import kd.isc.kem.core.subscribe.model.NodeOutput;
             } else {
                 getView().showTipNotification(
                         ResManager.loadKDString("执行失败，该订阅可能未启用或已被删除。", "KemLogDetailFormPlugin_8", "isc-kem-formplugin"));
+                failcnt++;
             }
         }
-        // Success is reported whenever nothing threw, even if no target was attempted.
         if (failcnt == 0) {
             getView().showSuccessNotification(
                     ResManager.loadKDString("执行成功。", "KemLogDetailFormPlugin_6", "isc-kem-formplugin"));

@@ -95,6 +95,7 @@ import kd.isc.kem.common.util.KemLicenseUtil;
          // The kem_subscribe ids are collected before the delete runs, because after deletion the
          // kem_sub_open rows that link to them are gone.
          if (evt.getItemKey().equals("tbldel")) {
+             this.getPageCache().remove("subids");
              buildSubIdsForDelete();
          } else if (evt.getItemKey().equals("hisversion")||evt.getItemKey().equals("log")) {
              Object[] pks = this.getSelectedRows().getPrimaryKeyValues();

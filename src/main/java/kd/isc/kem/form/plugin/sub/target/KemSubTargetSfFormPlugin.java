@@ -173,6 +173,7 @@ public class KemSubTargetSfFormPlugin extends AbstractFormPlugin
 				this.getModel().setValue(KEY_SCRIPT, data.get("script_remark"));
 				this.getModel().setValue(KEY_SCRIPT_TAG, data.get(KEY_SCRIPT));
 				if (null != data.get(KEY_PARAMENTRY)) {
+					this.getModel().deleteEntryData(KEY_PARAM_ENTRY);
 					JSONArray paramEntry = data.getJSONArray(KEY_PARAMENTRY);
 					List<JSONObject> childs = new ArrayList<>();
 					// Top-level rows (parentId 0) get a row straight away; child rows are
@@ -337,7 +338,7 @@ public class KemSubTargetSfFormPlugin extends AbstractFormPlugin
 			this.getModel().setValue(KEY_VAR_CATEGORY, row == null ? variable.getCategory() : row.getString(KEY_VAR_CATEGORY), index);
 			this.getModel().setValue(KEY_VAR_TYPE, row == null ? variable.getType() : row.getString(KEY_PARAMTYPE), index);
 			this.getModel().setValue(KEY_VAR_DESC, row == null ? variable.getRemark() : row.getString(KEY_VAR_DESC), index);
-			this.getModel().setValue(KEY_IS_ARRAY, row == null ? variable.isMul() : row.getString(KEY_IS_ARRAY), index);
+			this.getModel().setValue(KEY_IS_ARRAY, row == null ? variable.isMul() : row.getString("isArray"), index);
 			if (row != null) {
 				this.getModel().setValue(KEY_VAR_VALUE, row.getString(KEY_PARAMVALUE), index);
 			}

@@ -1,0 +1,205 @@
+package kd.isc.kem.form.plugin.log;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.control.CodeEdit;
+import kd.bos.logorm.LogORM;
+import kd.bos.mvc.Session;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.kem.core.event.KemEventFactory;
+
+/** Run logs, their detail, node logs and the message queue, played through the host on runs of real subscriptions. */
+class KemLogPluginTest {
+	private HttpServer server;
+	private final AtomicBoolean down = new AtomicBoolean(true);
+	private final Session session = new Session();
+
+	@BeforeEach
+	void start() throws IOException {
+		DB.reset();
+		KemEventFactory.getEventService().clearCache();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/hook", exchange -> {
+			boolean fail = exchange.getRequestURI().getPath().endsWith("flaky") && down.get();
+			exchange.sendResponseHeaders(fail ? 500 : 200, 2);
+			exchange.getResponseBody().write("{}".getBytes());
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@AfterEach
+	void stop() {
+		server.stop(0);
+	}
+
+	@Test
+	void theListShowsOneSubscriptionsRunsOpensThemAndRetriesTheFailedOnes() {
+		long paid = subscribe("notify_paid", "flaky");
+		publish(paid);
+		publish(paid);
+		publish(subscribe("notify_other", "ok"));
+
+		ListView list = (ListView) session.open("kem_log", true, null, Map.of("subid", "notify_paid"));
+		assertEquals(2, list.getRows().size());
+		assertEquals("notify_paid", list.getFilterColumns().get(0).getDefaultValue());
+		list.itemClick("log_detail");
+		assertEquals("tip: 请勾选一条数据。", list.getMessages().get(0));
+		list.link("opdate", 0);
+		assertEquals("kem_log_detail", session.current().getEntityId());
+		list.select(1);
+		list.itemClick("showlog");
+		assertEquals(list.getRows().get(1).getPkValue(), session.current().getModel().getPKValue());
+		assertNull(session.open("kem_log", false, list.getRows().get(1).getPkValue(), Map.of()));
+
+		list.select(0, 1);
+		list.itemClick("reexcute");
+		assertTrue(last(list).startsWith("tip: 存在失败。成功0条，失败"));
+		down.set(false);
+		list.itemClick("reexcute");
+		assertEquals("success: 执行成功。", last(list));
+		assertEquals(6, list.getRows().size());
+
+		ListView all = (ListView) session.open("kem_log", true, null, Map.of());
+		all.select(all.getRows().size() - 1);
+		all.itemClick("reexcute");
+		assertEquals("tip: 状态为失败的数据才可以重试。", last(all));
+	}
+
+	@Test
+	void theDetailShowsTheRunAndRetriesAFailedTarget() {
+		long subId = subscribe("notify_paid", "flaky", "ok");
+		publish(subId);
+		ListView list = (ListView) session.open("kem_log", true, null, Map.of());
+		list.link("opdate", 0);
+		FormView detail = session.current();
+		assertEquals("1", detail.getModel().getValue("evnt_status", 0));
+		assertEquals("1", detail.getModel().getValue("sub_status", 0));
+		assertEquals(List.of("0", "1"), List.of(detail.getModel().getValue("target_status_r", 0), detail.getModel().getValue("target_status_r", 1)));
+		assertEquals(4, ((List<?>) detail.<CustomControl>getControl("customcontrolap").getData().get("datas")).size());
+
+		detail.<CardEntry>getControl("sub_entry").entryRowClick(0);
+		assertTrue(inside(detail).contains("kem_subscribe_layout"));
+		detail.click("boxclose");
+		assertFalse(detail.isVisible("dataflex"));
+
+		CardEntry targets = detail.getControl("target_entry");
+		targets.entryRowClick(0);
+		assertTrue(inside(detail).contains("kem_target_webhook_model"));
+		assertEquals(1, detail.getModel().getEntryRowCount("target_entry_t"));
+		detail.click("reex_target");
+		detail.answer(true);
+		assertEquals("tip: 执行失败。", last(detail));
+		down.set(false);
+		detail.click("reex_target");
+		detail.answer(true);
+		assertEquals("success: 执行成功。", last(detail));
+		assertEquals(2, detail.getModel().getEntryRowCount("target_entry"));
+		assertEquals(3, detail.getModel().getEntryRowCount("target_entry_t"));
+		assertEquals("1", detail.getModel().getValue("target_status_r", 0));
+		detail.click("reex_target");
+		assertEquals("tip: 仅投递失败的情况下可手工重试。", last(detail));
+
+		detail.invokeOperation("detail");
+		assertTrue(session.current().<CodeEdit>getControl("codeinput").getText().contains("\n  \"data\""));
+		detail.itemClick("log");
+		assertEquals("kem_log", session.current().getEntityId());
+		detail.itemClick("reexecute");
+		assertEquals("success: 执行成功。", last(detail));
+		assertEquals(2, LogORM.create().count("kem_log", new QFilter("subid", "=", subId).toArray()));
+
+		DynamicObject sub = BusinessDataServiceHelper.loadSingle(subId, "kem_subscribe");
+		sub.set("status", "A");
+		SaveServiceHelper.save(new DynamicObject[] { sub });
+		detail.itemClick("reexecute");
+		assertEquals("tip: 执行失败，该订阅可能未启用或已被删除。", last(detail));
+	}
+
+	@Test
+	void nodeLogsAndQueueRowsShowTheirDataPrettyPrinted() {
+		long logId = publish(subscribe("notify_paid", "ok"));
+		ListView nodes = (ListView) session.open("kem_nodelog", true, null, Map.of());
+		nodes.link("logid", 0);
+		assertTrue(session.current().<CodeEdit>getControl("codeoutput").getText().contains("\n  \"status\" : true"));
+
+		queue("{\"amount\":20}", logId);
+		queue("not json", null);
+		ListView queue = (ListView) session.open("kem_queue", true, null, Map.of());
+		queue.link("data", 0);
+		FormView row = session.current();
+		assertEquals("{\n  \"amount\" : 20\n}", row.<CodeEdit>getControl("msgdata").getText());
+		assertTrue(row.<CodeEdit>getControl("errormsg").getText().matches("(?s)InstanceId：local\r\nTraceId：\\w+\r\nboom"));
+		queue.link("data", 1);
+		assertEquals("not json", session.current().<CodeEdit>getControl("msgdata").getText());
+		queue.link("subinstanceid", 0);
+		assertEquals(logId, session.current().getFormShowParameter().getCustomParam("Id"));
+	}
+
+	/** A queue row as a user saves it in the queue's bill. */
+	private void queue(String data, Long subInstanceId) {
+		FormView bill = session.open("kem_queue", false, null, Map.of());
+		bill.userSet("data", data, 0);
+		bill.userSet("errmsg", "boom", 0);
+		bill.userSet("subinstanceid", subInstanceId, 0);
+		assertTrue(bill.invokeOperation("save").isSuccess());
+		bill.close();
+	}
+
+	/** A published subscription to a new event, delivering to webhooks on the loopback server. */
+	private long subscribe(String number, String... hooks) {
+		DynamicObject event = BusinessDataServiceHelper.newDynamicObject("kem_event");
+		event.set("number", "order_paid");
+		event.set("name", "订单已支付");
+		event.set("eventtype", "1");
+		SaveServiceHelper.save(new DynamicObject[] { event });
+		DynamicObject sub = BusinessDataServiceHelper.newDynamicObject("kem_subscribe");
+		sub.set("number", number);
+		sub.set("name", number);
+		sub.set("eventid", event);
+		sub.set("status", "B");
+		for (String hook : hooks) {
+			DynamicObject target = sub.getDynamicObjectCollection("target_entry").addNew();
+			target.set("actiontype", "webhook");
+			target.set("actionconfig_tag", "{\"webhookname\":\"" + hook + "\",\"url\":\"http://127.0.0.1:" + server.getAddress().getPort()
+					+ "/hook/" + hook + "\"}");
+		}
+		SaveServiceHelper.save(new DynamicObject[] { sub });
+		return sub.getLong("id");
+	}
+
+	private static long publish(long subId) {
+		return KemEventFactory.getEventService().publishBySubId(subId, Map.of("amount", 20)).get(0).getSubInstanceId();
+	}
+
+	private List<String> inside(FormView view) {
+		return session.inside(view).stream().map(FormView::getEntityId).collect(Collectors.toList());
+	}
+
+	private static String last(FormView view) {
+		return view.getMessages().get(view.getMessages().size() - 1);
+	}
+}

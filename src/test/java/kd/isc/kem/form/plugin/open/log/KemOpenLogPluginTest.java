@@ -1,0 +1,117 @@
+package kd.isc.kem.form.plugin.open.log;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.form.control.CodeEdit;
+import kd.bos.mvc.Session;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.kem.core.event.KemEventFactory;
+
+/** Open-event logs: their list and detail, played through the host on runs of open subscriptions. */
+class KemOpenLogPluginTest {
+	private final Session session = new Session();
+	private final AtomicBoolean down = new AtomicBoolean(true);
+	private HttpServer server;
+
+	@BeforeEach
+	void start() throws IOException {
+		DB.reset();
+		KemEventFactory.getEventService().clearCache();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/hook", exchange -> {
+			boolean fail = exchange.getRequestURI().getPath().endsWith("flaky") && down.getAndSet(false);
+			exchange.sendResponseHeaders(fail ? 500 : 200, 2);
+			exchange.getResponseBody().write("{}".getBytes());
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@AfterEach
+	void stop() {
+		server.stop(0);
+	}
+
+	@Test
+	void theListOpensADetailAndRedeliversFailedRunsOnly() {
+		publish(subscribe("ok"));
+		publish(subscribe("flaky"));
+		ListView list = (ListView) session.open("kem_log_open", true, null, Map.of());
+		assertEquals("tip: 灰度特性（KemOpenEvent）未获得许可，请先申请。", last(list));
+		list.link("opdate", 1);
+		assertEquals(list.getRows().get(1).getPkValue(), session.current().getFormShowParameter().getCustomParam("Id"));
+		list.select(0);
+		list.itemClick("reexcute_target");
+		list.answer(true);
+		assertEquals("tip: 状态为失败才可以重试。", last(list));
+		list.select(1);
+		list.itemClick("reexcute_target");
+		list.answer(true);
+		assertEquals("success: 执行成功。", last(list));
+		assertEquals("1", list.getRows().get(1).getString("status"));
+	}
+
+	@Test
+	void theDetailShowsTheNewestAttemptAndRedeliversAFailedRun() {
+		publish(subscribe("flaky"));
+		ListView list = (ListView) session.open("kem_log_open", true, null, Map.of());
+		list.link("opdate", 0);
+		FormView detail = session.current();
+		assertEquals("订单系统", detail.getModel().getValue("webhookname"));
+		assertTrue(detail.<CodeEdit>getControl("codeeditap").getText().contains("500"));
+		assertEquals("第1次", detail.getModel().getValue("retryseq"));
+		detail.itemClick("reexecute");
+		detail.answer(true);
+		assertEquals("success: 执行成功。", last(detail));
+		assertEquals("1", detail.getModel().getValue("status"));
+		assertEquals("第2次", detail.getModel().getValue("retryseq"));
+		detail.itemClick("reexecute");
+		assertEquals("tip: 状态为失败才可以重试。", last(detail));
+	}
+
+	/** A published subscription of an open subscription, to an open event, delivering to that webhook. */
+	private long subscribe(String hook) {
+		DynamicObject event = BusinessDataServiceHelper.newDynamicObject("kem_event_open");
+		event.set("number", "order_paid");
+		SaveServiceHelper.save(new DynamicObject[] { event });
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/hook/" + hook;
+		DynamicObject sub = BusinessDataServiceHelper.newDynamicObject("kem_subscribe");
+		sub.set("eventid", event.getPkValue());
+		sub.set("status", "B");
+		DynamicObject target = sub.getDynamicObjectCollection("target_entry").addNew();
+		target.set("actiontype", "webhook");
+		target.set("actionconfig_tag", "{\"targetType\":\"webhook\",\"url\":\"" + url + "\"}");
+		SaveServiceHelper.save(new DynamicObject[] { sub });
+		DynamicObject open = BusinessDataServiceHelper.newDynamicObject("kem_sub_open");
+		open.set("webhookname", "订单系统");
+		open.set("webhookurl", url);
+		open.getDynamicObjectCollection("openeventsubdetl").addNew().set("subid", sub);
+		SaveServiceHelper.save(new DynamicObject[] { open });
+		return sub.getLong("id");
+	}
+
+	private static void publish(long subId) {
+		KemEventFactory.getEventService().publishBySubId(subId, Map.of("amount", 20));
+	}
+
+	private static String last(FormView view) {
+		return view.getMessages().get(view.getMessages().size() - 1);
+	}
+}

@@ -1,0 +1,58 @@
+package kd.isc.kem.form.plugin.sub;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.kem.core.event.KemEventFactory;
+
+/** The rows the subscription tests start from, stored directly. */
+public final class SubFixture {
+	public static final long SCRIPT = 1778927783993473024L;
+
+	private SubFixture() {
+	}
+
+	/** A fresh store: sources erp and erp2 of one connection type, crm; the enabled operation event order_saved (orderNo, amount). */
+	public static DynamicObject reset() {
+		DB.reset();
+		KemEventFactory.getEventService().clearCache();
+		DynamicObject type = save("isc_connection_type", "number", "erpconn");
+		save("isc_data_source", "number", "erp", "connection_type", type);
+		save("isc_data_source", "number", "erp2", "connection_type", type);
+		save("isc_data_source", "number", "crm");
+		DynamicObject event = row("kem_event", "number", "order_saved", "name", "订单保存", "datasourceid", "erp", "eventtype", "5", "enable", "1");
+		event.getDynamicObjectCollection("data_entry").addNew().set("paraname", "orderNo");
+		event.getDynamicObjectCollection("data_entry").get(0).set("paratype", "string");
+		event.getDynamicObjectCollection("data_entry").addNew().set("paraname", "amount");
+		event.getDynamicObjectCollection("data_entry").get(1).set("paratype", "decimal");
+		return save(event);
+	}
+
+	/** A subscription of the event with one script target, in that status ("A" draft, "B" published). */
+	public static DynamicObject sub(String number, String status, DynamicObject event) {
+		DynamicObject sub = row("kem_subscribe", "number", number, "name", number, "status", status, "isvid", "kem",
+				"eventid", event, "eventdatasourceid", "erp");
+		DynamicObject target = sub.getDynamicObjectCollection("target_entry").addNew();
+		target.set("actiontype", SCRIPT);
+		target.set("actionconfig_tag", "{\"targetType\":\"script\",\"remark\":\"r\",\"script\":\"$data.orderNo\"}");
+		return save(sub);
+	}
+
+	public static DynamicObject row(String entity, Object... values) {
+		DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+		for (int i = 0; i < values.length; i += 2) {
+			row.set((String) values[i], values[i + 1]);
+		}
+		return row;
+	}
+
+	public static DynamicObject save(String entity, Object... values) {
+		return save(row(entity, values));
+	}
+
+	public static DynamicObject save(DynamicObject row) {
+		SaveServiceHelper.save(new DynamicObject[] { row });
+		return row;
+	}
+}
