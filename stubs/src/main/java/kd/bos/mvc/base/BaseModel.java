@@ -316,7 +316,7 @@ public class BaseModel implements IDataModel {
 	@Override
 	public void deleteEntryData(String entryKey) {
 		getEntryEntity(entryKey).clear();
-		//TMP view.<EntryGrid>getControl(entryKey).selectRows(new int[0], 0);
+		view.<EntryGrid>getControl(entryKey).selectRows(new int[0], 0);
 		currentRows.remove(entryKey);
 	}
 

@@ -367,7 +367,6 @@ public class FormView implements IFormView {
 
 	@Override
 	public void showErrorNotification(String message) {
-		if (message.contains("out of bounds")) new Throwable(message).printStackTrace();
 		message("error", message);
 	}
 

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.CellClickEvent;
@@ -282,6 +283,8 @@ public class KemEventBasePlugin extends AbstractKemEventBasePlugin implements Ce
 	}
 
 	private void buildParamsByJson() {
+		CodeEdit edit = getControl(KEY_CODEEDITAP);
+		edit.setText((String) getModel().getValue(KEY_REQUESTSCRIPT_TAG));
 	}
 
 	/**

@@ -20,7 +20,7 @@ public class KemMsgQueueListPlugin extends AbstractListPlugin {
             // Yields null when the queue row is missing or has no sub-instance, and showLogDetail
             // then does nothing.
             Long subInstanceId = DB.query(ConfigConstant.DB_ROUTE, sql, new Object[]{id},
-                    it -> it.next() ? it.getLong("fsubinstanceid") : null);
+                    it -> it.next() ? (Long) it.getObject("fsubinstanceid") : null);
 
             // Cancels the default link action and opens the log detail for the sub-instance
             // instead.

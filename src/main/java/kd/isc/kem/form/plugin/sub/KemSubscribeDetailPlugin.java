@@ -130,13 +130,13 @@ public class KemSubscribeDetailPlugin extends AbstractBasePlugIn implements RowC
         model.setValue(KEY_NUMBER1, model.getValue(KEY_NUMBER), index);
 
         int index1 = getModel().createNewEntryRow(KEY_SOU_ENTRY);
-        // A trigger type of "1" is event-triggered. Here the event and its data source must both
-        // be set, or the casts and getString calls fail on null. Any other value is shown as a
-        // timed trigger.
+        // A trigger type of "1" is event-triggered; its event must be set, its data source may be
+        // empty. Any other value is shown as a timed trigger.
         if (model.getValue("triggertype").equals("1")) {
             model.setValue("sourcename", ResManager.loadKDString("事件触发", "KemSubscribeDetailPlugin_12", ISC_KEM_FORMPLUGIN), index1);
             model.setValue("evntname", ((DynamicObject) (model.getValue(KEY_EVENTID))).getString("name"), index1);
-            model.setValue("event_type", ((DynamicObject) model.getValue("eventdatasourceid")).getString("name"), index1);
+            DynamicObject source = (DynamicObject) model.getValue("eventdatasourceid");
+            model.setValue("event_type", source == null ? null : source.getString("name"), index1);
         } else {
             model.setValue("sourcename", ResManager.loadKDString("定时触发", "KemSubscribeDetailPlugin_4", ISC_KEM_FORMPLUGIN), index1);
             model.setValue("evntname", "", index1);
@@ -361,11 +361,12 @@ public class KemSubscribeDetailPlugin extends AbstractBasePlugIn implements RowC
         params.put("triggertype", getModel().getValue("triggertype"));
 
         params.put("subId", getModel().getDataEntity().get("id"));
-        // The event and its data source ids are passed only when an event is set. The data source
-        // is then expected to be set too, or the cast result is null and get fails.
+        // The event and its data source ids are passed only when an event is set; the data source
+        // may be empty.
         if (null != getModel().getValue(KEY_EVENTID)) {
             params.put("eventid", ((DynamicObject) getModel().getValue(KEY_EVENTID)).get("id"));
-            params.put("eventdatasourceid", ((DynamicObject) getModel().getValue("eventdatasourceid")).get("id"));
+            DynamicObject source = (DynamicObject) getModel().getValue("eventdatasourceid");
+            params.put("eventdatasourceid", source == null ? null : source.get("id"));
         }
         FormOpener.showForm(this, "kem_subscribe_test", null, params, "test");
     }

@@ -113,6 +113,7 @@ class KemEventBasePluginTest {
 		f.f7("group", 0);
 		assertEquals(2, ((ListView) session.current()).getRows().size());
 		session.current().close();
+		assertEquals("return $data;", open(f.getModel().getPKValue(), null).<CodeEdit>getControl("codeeditap").getText());
 
 		FormView poll = open(null, 3);
 		poll.userSet("number", "poll_evt", 0);

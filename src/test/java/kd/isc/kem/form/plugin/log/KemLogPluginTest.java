@@ -153,8 +153,12 @@ class KemLogPluginTest {
 		FormView row = session.current();
 		assertEquals("{\n  \"amount\" : 20\n}", row.<CodeEdit>getControl("msgdata").getText());
 		assertTrue(row.<CodeEdit>getControl("errormsg").getText().matches("(?s)InstanceId：local\r\nTraceId：\\w+\r\nboom"));
+		row.close();
 		queue.link("data", 1);
 		assertEquals("not json", session.current().<CodeEdit>getControl("msgdata").getText());
+		session.current().close();
+		queue.link("subinstanceid", 1);
+		assertEquals(queue, session.current());
 		queue.link("subinstanceid", 0);
 		assertEquals(logId, session.current().getFormShowParameter().getCustomParam("Id"));
 	}

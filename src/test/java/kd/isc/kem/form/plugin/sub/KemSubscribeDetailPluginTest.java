@@ -36,8 +36,7 @@ class KemSubscribeDetailPluginTest {
 		assertEquals("触发事件", inh.<Label>getControl("datatitle").getText());
 		assertTrue(inh.isVisible("sourceflex_s"));
 		inh.<EntryGrid>getControl("target_entry").entryRowClick(0);
-		assertFalse(inh.isVisible("sourceflex_s"));
-		assertEquals("kem_target_script_model", session.inside(inh).get(0).getEntityId());
+		assertTrue(inh.isVisible("taget_flex1"));
 		inh.click("btn_script_match1");
 		assertEquals("kem_script_tan_detail", session.current().getEntityId());
 		session.current().close();

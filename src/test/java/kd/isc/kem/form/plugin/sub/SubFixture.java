@@ -22,25 +22,28 @@ public final class SubFixture {
 		save("isc_data_source", "number", "erp2", "connection_type", type);
 		save("isc_data_source", "number", "crm");
 		DynamicObject event = row("kem_event", "number", "order_saved", "name", "订单保存", "datasourceid", "erp", "eventtype", "5", "enable", "1");
-		event.getDynamicObjectCollection("data_entry").addNew().set("paraname", "orderNo");
-		event.getDynamicObjectCollection("data_entry").get(0).set("paratype", "string");
-		event.getDynamicObjectCollection("data_entry").addNew().set("paraname", "amount");
-		event.getDynamicObjectCollection("data_entry").get(1).set("paratype", "decimal");
+		add(event, "data_entry", "paraname", "orderNo", "paratype", "string");
+		add(event, "data_entry", "paraname", "amount", "paratype", "decimal");
 		return save(event);
 	}
 
 	/** A subscription of the event with one script target, in that status ("A" draft, "B" published). */
 	public static DynamicObject sub(String number, String status, DynamicObject event) {
-		DynamicObject sub = row("kem_subscribe", "number", number, "name", number, "status", status, "isvid", "kem",
-				"eventid", event, "eventdatasourceid", "erp");
-		DynamicObject target = sub.getDynamicObjectCollection("target_entry").addNew();
-		target.set("actiontype", SCRIPT);
-		target.set("actionconfig_tag", "{\"targetType\":\"script\",\"remark\":\"r\",\"script\":\"$data.orderNo\"}");
+		DynamicObject sub = row("kem_subscribe", "number", number, "name", number, "status", status, "isvid", "kem", "eventid", event);
+		add(sub, "target_entry", "actiontype", SCRIPT, "actionconfig_tag", "{\"targetType\":\"script\",\"remark\":\"r\",\"script\":\"$data.orderNo\"}");
 		return save(sub);
 	}
 
 	public static DynamicObject row(String entity, Object... values) {
-		DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+		return set(BusinessDataServiceHelper.newDynamicObject(entity), values);
+	}
+
+	/** Adds a row to the entry of the object. */
+	public static DynamicObject add(DynamicObject parent, String entry, Object... values) {
+		return set(parent.getDynamicObjectCollection(entry).addNew(), values);
+	}
+
+	private static DynamicObject set(DynamicObject row, Object... values) {
 		for (int i = 0; i < values.length; i += 2) {
 			row.set((String) values[i], values[i + 1]);
 		}

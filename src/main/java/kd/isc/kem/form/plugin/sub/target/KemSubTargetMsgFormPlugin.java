@@ -197,10 +197,10 @@ public class KemSubTargetMsgFormPlugin extends AbstractFormPlugin {
 	@Override
 	public void closedCallBack(ClosedCallBackEvent evt) {
 		super.closedCallBack(evt);
-		if(evt.getActionId().equals(KEY_MSG_TITLE)) {
+		if(evt.getActionId().equals(KEY_MSG_TITLE) && evt.getReturnData() != null) {
 			// 消息标题编辑框
 			this.getModel().setValue(KEY_MSG_TITLE, evt.getReturnData());
-		}else if(evt.getActionId().equals(KEY_MSG_CONTENT)) {
+		}else if(evt.getActionId().equals(KEY_MSG_CONTENT) && evt.getReturnData() != null) {
 			// 消息正文编辑框
 			this.getModel().setValue(KEY_MSG_CONTENT, evt.getReturnData());
 		}else if(evt.getActionId().equals(KEY_PARAM_USER) || evt.getActionId().equals(KEY_PARAM_USER_EXT)) {
