@@ -624,7 +624,8 @@ public class FormView implements IFormView {
 			return result;
 		}
 		confirmedOperation = null;
-		if (("save".equals(opType) || "submit".equals(opType)) && !mustInputFilled()) {
+		boolean checks = ops != null && ops.get(operateKey) instanceof JSONObject && ops.getJSONObject(operateKey).getBooleanValue("mustInput");
+		if (("save".equals(opType) || "submit".equals(opType) || checks) && !mustInputFilled()) {
 			result.setSuccess(false);
 			return result;
 		}
@@ -654,12 +655,26 @@ public class FormView implements IFormView {
 		return result;
 	}
 
-	/** Whether every head field whose control must be filled is; else the user is told which is not. */
+	/** Whether every head field that must be filled (its control says so, or its metadata: "mustInput": true) is; else the user is told which. */
 	private boolean mustInputFilled() {
-		for (Map.Entry<String, Control> c : controls.entrySet()) {
-			Object v = c.getValue().isMustInput() && model.entryOf(c.getKey()) == null ? model.getValue(c.getKey()) : "filled";
+		List<String> names = new ArrayList<>();
+		controls.forEach((key, c) -> {
+			if (c.isMustInput() && model.entryOf(key) == null) {
+				names.add(key);
+			}
+		});
+		JSONObject fields = meta.getJSONObject("fields");
+		if (fields != null) {
+			fields.forEach((key, spec) -> {
+				if (spec instanceof JSONObject && ((JSONObject) spec).getBooleanValue("mustInput")) {
+					names.add(key);
+				}
+			});
+		}
+		for (String name : names) {
+			Object v = model.getValue(name);
 			if (v == null || "".equals(v) || v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).isEmpty()) {
-				showErrorNotification("请填写“" + model.property(c.getKey()).getDisplayName() + "”。");
+				showErrorNotification("请填写“" + model.property(name).getDisplayName() + "”。");
 				return false;
 			}
 		}

@@ -388,6 +388,9 @@ public class ListView extends FormView implements ITreeListView, TreeNodeClickLi
 			refresh();
 		} else if ("close".equals(opType)) {
 			close();
+		} else {
+			// an operation the list does not run itself succeeds on the ticked rows
+			result.getSuccessPkIds().addAll(Arrays.asList(selected.getPrimaryKeyValues()));
 		}
 	}
 

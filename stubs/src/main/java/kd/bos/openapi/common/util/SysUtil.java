@@ -1,8 +1,11 @@
-// Stand-in for the host platform's environment check: production when the setting env.type is "prod".
+// Stand-in for the host platform's environment check: production when the setting env.type (read through
+// ConfigurationUtil, as the plugins read it) is "prod"; unset, it is not.
 package kd.bos.openapi.common.util;
+
+import kd.bos.util.ConfigurationUtil;
 
 public class SysUtil {
 	public static boolean isProdEnv() {
-		return "prod".equals(System.getProperty("env.type"));
+		return "prod".equals(ConfigurationUtil.getString("env.type"));
 	}
 }

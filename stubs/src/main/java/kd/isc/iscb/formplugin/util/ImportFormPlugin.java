@@ -17,7 +17,7 @@ public class ImportFormPlugin extends AbstractFormPlugin {
 		addClickListeners("btnok");
 	}
 
-	/** Imports the file into the entity of the custom parameter "entity", then closes with the number imported. */
+	/** Imports the file into the entity of the custom parameter "entity", refreshes the list and closes with the number imported. */
 	@Override
 	public void click(EventObject evt) {
 		super.click(evt);
@@ -36,6 +36,7 @@ public class ImportFormPlugin extends AbstractFormPlugin {
 			getView().showSuccessNotification(ResManager.loadKDString("已导入{0}条数据。", "ImportFormPlugin_1",
 					"isc-iscb-platform-formplugin", count));
 			getView().returnDataToParent(count);
+			getView().getParentView().invokeOperation("refresh");
 			getView().close();
 		} catch (RuntimeException e) {
 			FormOpener.showErrorMessage(getView(), e);

@@ -8,11 +8,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -81,13 +81,12 @@ public class ExportAndImportFormUtil {
 	private static void addItem(List<Map<String, Object>> items, DynamicObject obj) {
 		String entity = obj.getDataEntityType().getName();
 		Set<String> skip = new HashSet<>(EntityAndFieldsFilter.getIgnoredMap().getOrDefault(entity, Set.of()));
-		for (ExportHandler handler : ServiceLoader.load(ExportHandler.class)) {
-			if (entity.equals(handler.getEntityName())) {
-				skip.addAll(handler.getExcludedFields());
-				List<DynamicObject> refs = handler.getInDirectRefs(obj);
-				if (refs != null) {
-					refs.forEach(ref -> addItem(items, ref));
-				}
+		ExportHandler handler = PostHandlerFactory.newHandler(PostHandlerFactory.getExportHandlers(), entity, ExportHandler.class);
+		if (handler != null) {
+			skip.addAll(handler.getExcludedFields());
+			List<DynamicObject> refs = handler.getInDirectRefs(obj);
+			if (refs != null) {
+				refs.forEach(ref -> addItem(items, ref));
 			}
 		}
 		Map<String, Object> item = new LinkedHashMap<>();
@@ -119,7 +118,8 @@ public class ExportAndImportFormUtil {
 
 	/**
 	 * Imports an export file of the entity: each object goes over the stored one of its id (fields
-	 * not in the file, and ignored fields, keep their stored values; entries are replaced), then
+	 * not in the file, and ignored fields, keep their stored values, in entry rows of the same id
+	 * too; rows not in the file go), then
 	 * the entity's PostHandler runs, the object is saved and its AfterSaveHandler runs. Returns
 	 * the number of objects saved.
 	 */
@@ -158,9 +158,18 @@ public class ExportAndImportFormUtil {
 			}
 			if (field.getValue() instanceof List) {
 				DynamicObjectCollection rows = obj.getDynamicObjectCollection(field.getKey());
+				Map<String, DynamicObject> stored = new HashMap<>();
+				rows.forEach(row -> stored.put(String.valueOf(row.getPkValue()), row));
 				rows.clear();
-				for (Object row : (List<Object>) field.getValue()) {
-					fill(rows.addNew(), (Map<String, Object>) row, skip, prefix + field.getKey() + ".");
+				for (Object o : (List<Object>) field.getValue()) {
+					Map<String, Object> row = (Map<String, Object>) o;
+					DynamicObject target = stored.get(String.valueOf(row.get("id")));
+					if (target != null) {
+						rows.add(target);
+					} else {
+						target = rows.addNew();
+					}
+					fill(target, row, skip, prefix + field.getKey() + ".");
 				}
 			} else {
 				obj.set(field.getKey(), field.getValue());

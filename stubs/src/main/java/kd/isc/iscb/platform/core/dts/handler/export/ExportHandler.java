@@ -1,4 +1,4 @@
-// Stand-in for the integration platform's export hook, found through java.util.ServiceLoader.
+// Stand-in for the integration platform's export hook, registered by entity in PostHandlerFactory.getExportHandlers().
 package kd.isc.iscb.platform.core.dts.handler.export;
 
 import java.util.List;
