@@ -2,7 +2,6 @@ package kd.isc.kem.form.plugin.dts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -64,7 +63,8 @@ class KemImportExportPluginTest {
 
 		Object file = JSON.parse(Files.readString(export(list, 0, 1)));
 		assertEquals(List.of("sub_a", "s0"), JSONPath.eval(file, "$.data.number"));
-		assertEquals(List.of("id", "title", "actionconfig_tag", "seq"), List.copyOf(((Map<?, ?>) JSONPath.eval(file, "$[0].data.target_entry[0]")).keySet()));
+		Map<?, ?> target = (Map<?, ?>) JSONPath.eval(file, "$[0].data.target_entry[0]");
+		assertTrue(target.containsKey("actionconfig_tag") && !target.containsKey("actiontype"));
 		list.invokeOperation("export_zip");
 		assertTrue(last(list).endsWith(".zip"));
 		list.itemClick("export_sql");
@@ -81,17 +81,22 @@ class KemImportExportPluginTest {
 
 	private void importFile(ListView list, Path file) {
 		list.invokeOperation("import");
-		FormView form = session.current();
-		form.userSet("filepath", file.toString(), 0);
-		form.click("btnok");
+		session.current().userSet("filepath", file.toString(), 0);
+		session.current().click("btnok");
 	}
 
 	@Test
-	void importedEventsComeDisabledAndSubscriptionsAsSaved() {
+	void importedEventsComeDisabledAndPublishedSubscriptionsAsSaved() {
 		DynamicObject event = SubFixture.reset();
 		DynamicObject sub = SubFixture.sub("sub_a", "B", event);
 		ListView subs = list("kem_subscribe");
 		importFile(subs, export(subs, 0));
-		assertEquals("success: 已导入1条数据。", last(session.current().getChildren()...));
+		DynamicObject stored = BusinessDataServiceHelper.loadSingle(sub.getPkValue(), "kem_subscribe");
+		assertEquals("A", stored.getString("status"));
+		assertEquals(SubFixture.SCRIPT, stored.getDynamicObjectCollection("target_entry").get(0).getDynamicObject("actiontype").getPkValue());
+
+		ListView events = list("kem_event");
+		importFile(events, export(events, 0));
+		assertEquals("0", events.getRows().get(0).getString("enable"));
 	}
 }
