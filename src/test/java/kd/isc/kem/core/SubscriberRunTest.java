@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
@@ -24,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.sun.net.httpserver.HttpServer;
+import kd.isc.kem.HookServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -48,32 +45,18 @@ class SubscriberRunTest {
 	private static final long WEBHOOK = 1807312232040634368L;
 	private static final long SCRIPT = 1778927783993473024L;
 
-	private HttpServer server;
-	private final List<String> received = new CopyOnWriteArrayList<>();
-	private final List<String> signatures = new CopyOnWriteArrayList<>();
-	private final AtomicBoolean flakyDown = new AtomicBoolean(true);
+	private HookServer server;
 
 	@BeforeEach
 	void start() throws IOException {
 		DB.reset();
 		KemEventFactory.getEventService().clearCache();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/hook", exchange -> {
-			received.add(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
-			signatures.add(exchange.getRequestHeaders().getFirst("X-Kem-Timestamp") + " "
-					+ exchange.getRequestHeaders().getFirst("X-Kem-Signature"));
-			byte[] answer = "{\"ok\":true}".getBytes(UTF_8);
-			boolean down = exchange.getRequestURI().getPath().endsWith("flaky") && flakyDown.get();
-			exchange.sendResponseHeaders(down ? 500 : 200, answer.length);
-			exchange.getResponseBody().write(answer);
-			exchange.close();
-		});
-		server.start();
+		server = new HookServer(false);
 	}
 
 	@AfterEach
 	void stop() {
-		server.stop(0);
+		server.stop();
 	}
 
 	@Test
@@ -94,7 +77,7 @@ class SubscriberRunTest {
 		assertEquals(WEBHOOK, attempt.getLong("actiontypeid"));
 		assertEquals(Map.of("amount", 20),
 				JacksonUtil.readValue(attempt.getString("input_tag"), TargetInput.class).getData().get("originalData"));
-		assertEquals(List.of("{\"amount\":20}"), received);
+		assertEquals(List.of("{\"amount\":20}"), server.received);
 	}
 
 	@Test
@@ -106,7 +89,7 @@ class SubscriberRunTest {
 		DynamicObject sub = nodes.stream().filter(n -> "2".equals(n.getString("nodetype"))).findFirst().get();
 		assertEquals("0", sub.getString("status"));
 		assertEquals(false, JacksonUtil.readValue(sub.getString("output_tag"), NodeOutput.class).isStatus());
-		assertTrue(received.isEmpty());
+		assertTrue(server.received.isEmpty());
 	}
 
 	@Test
@@ -126,7 +109,7 @@ class SubscriberRunTest {
 				.findFirst().get().getString("output_tag"), NodeOutput.class);
 		long targetId = failed.getLong("nodeid");
 		assertThrows(KemException.class, () -> SubscriberManager.retryTarget(logId, subId, subOutput, targetId, 0));
-		flakyDown.set(false);
+		server.down.set(false);
 		SubscriberManager.retryTarget(logId, subId, subOutput, targetId, 0);
 
 		List<DynamicObject> tries = attempts(logId, WEBHOOK);
@@ -148,8 +131,8 @@ class SubscriberRunTest {
 				+ "\",\"encrypttype\":\"1\",\"encryptsecretkey\":\"" + KemSignEncryptHelper.encode(aesKey) + "\"}");
 		publish(subscribe(config), 20);
 
-		String body = received.get(0);
-		String[] sign = signatures.get(0).split(" ");
+		String body = server.received.get(0);
+		String[] sign = server.signatures.get(0).split(" ");
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(signKey.getBytes(UTF_8), "HmacSHA256"));
 		assertEquals(sign[1], Base64.getEncoder().encodeToString(mac.doFinal((sign[0] + "\n" + body).getBytes(UTF_8))));
@@ -184,7 +167,7 @@ class SubscriberRunTest {
 	}
 
 	private String hook(String path) {
-		return "{\"targetType\":\"webhook\",\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/hook/" + path + "\"}";
+		return "{\"targetType\":\"webhook\",\"url\":\"" + server.url(path) + "\"}";
 	}
 
 	private static long publish(long subId, int amount) {

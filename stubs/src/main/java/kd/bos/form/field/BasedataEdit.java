@@ -5,14 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 
-public class BasedataEdit extends Control {
+public class BasedataEdit extends FieldEdit {
 	private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
 	private final List<Consumer<BeforeF7ViewDetailEvent>> viewDetailListeners = new ArrayList<>();
-	private boolean mustInput;
 
 	public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
 		f7Listeners.add(listener);
@@ -28,19 +26,5 @@ public class BasedataEdit extends Control {
 
 	public List<Consumer<BeforeF7ViewDetailEvent>> getViewDetailListeners() {
 		return viewDetailListeners;
-	}
-
-	public void setMustInput(boolean mustInput) {
-		this.mustInput = mustInput;
-	}
-
-	@Override
-	public boolean isMustInput() {
-		return mustInput;
-	}
-
-	@Override
-	public String describe() {
-		return mustInput ? "must input" : null;
 	}
 }

@@ -5,11 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import kd.bos.form.control.Control;
-
-public class ComboEdit extends Control {
+public class ComboEdit extends FieldEdit {
 	private final List<ComboItem> items = new ArrayList<>();
-	private boolean mustInput;
 
 	public void setComboItems(List<ComboItem> comboItems) {
 		items.clear();
@@ -20,18 +17,9 @@ public class ComboEdit extends Control {
 		return items;
 	}
 
-	public void setMustInput(boolean mustInput) {
-		this.mustInput = mustInput;
-	}
-
-	@Override
-	public boolean isMustInput() {
-		return mustInput;
-	}
-
 	@Override
 	public String describe() {
 		String s = items.stream().map(i -> i.getValue() + "=" + i.getCaption()).collect(Collectors.joining(", "));
-		return items.isEmpty() ? (mustInput ? "must input" : null) : "items " + s;
+		return items.isEmpty() ? super.describe() : "items " + s;
 	}
 }

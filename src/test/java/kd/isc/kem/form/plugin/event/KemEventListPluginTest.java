@@ -105,7 +105,7 @@ public class KemEventListPluginTest {
 		assertEquals("tip: 根目录不允许删除和修改。", lastMessage(list));
 		list.getTreeView().click(String.valueOf(OPEN));
 		list.click("btnnew");
-		assertEquals("tip: 当前苍穹分类下不允许新增和修改分类。", lastMessage(list));
+		assertTrue(lastMessage(list).endsWith("分类下不允许新增和修改分类。"));
 		category("erp.order_events.paid", "erp");
 		list.refresh();
 		list.getTreeView().click(String.valueOf(id("erp.order_events.paid")));

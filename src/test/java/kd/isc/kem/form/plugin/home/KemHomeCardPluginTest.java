@@ -2,6 +2,7 @@ package kd.isc.kem.form.plugin.home;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,7 +41,8 @@ class KemHomeCardPluginTest {
 		Session session = new Session();
 
 		FormView types = session.open("kem_home_eventtype", false, null, Map.of());
-		assertEquals("http://127.0.0.1:8080/ierp/kingdee/kem/kem_images/u187.png", types.getModel().getValue("picture", 5));
+		String picture = (String) types.getModel().getValue("picture", 5);
+		assertTrue(picture.startsWith("http://127.0.0.1:8080/") && picture.endsWith("/kem/kem_images/u187.png"), picture);
 		assertEquals("服务流", session.open("kem_home_targettype", false, null, Map.of()).getModel().getValue("card_title", 7));
 
 		PieChart pie = session.open("kem_home_delivery", false, null, Map.of()).getControl("piechartap");

@@ -6,17 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.sun.net.httpserver.HttpServer;
+import kd.isc.kem.HookServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -34,27 +32,19 @@ import kd.isc.kem.core.event.KemEventFactory;
 
 /** Run logs, their detail, node logs and the message queue, played through the host on runs of real subscriptions. */
 class KemLogPluginTest {
-	private HttpServer server;
-	private final AtomicBoolean down = new AtomicBoolean(true);
+	private HookServer server;
 	private final Session session = new Session();
 
 	@BeforeEach
 	void start() throws IOException {
 		DB.reset();
 		KemEventFactory.getEventService().clearCache();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/hook", exchange -> {
-			boolean fail = exchange.getRequestURI().getPath().endsWith("flaky") && down.get();
-			exchange.sendResponseHeaders(fail ? 500 : 200, 2);
-			exchange.getResponseBody().write("{}".getBytes());
-			exchange.close();
-		});
-		server.start();
+		server = new HookServer(false);
 	}
 
 	@AfterEach
 	void stop() {
-		server.stop(0);
+		server.stop();
 	}
 
 	@Test
@@ -79,7 +69,7 @@ class KemLogPluginTest {
 		list.select(0, 1);
 		list.itemClick("reexcute");
 		assertTrue(last(list).startsWith("tip: 存在失败。成功0条，失败"));
-		down.set(false);
+		server.down.set(false);
 		list.itemClick("reexcute");
 		assertEquals("success: 执行成功。", last(list));
 		assertEquals(6, list.getRows().size());
@@ -114,7 +104,7 @@ class KemLogPluginTest {
 		detail.click("reex_target");
 		detail.answer(true);
 		assertEquals("tip: 执行失败。", last(detail));
-		down.set(false);
+		server.down.set(false);
 		detail.click("reex_target");
 		detail.answer(true);
 		assertEquals("success: 执行成功。", last(detail));
@@ -188,8 +178,7 @@ class KemLogPluginTest {
 		for (String hook : hooks) {
 			DynamicObject target = sub.getDynamicObjectCollection("target_entry").addNew();
 			target.set("actiontype", "webhook");
-			target.set("actionconfig_tag", "{\"webhookname\":\"" + hook + "\",\"url\":\"http://127.0.0.1:" + server.getAddress().getPort()
-					+ "/hook/" + hook + "\"}");
+			target.set("actionconfig_tag", "{\"webhookname\":\"" + hook + "\",\"url\":\"" + server.url(hook) + "\"}");
 		}
 		SaveServiceHelper.save(new DynamicObject[] { sub });
 		return sub.getLong("id");

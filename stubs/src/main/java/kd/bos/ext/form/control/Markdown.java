@@ -1,21 +1,7 @@
 // Stand-in for the host platform's markdown control: the text it renders.
 package kd.bos.ext.form.control;
 
-import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
 
-public class Markdown extends Control {
-	private String text;
-
-	public String getText() {
-		return text;
-	}
-
-	public void setText(String text) {
-		this.text = text;
-	}
-
-	@Override
-	public String describe() {
-		return text;
-	}
+public class Markdown extends Label {
 }

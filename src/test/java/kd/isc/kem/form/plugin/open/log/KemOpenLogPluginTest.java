@@ -4,15 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.sun.net.httpserver.HttpServer;
+import kd.isc.kem.HookServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -27,26 +25,18 @@ import kd.isc.kem.core.event.KemEventFactory;
 /** Open-event logs: their list and detail, played through the host on runs of open subscriptions. */
 class KemOpenLogPluginTest {
 	private final Session session = new Session();
-	private final AtomicBoolean down = new AtomicBoolean(true);
-	private HttpServer server;
+	private HookServer server;
 
 	@BeforeEach
 	void start() throws IOException {
 		DB.reset();
 		KemEventFactory.getEventService().clearCache();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/hook", exchange -> {
-			boolean fail = exchange.getRequestURI().getPath().endsWith("flaky") && down.getAndSet(false);
-			exchange.sendResponseHeaders(fail ? 500 : 200, 2);
-			exchange.getResponseBody().write("{}".getBytes());
-			exchange.close();
-		});
-		server.start();
+		server = new HookServer(true);
 	}
 
 	@AfterEach
 	void stop() {
-		server.stop(0);
+		server.stop();
 	}
 
 	@Test
@@ -91,7 +81,7 @@ class KemOpenLogPluginTest {
 		DynamicObject event = BusinessDataServiceHelper.newDynamicObject("kem_event_open");
 		event.set("number", "order_paid");
 		SaveServiceHelper.save(new DynamicObject[] { event });
-		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/hook/" + hook;
+		String url = server.url(hook);
 		DynamicObject sub = BusinessDataServiceHelper.newDynamicObject("kem_subscribe");
 		sub.set("eventid", event.getPkValue());
 		sub.set("status", "B");
