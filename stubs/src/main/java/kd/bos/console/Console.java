@@ -18,6 +18,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -164,7 +165,7 @@ public class Console {
 			if (rest.isEmpty() && cur instanceof ListView) {
 				((ListView) cur).returnSelected();
 			} else {
-				cur.returnDataToParent(rest.isEmpty() ? null : JSON.parse(rest));
+				cur.returnDataToParent(rest.isEmpty() ? null : JSON.parse(rest, Feature.OrderedField));
 				cur.close();
 			}
 			break;
