@@ -21,7 +21,7 @@ class KemActiontypeBasePluginTest {
 		Session session = new Session();
 		FormView restapi = session.open("kem_actiontype", false, 1747936013336003584L, Map.of());
 		assertEquals("restapi", restapi.getModel().getValue("number"));
-		assertFalse(restapi.isEditable("number") || restapi.isEditable("fieldsetpanelap"));
+		assertFalse(restapi.isEditable("number") || restapi.isEditable("actionconfigform"));
 		restapi.itemClick("bar_save");
 		assertEquals("error: bar_save 已禁用", restapi.getMessages().get(0));
 
@@ -29,6 +29,6 @@ class KemActiontypeBasePluginTest {
 		custom.userSet("number", "mytype", 0);
 		custom.itemClick("bar_save");
 		FormView saved = session.open("kem_actiontype", false, custom.getModel().getPKValue(), Map.of());
-		assertTrue(saved.isEditable("number") && saved.isEditable("bar_save"));
+		assertTrue(saved.isEditable("number") && saved.isEditable("actionconfigform") && saved.isEditable("bar_save"));
 	}
 }
