@@ -23,11 +23,12 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.container.Tab;
-import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.list.F7SelectedList;
 import kd.bos.mvc.Session;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -100,10 +101,6 @@ public class Console {
 			String name = a[0].substring(a[0].indexOf('.') + 1);
 			FormView target = view(cur, name);
 			int valueAt = inEntry ? 2 : 1;
-			if (target.getModel().property(name) == null && target.has(name) && target.getControl(name) instanceof CodeEdit) {
-				target.<CodeEdit>getControl(name).setText(a.length > 1 ? a[1] : null);
-				break;
-			}
 			target.userSet(name, value(target, name, a.length > valueAt ? a[valueAt] : null), inEntry ? Integer.parseInt(a[1]) : 0);
 			break;
 		case "addrow":
@@ -128,6 +125,19 @@ public class Console {
 		case "focus":
 			a = split(rest, 2);
 			view(cur, a[0]).<EntryGrid>getControl(a[0]).entryRowClick(Arrays.stream(a[1].split(",")).mapToInt(Integer::parseInt).toArray());
+			break;
+		case "dblclick":
+			a = split(rest, 2);
+			view(cur, a[0]).<EntryGrid>getControl(a[0]).entryRowDoubleClick(Integer.parseInt(a[1]));
+			break;
+		case "custom":
+			String[] c = split(rest, 3);
+			FormView shown = view(cur, c[0]);
+			shown.fire(p -> p.customEvent(new CustomEventArgs(shown.getControl(c[0]), c[0], c[1], c[2])));
+			break;
+		case "remove":
+			a = split(rest, 0);
+			view(cur, a[0]).<F7SelectedList>getControl(a[0]).remove(a.length > 1 ? a[1] : null);
 			break;
 		case "cell":
 			a = split(rest, 3);

@@ -20,10 +20,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		return type;
 	}
 
-	/** Adds a new row of this collection's type and returns it. */
+	/** Adds a new row of this collection's type, numbered like the model's rows (seq from 1), and returns it. */
 	public DynamicObject addNew() {
 		DynamicObject row = new DynamicObject(type);
 		add(row);
+		if (row.containsProperty("seq")) {
+			row.set("seq", size());
+		}
 		return row;
 	}
 }

@@ -67,6 +67,13 @@ public class EntryGrid extends AbstractGrid {
 		new ArrayList<>(rowListeners).forEach(l -> l.entryRowClick(e));
 	}
 
+	/** The user double-clicks a row: it becomes the selected, current row. */
+	public void entryRowDoubleClick(int row) {
+		selectRows(row);
+		RowClickEvent e = new RowClickEvent(this, row);
+		new ArrayList<>(rowListeners).forEach(l -> l.entryRowDoubleClick(e));
+	}
+
 	/** The user clicks a cell of a row. */
 	public void cellClick(int row, String fieldKey) {
 		selectRows(row);

@@ -44,6 +44,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -322,8 +323,19 @@ public class FormView implements IFormView {
 		return !locked && enabled(key);
 	}
 
+	/** Enabled unless a plugin disabled it, or its metadata locks it by design ("locked": true) and no plugin enabled it. */
 	private boolean enabled(String key) {
-		return enabled.getOrDefault(key, Boolean.TRUE) && panelsOf(key).stream().allMatch(this::enabled);
+		return enabled.getOrDefault(key, !lockedByDesign(key)) && panelsOf(key).stream().allMatch(this::enabled);
+	}
+
+	private boolean lockedByDesign(String key) {
+		for (String part : new String[] { "fields", "controls" }) {
+			JSONObject specs = meta.getJSONObject(part);
+			if (specs != null && specs.get(key) instanceof JSONObject && specs.getJSONObject(key).getBooleanValue("locked")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private List<String> panelsOf(String key) {
@@ -529,13 +541,16 @@ public class FormView implements IFormView {
 	/** The user sets a field (an entry's in that row, which becomes the current row): refused when the field is hidden or locked. */
 	public void userSet(String field, Object value, int row) {
 		String entry = model.entryOf(field);
-		if (model.property(field) == null) {
+		boolean codeEdit = model.property(field) == null && has(field) && getControl(field) instanceof CodeEdit;
+		if (model.property(field) == null && !codeEdit) {
 			throw new IllegalArgumentException("no field " + field + " on " + getEntityId());
 		}
 		if (!isVisible(field) || entry != null && !isVisible(entry)) {
 			showErrorNotification(field + " 不可见");
 		} else if (!isEditable(field) || entry != null && !isEditable(entry)) {
 			showErrorNotification(field + " 已锁定，不能修改");
+		} else if (codeEdit) {
+			this.<CodeEdit>getControl(field).setText((String) value);
 		} else {
 			if (entry != null) {
 				model.setEntryCurrentRowIndex(entry, row);

@@ -357,6 +357,9 @@ public class KemEventBasePlugin extends AbstractKemEventBasePlugin implements Ce
 	 * @param data 选择字段界面返回的数据
 	 */
 	private void buildParamEntry(Object data) {
+		for (Object row : (List<?>) ((Map<?, ?>) data).get("resultList")) {
+			buildTreeRow(((Map<?, ?>) row).get("full_number").toString(), (Map<?, ?>) row);
+		}
 		this.getView().updateView("data_entry");
 	}
 	

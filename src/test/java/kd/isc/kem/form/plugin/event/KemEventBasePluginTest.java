@@ -181,12 +181,15 @@ class KemEventBasePluginTest {
 		picker.invokeOperation("deleteentry");
 		picker.click("btnok");
 		assertEquals(List.of("customer@1", "customer.name@2"), params(f));
+		f.invokeOperation("getprop");
+		session.current().<EntryGrid>getControl("entryentity").entryRowDoubleClick(1);
+		assertEquals("billno", f.getModel().getValue("paraname", 2));
 		assertTrue(f.invokeOperation("save").isSuccess());
 
 		FormView again = open(f.getModel().getPKValue(), null);
 		assertEquals("save,audit", again.getModel().getValue("isc_operation"));
 		assertEquals(List.of("save", "audit"), items(again));
-		assertEquals(2, again.getModel().getEntryRowCount("data_entry"));
+		assertEquals(3, again.getModel().getEntryRowCount("data_entry"));
 	}
 
 	private static List<String> items(FormView f) {
@@ -197,12 +200,16 @@ class KemEventBasePluginTest {
 	void parameterDialogsFillTheirCells() {
 		FormView f = open(null, 2);
 		f.invokeOperation("jsonimport");
-		session.current().returnDataToParent(JSON.parse("{\"orderNo\":\"SO1\",\"customer\":{\"id\":7}}"));
+		session.current().returnDataToParent(JSON.parse("{\"orderNo\":\"SO1\",\"customer\":{\"1d\":7}}"));
 		session.current().close();
-		assertEquals(List.of("orderNo", "customer", "id"), f.getModel().getEntryEntity("data_entry").stream()
+		f.userSet("number", "shipped", 0);
+		assertEquals("error: 请填写“数据源”。", saveRefused(f));
+		f.userSet("datasourceid", "erp", 0);
+		assertEquals("tip: 事件参数第3行，参数仅支持字母、数字和下划线，且只能以字母开头。", saveRefused(f));
+		assertEquals(List.of("orderNo", "customer", "1d"), f.getModel().getEntryEntity("data_entry").stream()
 				.map(r -> r.getString("paraname")).collect(Collectors.toList()));
 		f.invokeOperation("preview");
-		assertEquals("{\"orderNo\":\"demo\",\"customer\":{\"id\":7}}",
+		assertEquals("{\"orderNo\":\"demo\",\"customer\":{\"1d\":7}}",
 				JSON.toJSONString(JSON.parse(session.current().<CodeEdit>getControl("codeeditap").getText())));
 		session.current().close();
 
@@ -216,7 +223,7 @@ class KemEventBasePluginTest {
 				.map(r -> r.getString("req_b_param_value")).collect(Collectors.toList()));
 
 		f.click("close");
-		assertFalse(f.isVisible("api_script") || f.isVisible("close"));
+		assertFalse(f.isVisible("api_script") || f.isVisible("close") || f.isVisible("codeeditap"));
 		f.click("open");
 		assertTrue(f.isVisible("api_script") && f.isVisible("close") && !f.isVisible("open"));
 	}

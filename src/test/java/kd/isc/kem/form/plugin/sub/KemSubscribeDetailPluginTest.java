@@ -39,6 +39,7 @@ class KemSubscribeDetailPluginTest {
 		assertTrue(inh.isVisible("taget_flex1"));
 		inh.click("btn_script_match1");
 		assertEquals("kem_script_tan_detail", session.current().getEntityId());
+		assertFalse(session.current().isEditable("remark") || session.current().isEditable("codeeditap"));
 		session.current().close();
 		inh.getModel().setValue("isvid", "other");
 		inh.itemClick("modify");
