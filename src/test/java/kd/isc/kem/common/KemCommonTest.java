@@ -46,7 +46,6 @@ class KemCommonTest {
 		assertNull(ParamType.Integer.validator("paraname", List.of("1", "b"), true));
 		assertNull(ParamType.Integer.validator("paraname", 1, true));
 		assertEquals(List.of(1), ParamType.Integer.getExample(true));
-		assertEquals(ParamType.Struct, ParamType.getParamType("ENTRIES"));
 		assertEquals(ParamType.Any, ParamType.getParamType("no such type"));
 	}
 

@@ -501,13 +501,6 @@ public class Store {
 		return run(sql, params, handler);
 	}
 
-	/** Runs an insert, update, delete or DDL statement with parameters; returns the rows changed. */
-	public static synchronized int execute(String sql, Object[] params) {
-		start();
-		ensureTablesOf(sql);
-		return update(sql, params);
-	}
-
 	private static <T> T run(String sql, Object[] params, ResultSetHandler<T> handler) {
 		try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
 			return handler.handle(rs);

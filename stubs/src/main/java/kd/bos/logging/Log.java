@@ -4,11 +4,7 @@ package kd.bos.logging;
 public interface Log {
 	void info(String message);
 
-	void warn(String message);
-
 	void warn(Throwable t);
-
-	void error(String message);
 
 	void error(String message, Throwable t);
 

@@ -15,18 +15,8 @@ public class LogFactory {
 			}
 
 			@Override
-			public void warn(String message) {
-				write("WARN", message, null);
-			}
-
-			@Override
 			public void warn(Throwable t) {
 				write("WARN", null, t);
-			}
-
-			@Override
-			public void error(String message) {
-				write("ERROR", message, null);
 			}
 
 			@Override

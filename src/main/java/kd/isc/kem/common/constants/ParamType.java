@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -34,16 +33,6 @@ public enum ParamType {
 
 	private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
-	/**
-	 * Other spellings met in stored rows and in the types of outside systems, lower case.
-	 */
-	private static final Map<String, ParamType> ALIASES = Map.ofEntries(Map.entry("字符串", String),
-			Map.entry("int", Integer), Map.entry("bigint", Long), Map.entry("bigdecimal", Decimal),
-			Map.entry("number", Decimal), Map.entry("date", DateTime), Map.entry("timestamp", DateTime),
-			Map.entry("ref", Struct), Map.entry("entries", Struct), Map.entry("dynamicobject", Struct),
-			Map.entry("mulilang", Multilingual), Map.entry("ml_string", Multilingual),
-			Map.entry("unknown", Any));
-
 	private final String type;
 	private final MultiLangEnumBridge typeName;
 	private final Object example;
@@ -63,19 +52,16 @@ public enum ParamType {
 	}
 
 	/**
-	 * Finds the type of a stored code, ignoring case and accepting the known aliases. Never null:
-	 * an empty or unknown code gives Any.
+	 * Finds the type of a stored code (DataTypeUtil.convertType gives the codes), ignoring case.
+	 * Never null: an empty or unknown code gives Any.
 	 */
 	public static ParamType getParamType(String code) {
-		if (code == null) {
-			return Any;
-		}
 		for (ParamType t : values()) {
-			if (t.type.equalsIgnoreCase(code) || t.name().equalsIgnoreCase(code)) {
+			if (t.type.equalsIgnoreCase(code)) {
 				return t;
 			}
 		}
-		return ALIASES.getOrDefault(code.toLowerCase(Locale.ROOT), Any);
+		return Any;
 	}
 
 	/**

@@ -4,10 +4,7 @@ package kd.isc.kem.core.event;
  * What publishing an event started: one subscription run, known by the id of its kem_log row.
  */
 public class EventPubInfo {
-	private Long subInstanceId;
-
-	public EventPubInfo() {
-	}
+	private final Long subInstanceId;
 
 	public EventPubInfo(Long subInstanceId) {
 		this.subInstanceId = subInstanceId;
@@ -16,9 +13,5 @@ public class EventPubInfo {
 	/** The kem_log id of the run. */
 	public Long getSubInstanceId() {
 		return subInstanceId;
-	}
-
-	public void setSubInstanceId(Long subInstanceId) {
-		this.subInstanceId = subInstanceId;
 	}
 }

@@ -5,26 +5,17 @@ import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
 	private static final long serialVersionUID = 1L;
-	private boolean checkDataChange = true;
 	private boolean cancel;
 
 	public BeforeClosedEvent(Object source) {
 		super(source);
 	}
 
-	public boolean isCheckDataChange() {
-		return checkDataChange;
-	}
-
+	/** The stand-in never asks about unsaved changes before closing, so there is nothing to turn off. */
 	public void setCheckDataChange(boolean checkDataChange) {
-		this.checkDataChange = checkDataChange;
 	}
 
 	public boolean isCancel() {
 		return cancel;
-	}
-
-	public void setCancel(boolean cancel) {
-		this.cancel = cancel;
 	}
 }

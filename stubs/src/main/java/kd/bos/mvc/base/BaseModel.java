@@ -149,7 +149,7 @@ public class BaseModel implements IDataModel {
 		if (target == data) {
 			updateLongNumber();
 		}
-		view.firePropertyChanged(new PropertyChangedArgs(prop, new ChangeData[] { new ChangeData(target, target == data ? 0 : rowIndex, old, now) }));
+		view.firePropertyChanged(new PropertyChangedArgs(prop, new ChangeData[] { new ChangeData(now) }));
 	}
 
 	private DynamicObject target(String name, int rowIndex) {

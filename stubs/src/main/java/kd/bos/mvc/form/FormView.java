@@ -205,14 +205,6 @@ public class FormView implements IFormView {
 		fire(p -> p.propertyChanged(e));
 	}
 
-	public Session getSession() {
-		return session;
-	}
-
-	public List<AbstractFormPlugin> getPlugins() {
-		return plugins;
-	}
-
 	public JSONObject getMeta() {
 		return meta;
 	}
@@ -339,10 +331,6 @@ public class FormView implements IFormView {
 		return holders;
 	}
 
-	public boolean isLocked() {
-		return locked;
-	}
-
 	// ---- messages ----
 
 	protected void message(String kind, String text) {
@@ -394,10 +382,6 @@ public class FormView implements IFormView {
 		confirm = callBack;
 		askingOperation = null;
 		message("confirm", message + (detail == null ? "" : " (" + detail + ")") + " [answer yes|no]");
-	}
-
-	public ConfirmCallBackListener getConfirm() {
-		return confirm;
 	}
 
 	/** The user answers the pending confirmation: its plugin, or every plugin when it names none, is told. */
@@ -559,7 +543,7 @@ public class FormView implements IFormView {
 		ListShowParameter list = ShowFormHelper.createShowListForm(entity, prop instanceof MulBasedataProp);
 		list.setF7Target(field, row);
 		BasedataEdit edit = getControl(field);
-		BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, list);
+		BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, list);
 		edit.getF7Listeners().forEach(l -> l.beforeF7Select(e));
 		if (!e.isCancel()) {
 			showForm(list);

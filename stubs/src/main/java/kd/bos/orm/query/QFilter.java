@@ -1,5 +1,5 @@
-// Stand-in for the host platform's query filter: "property op value" conditions joined with and/or
-// (left to right), evaluated in memory over rows. A dotted property goes through references and entries;
+// Stand-in for the host platform's query filter: "property op value" conditions joined with and,
+// evaluated in memory over rows. A dotted property goes through references and entries;
 // over an entry's rows a condition holds when it holds for one of them.
 package kd.bos.orm.query;
 
@@ -22,7 +22,7 @@ public class QFilter {
 	private final String property;
 	private final String cp;
 	private final Object value;
-	private final List<Object[]> nests = new ArrayList<>();
+	private final List<QFilter> nests = new ArrayList<>();
 
 	public QFilter(String property, String cp, Object value) {
 		this.property = property;
@@ -30,34 +30,13 @@ public class QFilter {
 		this.value = value;
 	}
 
-	public String getProperty() {
-		return property;
-	}
-
-	public String getCP() {
-		return cp;
-	}
-
-	public Object getValue() {
-		return value;
-	}
-
 	public QFilter and(QFilter other) {
-		nests.add(new Object[] { "and", other });
+		nests.add(other);
 		return this;
 	}
 
 	public QFilter and(String property, String cp, Object value) {
 		return and(new QFilter(property, cp, value));
-	}
-
-	public QFilter or(QFilter other) {
-		nests.add(new Object[] { "or", other });
-		return this;
-	}
-
-	public QFilter or(String property, String cp, Object value) {
-		return or(new QFilter(property, cp, value));
 	}
 
 	public QFilter[] toArray() {
@@ -68,23 +47,17 @@ public class QFilter {
 	public List<String> getProperties() {
 		List<String> names = new ArrayList<>();
 		names.add(property);
-		for (Object[] nest : nests) {
-			names.addAll(((QFilter) nest[1]).getProperties());
+		for (QFilter nest : nests) {
+			names.addAll(nest.getProperties());
 		}
 		return names;
-	}
-
-	/** Whether the row (a stored object or a flat query row) passes. */
-	public boolean test(DynamicObject row) {
-		return test(row, Collections.emptyMap());
 	}
 
 	/** Whether the row passes, reading the entries named in entryRows from that one row of each. */
 	public boolean test(DynamicObject row, Map<String, DynamicObject> entryRows) {
 		boolean result = holds(row, entryRows);
-		for (Object[] nest : nests) {
-			QFilter other = (QFilter) nest[1];
-			result = "and".equals(nest[0]) ? result && other.test(row, entryRows) : result || other.test(row, entryRows);
+		for (QFilter nest : nests) {
+			result = result && nest.test(row, entryRows);
 		}
 		return result;
 	}
@@ -278,8 +251,8 @@ public class QFilter {
 	@Override
 	public String toString() {
 		StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
-		for (Object[] nest : nests) {
-			text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
+		for (QFilter nest : nests) {
+			text.append(" and (").append(nest).append(')');
 		}
 		return text.toString();
 	}

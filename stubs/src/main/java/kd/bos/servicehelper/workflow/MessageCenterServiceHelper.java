@@ -1,10 +1,7 @@
-// Stand-in for the host platform's message centre: its channels, and the messages sent, kept in a list the
-// console prints.
+// Stand-in for the host platform's message centre: its channels, and a send that delivers nothing and
+// returns a new message id.
 package kd.bos.servicehelper.workflow;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,12 +10,6 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.id.ID;
 
 public class MessageCenterServiceHelper {
-	/** One message sent: channel key, title, content and the receivers' user ids. */
-	public record SentMessage(long id, String channel, String title, String content, List<Object> userIds, Date sendTime) {
-	}
-
-	private static final List<SentMessage> SENT = Collections.synchronizedList(new ArrayList<>());
-
 	/** The enabled channels: key to shown name. */
 	public static Map<String, Object> getEnableChannel() {
 		Map<String, Object> channels = new LinkedHashMap<>();
@@ -28,15 +19,8 @@ public class MessageCenterServiceHelper {
 		return channels;
 	}
 
-	/** Sends (keeps) a message; returns its id. */
+	/** Sends a message (here it goes nowhere); returns its id. */
 	public static long sendMessage(String channel, String title, String content, List<Object> userIds) {
-		SentMessage message = new SentMessage(ID.genLongId(), channel, title, content, new ArrayList<>(userIds), new Date());
-		SENT.add(message);
-		return message.id();
-	}
-
-	/** The messages sent since the start or the last DB.reset(), oldest first. */
-	public static List<SentMessage> getSentMessages() {
-		return SENT;
+		return ID.genLongId();
 	}
 }

@@ -5,17 +5,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import javax.script.Bindings;
-import javax.script.ScriptEngine;
-import javax.script.ScriptException;
-
-import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
-
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.isc.kem.common.exception.KemException;
+import kd.isc.kem.core.subscribe.handler.KemScript;
 
 /**
  * The condition rows of a subscription as one JavaScript expression, and its evaluation.
@@ -32,8 +27,6 @@ public final class FilterDefinition {
 	private static final String ISC_KEM_FORMPLUGIN = "isc-kem-formplugin";
 	private static final Pattern IDENTIFIER = Pattern.compile("[\\p{L}_$][\\p{L}\\p{N}_$]*");
 	private static final Pattern NUMBER = Pattern.compile("-?(0|[1-9]\\d*)(\\.\\d+)?");
-
-	private static ScriptEngine engine;
 
 	private FilterDefinition() {
 	}
@@ -63,17 +56,8 @@ public final class FilterDefinition {
 	 * Evaluates a rule script; each entry of vars is a variable of the script, e.g. "$data" the
 	 * event payload and "$event" the event header. True only when the script gives true.
 	 */
-	public static synchronized boolean match(String script, Map<String, Object> vars) {
-		if (engine == null) {
-			engine = new NashornScriptEngineFactory().getScriptEngine();
-		}
-		Bindings bindings = engine.createBindings();
-		bindings.putAll(vars);
-		try {
-			return Boolean.TRUE.equals(engine.eval(script, bindings));
-		} catch (ScriptException e) {
-			throw new KemException(e, ISC_KEM_FORMPLUGIN, "订阅规则执行失败：{0}", e.getMessage());
-		}
+	public static boolean match(String script, Map<String, Object> vars) {
+		return Boolean.TRUE.equals(KemScript.eval(script, vars));
 	}
 
 	private static String term(String name, String type, String value) {
@@ -142,7 +126,7 @@ public final class FilterDefinition {
 
 	/** A list value is a comma separated literal; a variable or script value must give an array. */
 	private static String in(String x, String raw, String v) {
-		String text = literalText(raw);
+		String text = KemScript.literalText(raw);
 		if (text == null) {
 			return "Array.prototype.some.call(" + v + ", function (e) { return e == " + x + "; })";
 		}
@@ -157,32 +141,13 @@ public final class FilterDefinition {
 		if (value == null || value.isEmpty()) {
 			return "null";
 		}
-		if (isScript(value)) {
+		if (KemScript.isScript(value)) {
 			return "(" + value.substring(2, value.length() - 2) + ")";
 		}
-		if (isVariable(value)) {
+		if (KemScript.isVariable(value)) {
 			return path(value.substring(2, value.length() - 1).trim());
 		}
-		return literal(literalText(value));
-	}
-
-	/** The text of a literal value (without its quotes), or null for a variable or script. */
-	private static String literalText(String value) {
-		if (value == null || isScript(value) || isVariable(value)) {
-			return null;
-		}
-		if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
-			return value.substring(1, value.length() - 1);
-		}
-		return value;
-	}
-
-	private static boolean isScript(String value) {
-		return value.length() >= 4 && value.startsWith("<%") && value.endsWith("%>");
-	}
-
-	private static boolean isVariable(String value) {
-		return value.length() >= 3 && value.startsWith("#{") && value.endsWith("}");
+		return literal(KemScript.literalText(value));
 	}
 
 	private static String literal(String text) {

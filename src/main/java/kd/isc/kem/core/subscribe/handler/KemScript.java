@@ -49,16 +49,34 @@ public final class KemScript {
 		if (value == null || value.isEmpty()) {
 			return null;
 		}
-		if (value.length() >= 4 && value.startsWith("<%") && value.endsWith("%>")) {
+		if (isScript(value)) {
 			return eval(value.substring(2, value.length() - 2), vars);
 		}
-		if (value.length() >= 3 && value.startsWith("#{") && value.endsWith("}")) {
+		if (isVariable(value)) {
 			return path(value.substring(2, value.length() - 1).trim(), vars);
+		}
+		return literalText(value);
+	}
+
+	/** The text of a literal value (without its quotes), or null for a variable or script. */
+	public static String literalText(String value) {
+		if (value == null || isScript(value) || isVariable(value)) {
+			return null;
 		}
 		if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
 			return value.substring(1, value.length() - 1);
 		}
 		return value;
+	}
+
+	/** Whether a formatted value is a script, <%expr%>. */
+	public static boolean isScript(String value) {
+		return value.length() >= 4 && value.startsWith("<%") && value.endsWith("%>");
+	}
+
+	/** Whether a formatted value is a variable, #{$data.x}. */
+	public static boolean isVariable(String value) {
+		return value.length() >= 3 && value.startsWith("#{") && value.endsWith("}");
 	}
 
 	/** The text with each #{$data.x} replaced by that variable's value. */

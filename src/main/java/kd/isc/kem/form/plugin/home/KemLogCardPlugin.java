@@ -60,7 +60,7 @@ public class KemLogCardPlugin extends AbstractFormPlugin
         getView().showTipNotification(ResManager.loadKDString("请选择当前日期之前日期", "KemLogCardPlugin_0", "isc-kem-formplugin", new Object[0]));
         KemCustomChartHelper.drawChart(customchart, null, null, 7, 14);
       }
-      else if (days.longValue() > 14L || days.longValue() < 0L) {
+      else if (days.longValue() > 14L) {
         getView().showTipNotification(ResManager.loadKDString("请选择少于15日", "KemLogCardPlugin_1", "isc-kem-formplugin", new Object[0]));
         KemCustomChartHelper.drawChart(customchart, null, null, 7, 14);
       } else {

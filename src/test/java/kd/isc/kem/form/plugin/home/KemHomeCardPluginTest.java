@@ -52,8 +52,8 @@ class KemHomeCardPluginTest {
 		List<Double> today = trend.<PointLineChart>getControl("pointlinechartap").getSeries().stream()
 				.map(s -> s.getData()[s.getData().length - 1]).collect(Collectors.toList());
 		assertEquals(List.of(1.0, 2.0, 1.0), today);
-		trend.userSet("datestart", "2000-01-10", 0);
-		trend.userSet("dateend", "2000-01-01", 0);
+		trend.userSet("datestart", "2000-01-01", 0);
+		trend.userSet("dateend", "2000-01-20", 0);
 		assertEquals("tip: 请选择少于15日", trend.getMessages().get(trend.getMessages().size() - 1));
 
 		FormView runtime = session.open("kem_home_runtime", false, null, Map.of());

@@ -12,23 +12,17 @@ import kd.bos.orm.query.QFilter;
 public class BeforeF7SelectEvent extends EventObject {
 	private static final long serialVersionUID = 1L;
 	private final IDataEntityProperty property;
-	private final int row;
 	private final ListShowParameter formShowParameter;
 	private boolean cancel;
 
-	public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, ListShowParameter formShowParameter) {
+	public BeforeF7SelectEvent(Object source, IDataEntityProperty property, ListShowParameter formShowParameter) {
 		super(source);
 		this.property = property;
-		this.row = row;
 		this.formShowParameter = formShowParameter;
 	}
 
 	public IDataEntityProperty getProperty() {
 		return property;
-	}
-
-	public int getRow() {
-		return row;
 	}
 
 	public FormShowParameter getFormShowParameter() {
@@ -46,9 +40,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
 	public boolean isCancel() {
 		return cancel;
-	}
-
-	public void setCancel(boolean cancel) {
-		this.cancel = cancel;
 	}
 }

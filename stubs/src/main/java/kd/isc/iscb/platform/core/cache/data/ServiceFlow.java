@@ -1,10 +1,8 @@
 // Stand-in for the integration platform's service flows: isc_service_flow records read from the store,
-// and a start that only records the call (no flow engine here).
+// and a start that only checks the flow is there (no flow engine here).
 package kd.isc.iscb.platform.core.cache.data;
 
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -12,12 +10,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.util.except.IscBizException;
 
 public class ServiceFlow {
-	/** One recorded start: the flow and the inputs it was given. */
-	public record Start(long flowId, Map<String, Object> inputs) {
-	}
-
-	private static final List<Start> STARTS = new CopyOnWriteArrayList<>();
-
 	private ServiceFlow() {
 	}
 
@@ -39,18 +31,12 @@ public class ServiceFlow {
 		return flow;
 	}
 
-	/** Starts the flow: records the start and returns the inputs. Throws IscBizException for an unknown flow. */
+	/** Starts the flow: returns the inputs. Throws IscBizException for an unknown flow. */
 	public static Map<String, Object> start(long flowId, Map<String, Object> inputs) {
 		if (BusinessDataServiceHelper.loadSingle(flowId, "isc_service_flow") == null) {
 			throw new IscBizException(ResManager.loadKDString("服务流程（{0}）不存在。", "ServiceFlow_0",
 					"isc-iscb-platform-core", flowId));
 		}
-		STARTS.add(new Start(flowId, inputs));
 		return inputs;
-	}
-
-	/** The starts so far, oldest first; a live list (tests may clear it). */
-	public static List<Start> getStarts() {
-		return STARTS;
 	}
 }
