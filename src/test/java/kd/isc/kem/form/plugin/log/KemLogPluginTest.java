@@ -1,5 +1,8 @@
 package kd.isc.kem.form.plugin.log;
 
+import static kd.isc.kem.form.plugin.sub.SubFixture.publish;
+import static kd.isc.kem.form.plugin.sub.SubFixture.sub;
+import static kd.isc.kem.form.plugin.sub.SubFixture.webhook;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import kd.isc.kem.HookServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.CodeEdit;
@@ -26,19 +28,17 @@ import kd.bos.mvc.Session;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.isc.kem.core.event.KemEventFactory;
+import kd.isc.kem.form.plugin.sub.SubFixture;
 
 /** Run logs, their detail, node logs and the message queue, played through the host on runs of real subscriptions. */
 class KemLogPluginTest {
 	private HookServer server;
+	private DynamicObject event;
 	private final Session session = new Session();
 
 	@BeforeEach
 	void start() throws IOException {
-		DB.reset();
-		KemEventFactory.getEventService().clearCache();
+		event = SubFixture.reset();
 		server = new HookServer(false);
 	}
 
@@ -49,10 +49,10 @@ class KemLogPluginTest {
 
 	@Test
 	void theListShowsOneSubscriptionsRunsOpensThemAndRetriesTheFailedOnes() {
-		long paid = subscribe("notify_paid", "flaky");
-		publish(paid);
-		publish(paid);
-		publish(subscribe("notify_other", "ok"));
+		DynamicObject paid = sub("notify_paid", "B", event, webhook(server, "flaky"));
+		publish(paid, 20);
+		publish(paid, 20);
+		publish(sub("notify_other", "B", event, webhook(server, "ok")), 20);
 
 		ListView list = (ListView) session.open("kem_log", true, null, Map.of("subid", "notify_paid"));
 		assertEquals(2, list.getRows().size());
@@ -82,8 +82,8 @@ class KemLogPluginTest {
 
 	@Test
 	void theDetailShowsTheRunAndRetriesAFailedTarget() {
-		long subId = subscribe("notify_paid", "flaky", "ok");
-		publish(subId);
+		DynamicObject sub = sub("notify_paid", "B", event, webhook(server, "flaky"), webhook(server, "ok"));
+		publish(sub, 20);
 		ListView list = (ListView) session.open("kem_log", true, null, Map.of());
 		list.link("opdate", 0);
 		FormView detail = session.current();
@@ -120,18 +120,17 @@ class KemLogPluginTest {
 		assertEquals("kem_log", session.current().getEntityId());
 		detail.itemClick("reexecute");
 		assertEquals("success: 执行成功。", last(detail));
-		assertEquals(2, LogORM.create().count("kem_log", new QFilter("subid", "=", subId).toArray()));
+		assertEquals(2, LogORM.create().count("kem_log", new QFilter("subid", "=", sub.getPkValue()).toArray()));
 
-		DynamicObject sub = BusinessDataServiceHelper.loadSingle(subId, "kem_subscribe");
 		sub.set("status", "A");
-		SaveServiceHelper.save(new DynamicObject[] { sub });
+		SubFixture.save(sub);
 		detail.itemClick("reexecute");
 		assertEquals("tip: 执行失败，该订阅可能未启用或已被删除。", last(detail));
 	}
 
 	@Test
 	void nodeLogsAndQueueRowsShowTheirDataPrettyPrinted() {
-		long logId = publish(subscribe("notify_paid", "ok"));
+		long logId = publish(sub("notify_paid", "B", event, webhook(server, "ok")), 20);
 		ListView nodes = (ListView) session.open("kem_nodelog", true, null, Map.of());
 		nodes.link("logid", 0);
 		assertTrue(session.current().<CodeEdit>getControl("codeoutput").getText().contains("\n  \"status\" : true"));
@@ -161,31 +160,6 @@ class KemLogPluginTest {
 		bill.userSet("subinstanceid", subInstanceId, 0);
 		assertTrue(bill.invokeOperation("save").isSuccess());
 		bill.close();
-	}
-
-	/** A published subscription to a new event, delivering to webhooks on the loopback server. */
-	private long subscribe(String number, String... hooks) {
-		DynamicObject event = BusinessDataServiceHelper.newDynamicObject("kem_event");
-		event.set("number", "order_paid");
-		event.set("name", "订单已支付");
-		event.set("eventtype", "1");
-		SaveServiceHelper.save(new DynamicObject[] { event });
-		DynamicObject sub = BusinessDataServiceHelper.newDynamicObject("kem_subscribe");
-		sub.set("number", number);
-		sub.set("name", number);
-		sub.set("eventid", event);
-		sub.set("status", "B");
-		for (String hook : hooks) {
-			DynamicObject target = sub.getDynamicObjectCollection("target_entry").addNew();
-			target.set("actiontype", "webhook");
-			target.set("actionconfig_tag", "{\"webhookname\":\"" + hook + "\",\"url\":\"" + server.url(hook) + "\"}");
-		}
-		SaveServiceHelper.save(new DynamicObject[] { sub });
-		return sub.getLong("id");
-	}
-
-	private static long publish(long subId) {
-		return KemEventFactory.getEventService().publishBySubId(subId, Map.of("amount", 20)).get(0).getSubInstanceId();
 	}
 
 	private List<String> inside(FormView view) {

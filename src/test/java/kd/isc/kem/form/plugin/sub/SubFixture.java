@@ -1,12 +1,17 @@
 package kd.isc.kem.form.plugin.sub;
 
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.kem.HookServer;
 import kd.isc.kem.core.event.KemEventFactory;
 
-/** The rows the subscription tests start from, stored directly. */
+/** The rows the subscription and log tests start from, stored directly; webhook targets; a publish. */
 public final class SubFixture {
 	public static final long SCRIPT = 1778927783993473024L;
 
@@ -27,11 +32,30 @@ public final class SubFixture {
 		return save(event);
 	}
 
-	/** A subscription of the event with one script target, in that status ("A" draft, "B" published). */
-	public static DynamicObject sub(String number, String status, DynamicObject event) {
-		DynamicObject sub = row("kem_subscribe", "number", number, "name", number, "status", status, "isvid", "kem", "eventid", event);
-		add(sub, "target_entry", "actiontype", SCRIPT, "actionconfig_tag", "{\"targetType\":\"script\",\"remark\":\"r\",\"script\":\"$data.orderNo\"}");
+	/**
+	 * A subscription of the event from the source erp, in that status ("A" draft, "B" published), with a
+	 * target of each config (its targetType names the action type), or with one script target.
+	 */
+	public static DynamicObject sub(String number, String status, DynamicObject event, String... configs) {
+		DynamicObject sub = row("kem_subscribe", "number", number, "name", number, "status", status, "isvid", "kem", "eventid", event,
+				"eventdatasourceid", "erp");
+		if (configs.length == 0) {
+			configs = new String[] { "{\"targetType\":\"script\",\"remark\":\"r\",\"script\":\"$data.orderNo\"}" };
+		}
+		for (String config : configs) {
+			add(sub, "target_entry", "actiontype", JSON.parseObject(config).getString("targetType"), "actionconfig_tag", config);
+		}
 		return save(sub);
+	}
+
+	/** A webhook target's config: the path of that name on the server. */
+	public static String webhook(HookServer server, String name) {
+		return "{\"targetType\":\"webhook\",\"webhookname\":\"" + name + "\",\"url\":\"" + server.url(name) + "\"}";
+	}
+
+	/** Publishes {amount} to the subscription; returns the id of the run's kem_log row. */
+	public static long publish(DynamicObject sub, int amount) {
+		return KemEventFactory.getEventService().publishBySubId(sub.getLong("id"), Map.of("amount", amount)).get(0).getSubInstanceId();
 	}
 
 	public static DynamicObject row(String entity, Object... values) {

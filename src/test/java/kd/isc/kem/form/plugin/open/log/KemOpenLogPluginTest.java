@@ -1,5 +1,6 @@
 package kd.isc.kem.form.plugin.open.log;
 
+import static kd.isc.kem.form.plugin.sub.SubFixture.publish;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,14 +14,11 @@ import org.junit.jupiter.api.Test;
 import kd.isc.kem.HookServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.mvc.Session;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.isc.kem.core.event.KemEventFactory;
+import kd.isc.kem.form.plugin.sub.SubFixture;
 
 /** Open-event logs: their list and detail, played through the host on runs of open subscriptions. */
 class KemOpenLogPluginTest {
@@ -29,8 +27,7 @@ class KemOpenLogPluginTest {
 
 	@BeforeEach
 	void start() throws IOException {
-		DB.reset();
-		KemEventFactory.getEventService().clearCache();
+		SubFixture.reset();
 		server = new HookServer(true);
 	}
 
@@ -41,8 +38,8 @@ class KemOpenLogPluginTest {
 
 	@Test
 	void theListOpensADetailAndRedeliversFailedRunsOnly() {
-		publish(subscribe("ok"));
-		publish(subscribe("flaky"));
+		publish(subscribe("ok"), 20);
+		publish(subscribe("flaky"), 20);
 		ListView list = (ListView) session.open("kem_log_open", true, null, Map.of());
 		assertEquals("tip: 灰度特性（KemOpenEvent）未获得许可，请先申请。", last(list));
 		list.link("opdate", 1);
@@ -60,7 +57,7 @@ class KemOpenLogPluginTest {
 
 	@Test
 	void theDetailShowsTheNewestAttemptAndRedeliversAFailedRun() {
-		publish(subscribe("flaky"));
+		publish(subscribe("flaky"), 20);
 		ListView list = (ListView) session.open("kem_log_open", true, null, Map.of());
 		list.link("opdate", 0);
 		FormView detail = session.current();
@@ -77,28 +74,13 @@ class KemOpenLogPluginTest {
 	}
 
 	/** A published subscription of an open subscription, to an open event, delivering to that webhook. */
-	private long subscribe(String hook) {
-		DynamicObject event = BusinessDataServiceHelper.newDynamicObject("kem_event_open");
-		event.set("number", "order_paid");
-		SaveServiceHelper.save(new DynamicObject[] { event });
-		String url = server.url(hook);
-		DynamicObject sub = BusinessDataServiceHelper.newDynamicObject("kem_subscribe");
-		sub.set("eventid", event.getPkValue());
-		sub.set("status", "B");
-		DynamicObject target = sub.getDynamicObjectCollection("target_entry").addNew();
-		target.set("actiontype", "webhook");
-		target.set("actionconfig_tag", "{\"targetType\":\"webhook\",\"url\":\"" + url + "\"}");
-		SaveServiceHelper.save(new DynamicObject[] { sub });
-		DynamicObject open = BusinessDataServiceHelper.newDynamicObject("kem_sub_open");
-		open.set("webhookname", "订单系统");
-		open.set("webhookurl", url);
-		open.getDynamicObjectCollection("openeventsubdetl").addNew().set("subid", sub);
-		SaveServiceHelper.save(new DynamicObject[] { open });
-		return sub.getLong("id");
-	}
-
-	private static void publish(long subId) {
-		KemEventFactory.getEventService().publishBySubId(subId, Map.of("amount", 20));
+	private DynamicObject subscribe(String hook) {
+		DynamicObject event = SubFixture.save("kem_event_open", "number", "order_paid");
+		DynamicObject sub = SubFixture.sub(hook, "B", event, SubFixture.webhook(server, hook));
+		DynamicObject open = SubFixture.row("kem_sub_open", "webhookname", "订单系统", "webhookurl", server.url(hook));
+		SubFixture.add(open, "openeventsubdetl", "subid", sub);
+		SubFixture.save(open);
+		return sub;
 	}
 
 	private static String last(FormView view) {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -13,8 +12,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -24,22 +21,18 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.kem.HookServer;
 import kd.isc.kem.common.encrypt.KemSignEncryptHelper;
 
 /** Open subscriptions: their list and their form, played through the host. */
 class KemOpenSubPluginTest {
 	private final Session session = new Session();
-	private HttpServer server;
+	private HookServer server;
 
 	@BeforeEach
 	void start() throws IOException {
 		DB.reset();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/hook", exchange -> {
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		server.start();
+		server = new HookServer(false);
 		for (String number : new String[] { "order_paid", "order_sent" }) {
 			DynamicObject event = BusinessDataServiceHelper.newDynamicObject("kem_event_open");
 			event.set("number", number);
@@ -50,7 +43,7 @@ class KemOpenSubPluginTest {
 
 	@AfterEach
 	void stop() {
-		server.stop(0);
+		server.stop();
 	}
 
 	@Test
@@ -62,7 +55,7 @@ class KemOpenSubPluginTest {
 		assertEquals(List.of("0", "0"), subs("enable"));
 		sub.userSet("webhookurl", "ftp:/x", 0);
 		assertEquals("tip: 请填写正确URL地址。", last(sub));
-		sub.userSet("webhookurl", "http://127.0.0.1:" + server.getAddress().getPort() + "/hook", 0);
+		sub.userSet("webhookurl", server.url("ok"), 0);
 		sub.click("test");
 		assertEquals("success: 测试成功。", last(sub));
 		sub.userSet("signtype", "1", 0);
