@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONPath;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.mvc.Session;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -62,8 +63,8 @@ class KemImportExportPluginTest {
 		assertEquals("tip: 来源为非 “手工创建” 的订阅不允许导出。", last(list));
 
 		Object file = JSON.parse(Files.readString(export(list, 0, 1)));
-		assertEquals(List.of("sub_a", "s0"), JSONPath.eval(file, "$.data.number"));
-		Map<?, ?> target = (Map<?, ?>) JSONPath.eval(file, "$[0].data.target_entry[0]");
+		assertEquals(List.of("erpconn", "erp", "order_saved", "sub_a", "s0"), JSONPath.eval(file, "$.data.number"));
+		Map<?, ?> target = (Map<?, ?>) JSONPath.eval(file, "$[3].data.target_entry[0]");
 		assertTrue(target.containsKey("actionconfig_tag") && !target.containsKey("actiontype"));
 		list.invokeOperation("export_zip");
 		assertTrue(last(list).endsWith(".zip"));
@@ -96,7 +97,11 @@ class KemImportExportPluginTest {
 		assertEquals(SubFixture.SCRIPT, stored.getDynamicObjectCollection("target_entry").get(0).getDynamicObject("actiontype").getPkValue());
 
 		ListView events = list("kem_event");
-		importFile(events, export(events, 0));
+		Path file = export(events, 0);
+		importFile(events, file);
 		assertEquals("0", events.getRows().get(0).getString("enable"));
+		DB.reset();
+		importFile(events, file);
+		assertEquals("erp", BusinessDataServiceHelper.loadSingle(event.getPkValue(), "kem_event").getString("datasourceid.number"));
 	}
 }

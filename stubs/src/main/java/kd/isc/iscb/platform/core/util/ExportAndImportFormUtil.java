@@ -27,7 +27,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.dts.EntityAndFieldsFilter;
@@ -40,7 +43,8 @@ import kd.isc.iscb.util.except.IscBizException;
 /**
  * The file is a JSON array of {"entity": formId, "data": {field: value}}: a reference is written as
  * its id, an entry (or multi-reference) as a list of rows. The entity's ignored fields
- * (EntityAndFieldsFilter) and its ExportHandler's excluded fields are left out.
+ * (EntityAndFieldsFilter) and its ExportHandler's excluded fields are left out. Each record a written
+ * reference points to is written once, before the records pointing to it, marked "ref": true.
  */
 public class ExportAndImportFormUtil {
 	private static final String PROJECT = "isc-iscb-platform-core";
@@ -57,8 +61,9 @@ public class ExportAndImportFormUtil {
 	public static void export(IFormView view, DynamicObject[] objects, boolean zip) {
 		String entity = objects.length == 0 ? "export" : objects[0].getDataEntityType().getName();
 		List<Map<String, Object>> items = new ArrayList<>();
+		Set<String> written = new HashSet<>();
 		for (DynamicObject obj : objects) {
-			addItem(items, obj);
+			addItem(items, obj, false, written);
 		}
 		byte[] json = JSON.toJSONString(items, SerializerFeature.PrettyFormat).getBytes(StandardCharsets.UTF_8);
 		try {
@@ -78,7 +83,7 @@ public class ExportAndImportFormUtil {
 		}
 	}
 
-	private static void addItem(List<Map<String, Object>> items, DynamicObject obj) {
+	private static void addItem(List<Map<String, Object>> items, DynamicObject obj, boolean ref, Set<String> written) {
 		String entity = obj.getDataEntityType().getName();
 		Set<String> skip = new HashSet<>(EntityAndFieldsFilter.getIgnoredMap().getOrDefault(entity, Set.of()));
 		ExportHandler handler = PostHandlerFactory.newHandler(PostHandlerFactory.getExportHandlers(), entity, ExportHandler.class);
@@ -86,13 +91,41 @@ public class ExportAndImportFormUtil {
 			skip.addAll(handler.getExcludedFields());
 			List<DynamicObject> refs = handler.getInDirectRefs(obj);
 			if (refs != null) {
-				refs.forEach(ref -> addItem(items, ref));
+				refs.forEach(r -> addItem(items, r, ref, written));
 			}
 		}
+		addRefs(items, obj, skip, "", written);
 		Map<String, Object> item = new LinkedHashMap<>();
 		item.put("entity", entity);
+		if (ref) {
+			item.put("ref", true);
+		}
 		item.put("data", toMap(obj, skip, ""));
 		items.add(item);
+	}
+
+	/** Adds the records the object's written references point to, each once, with theirs before them. */
+	private static void addRefs(List<Map<String, Object>> items, DynamicObject obj, Set<String> skip, String prefix, Set<String> written) {
+		for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+			if (skip.contains(prefix + p.getName())) {
+				continue;
+			}
+			Object value = obj.get(p.getName());
+			if (value instanceof DynamicObjectCollection) {
+				for (DynamicObject row : (DynamicObjectCollection) value) {
+					addRefs(items, row, skip, prefix + p.getName() + ".", written);
+				}
+			} else if (p instanceof BasedataProp && value instanceof DynamicObject) {
+				String entity = ((BasedataProp) p).getBaseEntityId();
+				Object id = ((DynamicObject) value).getPkValue();
+				if (EntityMetadataCache.exists(entity) && written.add(entity + ":" + id)) {
+					DynamicObject stored = BusinessDataServiceHelper.loadSingle(id, entity);
+					if (stored != null) {
+						addItem(items, stored, true, written);
+					}
+				}
+			}
+		}
 	}
 
 	private static Map<String, Object> toMap(DynamicObject obj, Set<String> skip, String prefix) {
@@ -117,25 +150,43 @@ public class ExportAndImportFormUtil {
 	}
 
 	/**
-	 * Imports an export file of the entity: each object goes over the stored one of its id (fields
+	 * Imports an export file of the entity. A referenced record ("ref") goes over the stored one of
+	 * its entity and number (or is added), and is saved; the references to it then point to the stored
+	 * one. Each other object goes over the stored one of its id (fields
 	 * not in the file, and ignored fields, keep their stored values, in entry rows of the same id
 	 * too; rows not in the file go), then
 	 * the entity's PostHandler runs, the object is saved and its AfterSaveHandler runs. Returns
-	 * the number of objects saved.
+	 * the number of these other objects saved.
 	 */
 	public static int importFile(String entity, Path file) {
 		JSONArray items = JSON.parseArray(read(file));
-		if (items.stream().noneMatch(item -> entity.equals(((JSONObject) item).getString("entity")))) {
+		if (items.stream().noneMatch(item -> entity.equals(((JSONObject) item).getString("entity")) && !((JSONObject) item).getBooleanValue("ref"))) {
 			throw new IscBizException(ResManager.loadKDString("文件中没有（{0}）的数据。", "ExportAndImportFormUtil_1", PROJECT, entity));
 		}
+		Map<String, Object> ids = new HashMap<>();
+		int count = 0;
 		for (Object o : items) {
 			String itemEntity = ((JSONObject) o).getString("entity");
 			JSONObject data = ((JSONObject) o).getJSONObject("data");
-			DynamicObject obj = BusinessDataServiceHelper.loadSingle(data.get("id"), itemEntity);
+			Object id = data.get("id");
+			if (((JSONObject) o).getBooleanValue("ref")) {
+				DynamicObject obj = storedRef(itemEntity, data);
+				if (obj == null) {
+					obj = BusinessDataServiceHelper.newDynamicObject(itemEntity);
+				} else {
+					data.put("id", obj.getPkValue());
+				}
+				fill(obj, data, EntityAndFieldsFilter.getIgnoredMap().getOrDefault(itemEntity, Set.of()), "", ids);
+				SaveServiceHelper.save(new DynamicObject[] { obj });
+				ids.put(itemEntity + ":" + id, obj.getPkValue());
+				continue;
+			}
+			count++;
+			DynamicObject obj = BusinessDataServiceHelper.loadSingle(id, itemEntity);
 			if (obj == null) {
 				obj = BusinessDataServiceHelper.newDynamicObject(itemEntity);
 			}
-			fill(obj, data, EntityAndFieldsFilter.getIgnoredMap().getOrDefault(itemEntity, Set.of()), "");
+			fill(obj, data, EntityAndFieldsFilter.getIgnoredMap().getOrDefault(itemEntity, Set.of()), "", ids);
 			PostHandler post = PostHandlerFactory.newHandler(PostHandlerFactory.getHandlers(), itemEntity, PostHandler.class);
 			if (post != null) {
 				post.handle(obj);
@@ -147,11 +198,19 @@ public class ExportAndImportFormUtil {
 				after.handle(obj);
 			}
 		}
-		return items.size();
+		return count;
+	}
+
+	/** The stored record of the entity with the number in the data (with its id, when the entity has no number), or null. */
+	private static DynamicObject storedRef(String entity, Map<String, Object> data) {
+		if (EntityMetadataCache.getDataEntityType(entity).getProperty("number") == null) {
+			return BusinessDataServiceHelper.loadSingle(data.get("id"), entity);
+		}
+		return BusinessDataServiceHelper.loadSingle(entity, new QFilter("number", "=", data.get("number")).toArray());
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void fill(DynamicObject obj, Map<String, Object> data, Set<String> skip, String prefix) {
+	private static void fill(DynamicObject obj, Map<String, Object> data, Set<String> skip, String prefix, Map<String, Object> ids) {
 		for (Map.Entry<String, Object> field : data.entrySet()) {
 			if (skip.contains(prefix + field.getKey())) {
 				continue;
@@ -169,8 +228,11 @@ public class ExportAndImportFormUtil {
 					} else {
 						target = rows.addNew();
 					}
-					fill(target, row, skip, prefix + field.getKey() + ".");
+					fill(target, row, skip, prefix + field.getKey() + ".", ids);
 				}
+			} else if (obj.getDataEntityType().getProperty(field.getKey()) instanceof BasedataProp) {
+				String refEntity = ((BasedataProp) obj.getDataEntityType().getProperty(field.getKey())).getBaseEntityId();
+				obj.set(field.getKey(), ids.getOrDefault(refEntity + ":" + field.getValue(), field.getValue()));
 			} else {
 				obj.set(field.getKey(), field.getValue());
 			}
