@@ -169,24 +169,20 @@ public class ExportAndImportFormUtil {
 			String itemEntity = ((JSONObject) o).getString("entity");
 			JSONObject data = ((JSONObject) o).getJSONObject("data");
 			Object id = data.get("id");
-			if (((JSONObject) o).getBooleanValue("ref")) {
-				DynamicObject obj = storedRef(itemEntity, data);
-				if (obj == null) {
-					obj = BusinessDataServiceHelper.newDynamicObject(itemEntity);
-				} else {
-					data.put("id", obj.getPkValue());
-				}
-				fill(obj, data, EntityAndFieldsFilter.getIgnoredMap().getOrDefault(itemEntity, Set.of()), "", ids);
+			boolean ref = ((JSONObject) o).getBooleanValue("ref");
+			DynamicObject obj = ref ? storedRef(itemEntity, data) : BusinessDataServiceHelper.loadSingle(id, itemEntity);
+			if (obj == null) {
+				obj = BusinessDataServiceHelper.newDynamicObject(itemEntity);
+			} else if (ref) {
+				data.put("id", obj.getPkValue());
+			}
+			fill(obj, data, EntityAndFieldsFilter.getIgnoredMap().getOrDefault(itemEntity, Set.of()), "", ids);
+			if (ref) {
 				SaveServiceHelper.save(new DynamicObject[] { obj });
 				ids.put(itemEntity + ":" + id, obj.getPkValue());
 				continue;
 			}
 			count++;
-			DynamicObject obj = BusinessDataServiceHelper.loadSingle(id, itemEntity);
-			if (obj == null) {
-				obj = BusinessDataServiceHelper.newDynamicObject(itemEntity);
-			}
-			fill(obj, data, EntityAndFieldsFilter.getIgnoredMap().getOrDefault(itemEntity, Set.of()), "", ids);
 			PostHandler post = PostHandlerFactory.newHandler(PostHandlerFactory.getHandlers(), itemEntity, PostHandler.class);
 			if (post != null) {
 				post.handle(obj);
