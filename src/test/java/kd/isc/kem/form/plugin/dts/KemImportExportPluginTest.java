@@ -65,7 +65,7 @@ class KemImportExportPluginTest {
 		Object file = JSON.parse(Files.readString(export(list, 0, 1)));
 		assertEquals(List.of("erpconn", "erp", "order_saved", "sub_a", "s0"), JSONPath.eval(file, "$.data.number"));
 		Map<?, ?> target = (Map<?, ?>) JSONPath.eval(file, "$[3].data.target_entry[0]");
-		assertTrue(target.containsKey("actionconfig_tag") && !target.containsKey("actiontype"));
+		assertEquals(SubFixture.SCRIPT, target.get("actiontype"));
 		list.invokeOperation("export_zip");
 		assertTrue(last(list).endsWith(".zip"));
 		list.itemClick("export_sql");
@@ -91,7 +91,8 @@ class KemImportExportPluginTest {
 		DynamicObject event = SubFixture.reset();
 		DynamicObject sub = SubFixture.sub("sub_a", "B", event);
 		ListView subs = list("kem_subscribe");
-		importFile(subs, export(subs, 0));
+		Path subFile = export(subs, 0);
+		importFile(subs, subFile);
 		DynamicObject stored = BusinessDataServiceHelper.loadSingle(sub.getPkValue(), "kem_subscribe");
 		assertEquals("A", stored.getString("status"));
 		assertEquals(SubFixture.SCRIPT, stored.getDynamicObjectCollection("target_entry").get(0).getDynamicObject("actiontype").getPkValue());
@@ -103,5 +104,9 @@ class KemImportExportPluginTest {
 		DB.reset();
 		importFile(events, file);
 		assertEquals("erp", BusinessDataServiceHelper.loadSingle(event.getPkValue(), "kem_event").getString("datasourceid.number"));
+		DB.reset();
+		importFile(subs, subFile);
+		stored = BusinessDataServiceHelper.loadSingle(sub.getPkValue(), "kem_subscribe");
+		assertEquals("script", stored.getDynamicObjectCollection("target_entry").get(0).getString("actiontype.number"));
 	}
 }

@@ -43,8 +43,9 @@ import kd.isc.iscb.util.except.IscBizException;
 /**
  * The file is a JSON array of {"entity": formId, "data": {field: value}}: a reference is written as
  * its id, an entry (or multi-reference) as a list of rows. The entity's ignored fields
- * (EntityAndFieldsFilter) and its ExportHandler's excluded fields are left out. Each record a written
- * reference points to is written once, before the records pointing to it, marked "ref": true.
+ * (EntityAndFieldsFilter) are left out. Each record a written reference points to is written once,
+ * before the records pointing to it, marked "ref": true, except those of its ExportHandler's
+ * excluded fields, which keep only their id.
  */
 public class ExportAndImportFormUtil {
 	private static final String PROJECT = "isc-iscb-platform-core";
@@ -85,16 +86,17 @@ public class ExportAndImportFormUtil {
 
 	private static void addItem(List<Map<String, Object>> items, DynamicObject obj, boolean ref, Set<String> written) {
 		String entity = obj.getDataEntityType().getName();
-		Set<String> skip = new HashSet<>(EntityAndFieldsFilter.getIgnoredMap().getOrDefault(entity, Set.of()));
+		Set<String> skip = EntityAndFieldsFilter.getIgnoredMap().getOrDefault(entity, Set.of());
+		Set<String> unfollowed = new HashSet<>(skip);
 		ExportHandler handler = PostHandlerFactory.newHandler(PostHandlerFactory.getExportHandlers(), entity, ExportHandler.class);
 		if (handler != null) {
-			skip.addAll(handler.getExcludedFields());
+			unfollowed.addAll(handler.getExcludedFields());
 			List<DynamicObject> refs = handler.getInDirectRefs(obj);
 			if (refs != null) {
 				refs.forEach(r -> addItem(items, r, ref, written));
 			}
 		}
-		addRefs(items, obj, skip, "", written);
+		addRefs(items, obj, unfollowed, "", written);
 		Map<String, Object> item = new LinkedHashMap<>();
 		item.put("entity", entity);
 		if (ref) {
