@@ -363,7 +363,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
             // the attempt grid.
             long targetId = (Long) getModel().getValue(KEY_TARGETID, getModel().getEntryCurrentRowIndex(KEY_TARGET_ENTRY));
             Long subId = Long.valueOf(this.getPageCache().get(KEY_SUBID));
-            Long subInstanceId = (Long) this.getView().getFormShowParameter().getCustomParam(ID);
+            Long subInstanceId = Long.valueOf(this.getView().getFormShowParameter().getCustomParam(ID).toString());
 
             if (QueryServiceHelper.exists(FORM_KEM_SUBSCRIBE, new QFilter("id", "=", subId)
                 .and(new QFilter(KEY_STATUS, "=", "B")).toArray())) {
@@ -593,10 +593,10 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
             fields.add(KEY_INPUT_TAG);
             fields.add(KEY_OUTPUT_TAG);
 
-            // At most 20 node logs are read per query, so a target with more attempts shows only
-            // part of them.
+            // Up to 2000 node logs are read, as the open log list reads those of a log, so that a
+            // run retried many times still shows its event, subscription and newest attempts.
             logs = LogORM.create().query("kem_nodelog", String.join(",", fields), qFilter.toArray(),
-                20, 0);
+                2000, 0);
         }
 
         return logs;
@@ -827,8 +827,8 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
         }
 
         EntryGrid entryGrid = this.getControl(KEY_TARGET_ENTRY_T);
-        // The last grid row is the newest attempt. Its time, count text and status are copied back
-        // onto the selected target card.
+        // The last grid row is the newest attempt. Its time and status, and the number of grid rows
+        // as the attempt count, are copied back onto the selected target card.
         entryGrid.entryRowClick(tar_ts.size() - 1);
         entryGrid.selectRows(tar_ts.size() - 1);
 
@@ -836,7 +836,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
 
         int currRow = getModel().getEntryCurrentRowIndex(KEY_TARGET_ENTRY);
         getModel().setValue(KEY_TARGET_OPTIME, row_t.get(KEY_TAR_OPTIME_R), currRow);
-        getModel().setValue(KEY_TARGET_COUNT, row_t.get(KEY_TAR_COUNT_R), currRow);
+        getModel().setValue(KEY_TARGET_COUNT, tar_ts.size(), currRow);
         getModel().setValue(KEY_TARGET_STATUS_R, row_t.get(KEY_TAR_STATUS_R), currRow);
     }
 

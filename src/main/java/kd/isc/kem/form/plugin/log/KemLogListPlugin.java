@@ -212,10 +212,10 @@ public class KemLogListPlugin extends LogBillListPlugin {
             // line 198.
             String temp1 = entry.getKey().split("_")[1];
             long subid = Long.parseLong(temp1);
-            NodeOutput sourceNodeOutput = JacksonUtil.readValue(value.toString(), NodeOutput.class);
-            // Each retry is isolated, so one failure is counted and logged without stopping the
-            // rest of the batch.
+            // Each retry, the reading of its event output included, is isolated, so one failure is
+            // counted and logged without stopping the rest of the batch.
             try {
+                NodeOutput sourceNodeOutput = JacksonUtil.readValue(value.toString(), NodeOutput.class);
                 SubscriberManager.retrySub(subid, sourceNodeOutput);
                 successcnt ++;
             }catch (Exception e){

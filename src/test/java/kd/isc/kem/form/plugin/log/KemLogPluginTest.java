@@ -73,6 +73,13 @@ class KemLogPluginTest {
 		list.itemClick("reexcute");
 		assertEquals("success: 执行成功。", last(list));
 		assertEquals(6, list.getRows().size());
+		DynamicObject eventNode = LogORM.create().query("kem_nodelog", "id,output_tag", new QFilter("logid", "=", list.getRows().get(0).getPkValue())
+				.and(new QFilter("nodetype", "=", "1")).toArray(), 1, 0).get(0);
+		eventNode.set("output_tag", "");
+		LogORM.create().update(List.of(eventNode));
+		list.select(0, 1);
+		list.itemClick("reexcute");
+		assertTrue(last(list).startsWith("tip: 存在失败。成功1条"));
 
 		ListView all = (ListView) session.open("kem_log", true, null, Map.of());
 		all.select(all.getRows().size() - 1);
@@ -101,15 +108,23 @@ class KemLogPluginTest {
 		targets.entryRowClick(0);
 		assertTrue(inside(detail).contains("kem_target_webhook_model"));
 		assertEquals(1, detail.getModel().getEntryRowCount("target_entry_t"));
-		detail.click("reex_target");
-		detail.answer(true);
+		FormView typed = session.open("kem_log_detail", false, null, Map.of("Id", String.valueOf(list.getRows().get(0).getPkValue())));
+		typed.<CardEntry>getControl("target_entry").entryRowClick(0);
+		typed.click("reex_target");
+		typed.answer(true);
+		assertEquals("tip: 执行失败。", last(typed));
+		for (int i = 0; i < 19; i++) {
+			detail.click("reex_target");
+			detail.answer(true);
+		}
 		assertEquals("tip: 执行失败。", last(detail));
 		server.down.set(false);
 		detail.click("reex_target");
 		detail.answer(true);
 		assertEquals("success: 执行成功。", last(detail));
 		assertEquals(2, detail.getModel().getEntryRowCount("target_entry"));
-		assertEquals(3, detail.getModel().getEntryRowCount("target_entry_t"));
+		assertEquals(22, detail.getModel().getEntryRowCount("target_entry_t"));
+		assertEquals("22", String.valueOf(detail.getModel().getValue("target_count", 0)));
 		assertEquals("1", detail.getModel().getValue("target_status_r", 0));
 		detail.click("reex_target");
 		assertEquals("tip: 仅投递失败的情况下可手工重试。", last(detail));

@@ -125,7 +125,7 @@ public class KemOpenLogDetailPlugin extends AbstractFormPlugin {
         DynamicObject dyData = QueryServiceHelper.queryOne(FORM_KEM_SUBSCRIBE, "id,target_entry.id", qFilter.toArray());
         if (null != dyData) {
             long targetId = dyData.getLong("target_entry.id");
-            Long subInstanceId = (Long) this.getView().getFormShowParameter().getCustomParam(ID);
+            Long subInstanceId = Long.valueOf(this.getView().getFormShowParameter().getCustomParam(ID).toString());
             // The retry input is the event node's output (node type 1) that buildData stored, not
             // the target node's own input.
             String input_tag = this.getModel().getValue(KEY_EVT_OUTPUT_TAG).toString();
@@ -231,7 +231,7 @@ public class KemOpenLogDetailPlugin extends AbstractFormPlugin {
             fields.add(KEY_INPUT_TAG);
             fields.add(KEY_OUTPUT_TAG);
             DynamicObjectCollection objects = LogORM.create().query("kem_nodelog", String.join(",", fields),
-                    qFilter.toArray(), 20, 0);
+                    qFilter.toArray(), 2000, 0);
             if (objects.size() > 0) {
                 return objects;
             } else {

@@ -176,10 +176,10 @@ import kd.isc.kem.core.subscribe.model.NodeOutput;
                     long targetId = sub.getLong("target_entry.id");
                     Long subId = sub.getLong("id");
                     Long subInstanceId = log.getLong("id");
-                    // The payload is parsed outside the try block, so a parse failure ends the
-                    // whole loop instead of being counted in failcnt.
-                    NodeOutput sourceNodeOutput = JacksonUtil.readValue(paramData, NodeOutput.class);
+                    // The payload is parsed inside the try block, so a parse failure is counted in
+                    // failcnt and the other rows are still retried.
                     try {
+                        NodeOutput sourceNodeOutput = JacksonUtil.readValue(paramData, NodeOutput.class);
                         SubscriberManager.retryTarget(subInstanceId, subId, sourceNodeOutput, targetId, 0);
                         successcnt++;
                     } catch (Exception e) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -15,9 +16,11 @@ import kd.isc.kem.HookServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.CodeEdit;
+import kd.bos.logorm.LogORM;
 import kd.bos.mvc.Session;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.isc.kem.form.plugin.sub.SubFixture;
 
 /** Open-event logs: their list and detail, played through the host on runs of open subscriptions. */
@@ -53,22 +56,48 @@ class KemOpenLogPluginTest {
 		list.answer(true);
 		assertEquals("success: 执行成功。", last(list));
 		assertEquals("1", list.getRows().get(1).getString("status"));
+
+		DynamicObject off = subscribe("flaky");
+		server.down.set(true);
+		publish(off, 20);
+		server.down.set(true);
+		long blank = publish(subscribe("flaky"), 20);
+		off.set("status", "A");
+		SubFixture.save(off);
+		DynamicObject eventNode = LogORM.create().query("kem_nodelog", "id,output_tag",
+				new QFilter("logid", "=", blank).and(new QFilter("nodetype", "=", "1")).toArray(), 1, 0).get(0);
+		eventNode.set("output_tag", "");
+		LogORM.create().update(List.of(eventNode));
+		list.refresh();
+		for (int row : new int[] { 2, 3 }) {
+			list.select(row);
+			list.itemClick("reexcute_target");
+			list.answer(true);
+			assertTrue(last(list).startsWith("tip: 存在失败。成功0条"));
+		}
 	}
 
 	@Test
 	void theDetailShowsTheNewestAttemptAndRedeliversAFailedRun() {
-		publish(subscribe("flaky"), 20);
+		long logId = publish(subscribe("flaky"), 20);
+		FormView typed = session.open("kem_log_open_detail", false, null, Map.of("Id", String.valueOf(logId)));
+		for (int i = 0; i < 19; i++) {
+			server.down.set(true);
+			typed.itemClick("reexecute");
+			typed.answer(true);
+		}
+		assertEquals("tip: 执行失败。", last(typed));
 		ListView list = (ListView) session.open("kem_log_open", true, null, Map.of());
 		list.link("opdate", 0);
 		FormView detail = session.current();
 		assertEquals("订单系统", detail.getModel().getValue("webhookname"));
 		assertTrue(detail.<CodeEdit>getControl("codeeditap").getText().contains("500"));
-		assertEquals("第1次", detail.getModel().getValue("retryseq"));
+		assertEquals("第20次", detail.getModel().getValue("retryseq"));
 		detail.itemClick("reexecute");
 		detail.answer(true);
 		assertEquals("success: 执行成功。", last(detail));
 		assertEquals("1", detail.getModel().getValue("status"));
-		assertEquals("第2次", detail.getModel().getValue("retryseq"));
+		assertEquals("第21次", detail.getModel().getValue("retryseq"));
 		detail.itemClick("reexecute");
 		assertEquals("tip: 状态为失败才可以重试。", last(detail));
 	}
