@@ -149,7 +149,7 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
     /**
      * Order matters. setTreeNode fills the entity tree, and rebuildRoot merges in any referenced
      * basedata tree and caches FieldTree. Only then is the merged tree cached as the root used by
-     * check handling and confirmation.
+     * check handling, search and confirmation.
      */
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -223,10 +223,10 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
 
     /**
      * A blank search restores the full cached tree. Otherwise only matching nodes and their
-     * ancestors are kept, and the previously checked ids are checked again.
+     * ancestors are kept, and the fields listed in ftargetprops are checked again.
      */
     private void doSearch(String searchText) {
-        String cachedTree = this.getPageCache().get(FIELD_TREE);
+        String cachedTree = this.getPageCache().get(TREEROOTNODE);
         TreeNode root = (TreeNode) SerializationUtils.fromJsonString(cachedTree, TreeNode.class);
         TreeView treeView = this.getView().getControl(FIELDTREE);
         if (StringUtils.isNotBlank(searchText)) {
@@ -235,8 +235,8 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
         }
 
         List<TreeNode> checkNodes = new ArrayList<TreeNode>();
-        List<String> checkNodesId = (List) SerializationUtils
-                .fromJsonString(this.getPageCache().get(CHECK_NODES), List.class);
+        List<String> checkNodesId = this.getModel().getEntryEntity(FTARGETPROPS).stream()
+                .map(row -> row.getString(FTID)).collect(Collectors.toList());
         Iterator idIter = checkNodesId.iterator();
 
         while (idIter.hasNext()) {
@@ -396,8 +396,9 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
                         node.setParentid(entryNode.getId());
                         node.setId(fieldProp.getParent().getParent().getName() + "." + fieldProp.getParent().getName()
                                 + "." + fieldProp.getName());
-                        node.setText(
-                                ((IFieldHandle) fieldProp).getDisplayName().getLocaleValue());
+                        if (((IFieldHandle) fieldProp).getDisplayName() != null) {
+                            node.setText(((IFieldHandle) fieldProp).getDisplayName().getLocaleValue());
+                        }
                         entryNode.addChild(node);
                     }
                 }
@@ -966,8 +967,8 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
         List<Map<String, Object>> refProps = (List<Map<String, Object>>) value;
         List<String> checkNodeIds = new ArrayList<String>();
 
-        // An empty list is cached so doSearch always finds a checkNodes entry once a context has
-        // been supplied.
+        // An empty list is cached; doSearch takes the ids to check again from the ftargetprops
+        // rows, which this form keeps in step with the checks.
         this.getPageCache().put("checkNodes", SerializationUtils.toJsonString(checkNodeIds));
         IDataModel model = this.getModel();
         model.deleteEntryData(F_TARGET_PROPS);
@@ -980,7 +981,7 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
             }
             if (node != null) {
                 int rowindex = model.createNewEntryRow(F_TARGET_PROPS);
-                model.setValue(FTNAME, node.getId(), rowindex);
+                model.setValue(FTID, node.getId(), rowindex);
                 model.setValue("ftdisplayname", node.getText(), rowindex);
             }
         }
@@ -993,8 +994,8 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
 
         this.getPageCache().put("refMaxQuantity", String.valueOf(refMaxQuantity));
         rebuildTreeRoot(rootNode, root);
-        // FieldTree is what doSearch filters. It is written only here, so search relies on a
-        // context having been supplied.
+        // FieldTree is the merged tree, the same one afterCreateNewData caches as TREEROOTNODE,
+        // which is what doSearch filters, with or without a context.
         this.getPageCache().put("FieldTree", SerializationUtils.toJsonString(rootNode));
     }
 
@@ -1110,13 +1111,13 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
 
     /**
      * Matches either when node id equals parent.child, or when parent.child appears as a whole
-     * dotted segment run inside node id. The trailing dots stop a partial match: e.f matches
-     * x.e.f.g but not e.fg.
+     * dotted segment run inside node id. The dots on both sides stop a partial match: e.f matches
+     * x.e.f.g but not e.fg or xe.f.
      */
     private boolean isMatchingNode(TreeNode parent, TreeNode node, TreeNode child) {
         String childIdWithParent = parent.getId() + "." + child.getId();
         return node.getId().equals(childIdWithParent)
-                || (node.getId() + ".").contains(childIdWithParent + ".");
+                || ("." + node.getId() + ".").contains("." + childIdWithParent + ".");
     }
 
     private void buildTreeData() {
@@ -1190,7 +1191,8 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
                 paraLevel = row.getInt("paralevel");
             }
             // When called for an ancestor, child is the row made one step earlier. Linking it sets
-            // its pid to this row's id and its level to one more than this row's level.
+            // its pid to this row's id and its level to one more than this row's level; that level
+            // is set again below, once the walk up has fixed this row's own level.
             if (child != null) {
                 child.set("pid", id);
                 if (row.getLong("id") == id) {
@@ -1206,9 +1208,12 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
                 pNode = root.getTreeNode(
                         StringUtils.substringBefore(node.getId(), node.getParentid()) + node.getParentid());
             }
-            // level is passed on unchanged; each child's depth is fixed above through paralevel +
-            // 1.
+            // level is passed on unchanged; each child's depth is one more than this row's level
+            // once the walk up returns, which may have moved this row under a new parent.
             this.addRowByTreeNode(pNode, propertyList, root, datas, row, level);
+            if (child != null) {
+                child.set("paralevel", row.getInt("paralevel") + 1);
+            }
         }
     }
 

@@ -16,7 +16,7 @@ public class KemScriptDetailPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         // Sources are applied in order: the plain remark, then the saved actionconfig_tag, then
         // the plain script. Later ones overwrite earlier ones, so a script passed directly wins
-        // over the one saved in the config.
+        // over the one saved in the config, in the editor, the page cache and both script fields.
         super.afterCreateNewData(e);
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         if(null != showParameter.getCustomParam("remark")){
@@ -42,6 +42,9 @@ public class KemScriptDetailPlugin extends AbstractFormPlugin {
         if(null != showParameter.getCustomParam("script")){
             CodeEdit edit = (CodeEdit)this.getControl("codeeditap");
             edit.setText((String)showParameter.getCustomParam("script"));
+            this.getPageCache().put("script",(String)showParameter.getCustomParam("script"));
+            this.getModel().setValue("script",showParameter.getCustomParam("script"));
+            this.getModel().setValue("script_tag",showParameter.getCustomParam("script"));
         }
 
     }

@@ -141,8 +141,8 @@ public class KemScriptTreeUtil {
                 KemEventParmDataModel parent = nodeMap.get(node.getPid());
                 if (parent != null && parent.getTreeNode() != null) {
                     // The child id extends the parent's path, e.g. parent "$data.order" and child
-                    // "no" give "$data.order.no". The parent id string is used as the parent key.
-                    TreeNode treeNode = new TreeNode(parent.getId().toString(), parent.getTreeNode().getId() + "." + node.getName(), node.getName());
+                    // "no" give "$data.order.no". The parent's tree node id is used as the parent key.
+                    TreeNode treeNode = new TreeNode(parent.getTreeNode().getId(), parent.getTreeNode().getId() + "." + node.getName(), node.getName());
                     node.setTreeNode(treeNode);
                     parent.getTreeNode().addChild(treeNode);
                     parent.addChild(node);

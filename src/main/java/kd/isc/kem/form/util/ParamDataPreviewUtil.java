@@ -80,7 +80,7 @@ public class ParamDataPreviewUtil {
                 try {
                     String strValue = entry.getString(example);
                     Object obj = JsonUtil.parseJson(strValue);
-                    value = dataType.validator(paramName, obj, isMul);
+                    value = dataType.validator(name, obj, isMul);
                     // If the example is missing, unparseable, or rejected by the validator, the
                     // type's default example is used.
                     if (null == value) {

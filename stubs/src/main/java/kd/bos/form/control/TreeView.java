@@ -68,11 +68,13 @@ public class TreeView extends Control {
 		focus = null;
 	}
 
+	/** Redraws the node: a new one replaces the old one's text and children, which lose their check marks. */
 	public void updateNode(TreeNode node) {
 		TreeNode old = find(node.getId());
 		if (old == null) {
 			addNode(node);
 		} else if (old != node) {
+			checked.removeIf(id -> old.getTreeNode(id) != null);
 			old.setText(node.getText());
 			old.setChildren(node.getChildren());
 		}

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's field tree builder. The tree of an entity: a "billhead" node with a node
 // per head field (id = field name; a reference field with its entity's fields, "field.sub", below), and a
-// node per entry (id = entry name) with its fields ("entry.field").
+// node per entry (id = entry name) with its fields, ids and references as in the head.
 package kd.bos.metadata.treebuilder;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -22,7 +22,7 @@ public class FormTreeBuilder {
 			if (p instanceof EntryProp) {
 				DynamicObjectType entry = ((EntryProp) p).getItemType();
 				TreeNode node = new TreeNode(root.getId(), p.getName(), p.getDisplayName().toString());
-				addFields(node, entry, p.getName() + ".", option, false);
+				addFields(node, entry, "", option, false, true);
 				root.addChild(node);
 			} else if (p != type.getPrimaryKey()) {
 				head.addChild(fieldNode(head.getId(), "", p, option, true));
@@ -36,10 +36,10 @@ public class FormTreeBuilder {
 	}
 
 	private static void addFields(TreeNode parent, DynamicObjectType type, String prefix, EntityFieldTreeBuildOption option,
-			boolean includePk) {
+			boolean includePk, boolean expandReference) {
 		for (IDataEntityProperty p : type.getProperties()) {
 			if (!(p instanceof EntryProp) && (includePk || !"id".equals(p.getName()))) {
-				parent.addChild(fieldNode(parent.getId(), prefix, p, option, false));
+				parent.addChild(fieldNode(parent.getId(), prefix, p, option, expandReference));
 			}
 		}
 	}
@@ -49,7 +49,7 @@ public class FormTreeBuilder {
 		TreeNode node = new TreeNode(parentId, prefix + p.getName(), p.getDisplayName().toString());
 		if (expandReference && p instanceof BasedataProp && EntityMetadataCache.exists(((BasedataProp) p).getBaseEntityId())) {
 			addFields(node, ((BasedataProp) p).getDynamicComplexPropertyType(), p.getName() + ".", option,
-					option.isIncludeBDPropPK());
+					option.isIncludeBDPropPK(), false);
 		}
 		return node;
 	}

@@ -107,9 +107,13 @@ class KemSubscribeBasePluginTest {
 
 	@Test
 	void theMatchScriptIsEditedInItsDialogAndPreviewShowsTheRule() {
+		SubFixture.add(event, "data_entry", "id", 11L, "paraname", "customer", "paratype", "struct");
+		SubFixture.add(event, "data_entry", "paraname", "name", "paratype", "string", "pid", 11L);
+		save(event);
 		set("eventid", "order_saved");
 		sub.click("btn_script_match");
 		FormView script = session.current();
+		assertEquals("$data.customer", script.<TreeView>getControl("script_tree").find("$data.customer.name").getParentid());
 		script.<TreeView>getControl("script_tree").click("$data.amount");
 		script.userSet("remark", "大额", 0);
 		script.click("btnok");

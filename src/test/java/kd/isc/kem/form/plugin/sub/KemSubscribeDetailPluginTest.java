@@ -41,6 +41,9 @@ class KemSubscribeDetailPluginTest {
 		assertEquals("kem_script_tan_detail", session.current().getEntityId());
 		assertFalse(session.current().isEditable("remark") || session.current().isEditable("codeeditap"));
 		session.current().close();
+		FormView detail = session.open("kem_script_tan_detail", false, null, Map.of("actionconfig_tag", "{\"script\":\"saved\"}", "script", "direct"));
+		assertEquals("direct", detail.getModel().getValue("script_tag"));
+		detail.close();
 		inh.getModel().setValue("isvid", "other");
 		inh.itemClick("modify");
 		assertTrue(inh.getMessages().get(0).startsWith("tip: 非本开发商的数据不允许修改"));
