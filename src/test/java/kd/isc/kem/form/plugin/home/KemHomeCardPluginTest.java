@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,7 @@ import kd.isc.kem.core.event.KemEventFactory;
 class KemHomeCardPluginTest {
 
 	@Test
-	void cardsCountTheRunsAndOpenTheirLists() {
+	void cardsCountTheRunsAndOpenTheirLists() throws Exception {
 		DB.reset();
 		KemEventFactory.getEventService().clearCache();
 		DynamicObject sub = BusinessDataServiceHelper.newDynamicObject("kem_subscribe");
@@ -42,7 +43,9 @@ class KemHomeCardPluginTest {
 
 		FormView types = session.open("kem_home_eventtype", false, null, Map.of());
 		String picture = (String) types.getModel().getValue("picture", 5);
-		assertTrue(picture.startsWith("http://127.0.0.1:8080/") && picture.endsWith("/kem/kem_images/u187.png"), picture);
+		// the default kem.url names localhost: the picture is addressed at this machine's address
+		String server = "http://" + InetAddress.getLocalHost().getHostAddress() + ":8080/";
+		assertTrue(picture.startsWith(server) && picture.endsWith("/kem/kem_images/u187.png"), picture);
 		assertEquals("服务流", session.open("kem_home_targettype", false, null, Map.of()).getModel().getValue("card_title", 7));
 
 		PieChart pie = session.open("kem_home_delivery", false, null, Map.of()).getControl("piechartap");

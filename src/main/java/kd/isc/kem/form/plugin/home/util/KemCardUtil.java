@@ -1,6 +1,8 @@
 package kd.isc.kem.form.plugin.home.util;
 
-import kd.bos.context.RequestContext;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
 import kd.bos.url.UrlService;
 
 public class KemCardUtil {
@@ -8,9 +10,15 @@ public class KemCardUtil {
      * 卡片直角图标
      */
     public static String buildPictureUrl(String pictureName){
-        // The host name "localhost" in the domain URL is swapped for the caller's login IP, so a
+        // The host name "localhost" in the domain URL is swapped for this server's own address, so a
         // browser on another machine gets a reachable image address.
-        String url= UrlService.getDomainContextUrl().replace("localhost", RequestContext.get().getLoginIP())+"/kingdee/kem/kem_images/";
+        String host;
+        try {
+            host = InetAddress.getLocalHost().getHostAddress();
+        } catch (UnknownHostException e) {
+            host = "localhost";
+        }
+        String url= UrlService.getDomainContextUrl().replace("localhost", host)+"/kingdee/kem/kem_images/";
         return url+pictureName+".png";
     }
 }
