@@ -253,8 +253,9 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
 
     /**
      * A node is kept if any descendant matches, with its children narrowed to the matches and the
-     * node expanded, or if its own text contains the search text. The comparison is
-     * case-sensitive. A matching node with no matching descendants keeps all of its children.
+     * node expanded, or if its own text contains the search text; a field without a display name
+     * has no text and never matches. The comparison is case-sensitive. A matching node with no
+     * matching descendants keeps all of its children.
      */
     private List<TreeNode> getChildrenNode(String searchText, TreeNode parentNode) {
         List<TreeNode> childrenNodes = new ArrayList<TreeNode>();
@@ -268,7 +269,7 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
                     childrenNode.setChildren(subChildrenNodes);
                     childrenNode.setIsOpened(true);
                     childrenNodes.add(childrenNode);
-                } else if (childrenNode.getText().contains(searchText)) {
+                } else if (childrenNode.getText() != null && childrenNode.getText().contains(searchText)) {
                     childrenNodes.add(childrenNode);
                 }
             }
@@ -406,7 +407,9 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
                 node = new TreeNode();
                 node.setParentid(root.getId());
                 node.setId(fieldProp.getName());
-                node.setText(fieldProp.getDisplayName().getLocaleValue());
+                if (fieldProp.getDisplayName() != null) {
+                    node.setText(fieldProp.getDisplayName().getLocaleValue());
+                }
                 root.addChild(node);
             }
         }
