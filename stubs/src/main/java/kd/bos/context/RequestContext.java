@@ -19,10 +19,6 @@ public class RequestContext {
 		return Lang.zh_CN;
 	}
 
-	public String getLoginIP() {
-		return "127.0.0.1";
-	}
-
 	public String getTraceId() {
 		return traceId;
 	}
