@@ -430,10 +430,12 @@ public class KemEventBasePlugin extends AbstractKemEventBasePlugin implements Ce
 	/**
 	 * Merges one dotted path into the data_entry tree, reusing rows that already exist. The page
 	 * cache keys fstid and notfstid pass the matched parent's id down one level, and each is
-	 * removed once read.
+	 * removed once read, or past the leaf, which has no level below to read it.
 	 */
 	private void generateJavaCode(Node node, int level, int index, Map map) {
 		if (node == null) {
+			this.getPageCache().remove("fstid");
+			this.getPageCache().remove("notfstid");
 			return;
 		}
 		

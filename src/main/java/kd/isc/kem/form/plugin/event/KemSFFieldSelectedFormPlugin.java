@@ -113,10 +113,16 @@ public class KemSFFieldSelectedFormPlugin extends AbstractFormPlugin implements 
 	@Override
 	public void entryRowClick(RowClickEvent evt) {
 		// The diff is applied to the parameter tree first and to the selected list second. Both
-		// use the same pair, because getCheckedData rewrites the cache and cannot be called twice.
+		// use the same pair, because getCheckedData rewrites the cache. A click that also ticked
+		// rows gives a decrease first; the second call then gives those rows as an increase.
 		Pair<String, List<String>> checkedData  = this.getCheckedData();
 		buildTreeEntryBySelectRow(checkedData);
 		setSelectedEntry(checkedData);
+		if ("decrease".equals(checkedData.getKey())) {
+			checkedData = this.getCheckedData();
+			buildTreeEntryBySelectRow(checkedData);
+			setSelectedEntry(checkedData);
+		}
 
 	}
 
@@ -318,12 +324,14 @@ public class KemSFFieldSelectedFormPlugin extends AbstractFormPlugin implements 
 		DynamicObject dataProp = this.getDataTypeFromParentPropEntrys(prop_entryentity, f);
 
 		// When the segment points to another schema, its properties are loaded for the next
-		// segment's lookup. The lookup is scoped to the data source group cached in afterBindData.
+		// segment's lookup. A meta-typed property holds the schema's id, any other its number,
+		// looked up in the data source group cached in afterBindData.
 		if(!dataProp.getString("data_schema").isEmpty()){
 			QFilter filter = new QFilter(NUMBER, "=", dataProp.getString("data_schema")).and("group",
 					"=",  Long.parseLong(getPageCache().get(DATA_SOURCE)));
-			DynamicObject meta = BusinessDataServiceHelper.loadSingleFromCache(ISC_METADATA_SCHEMA,
-					new QFilter[] { filter });
+			DynamicObject meta = dataProp.getString(DATA_TYPE).contains("meta")
+					? BusinessDataServiceHelper.loadSingleFromCache(D.l(dataProp.getString(DATA_SCHEMA)), ISC_METADATA_SCHEMA)
+					: BusinessDataServiceHelper.loadSingleFromCache(ISC_METADATA_SCHEMA, new QFilter[] { filter });
 			if(null!=meta && null != meta.get(PROP_ENTRYENTITY)){
 				prop_entryentity = meta.getDynamicObjectCollection(PROP_ENTRYENTITY);
 			}
@@ -450,7 +458,8 @@ public class KemSFFieldSelectedFormPlugin extends AbstractFormPlugin implements 
 		}
 
 		// The current selection is cached before the diff is computed, so the next click is
-		// compared against this one even if the caller later fails.
+		// compared against this one even if the caller later fails; a decrease caches only the
+		// rows kept.
 		this.getView().getPageCache().put("lastCheckedData", Json.toString(currSelected));
 		List<String> intersection = new ArrayList<>();
 		for (String last : lastSelected) {
@@ -461,23 +470,25 @@ public class KemSFFieldSelectedFormPlugin extends AbstractFormPlugin implements 
 			}
 		}
 
-		// With no overlap, the larger list wins: going from [a] to [b,c] reports "increase" [b,c],
-		// but going from [a,b] to [c] reports "decrease" [a,b] and the new c is not added.
+		// With no overlap, [] to [b,c] reports "increase" [b,c]; going from [a] to [b,c] reports
+		// "decrease" [a] and caches the kept rows (none), so a second call reports "increase" [b,c].
 		if (intersection.isEmpty()) {
-			if (currSelected.size() > lastSelected.size()) {
+			if (lastSelected.isEmpty()) {
 				return new Pair<>("increase", currSelected);
 			} else {
+				this.getView().getPageCache().put("lastCheckedData", Json.toString(intersection));
 				return new Pair<>("decrease", lastSelected);
 			}
 		} else {
 			// Only the symmetric difference is compared, so [a,b] to [a,b,c] yields "increase"
-			// [c]. A click that both adds and drops rows reports only the larger side, and a tie
-			// counts as "decrease".
+			// [c]. A click that both adds and drops rows reports the dropped ones first, the same
+			// way as above.
 			currSelected.removeAll(intersection);
 			lastSelected.removeAll(intersection);
-			if (currSelected.size() > lastSelected.size()) {
+			if (lastSelected.isEmpty()) {
 				return new Pair<>("increase", currSelected);
 			} else {
+				this.getView().getPageCache().put("lastCheckedData", Json.toString(intersection));
 				return new Pair<>("decrease", lastSelected);
 			}
 		}

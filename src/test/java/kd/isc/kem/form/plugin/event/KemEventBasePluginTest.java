@@ -38,8 +38,8 @@ class KemEventBasePluginTest {
 	@BeforeEach
 	void data() {
 		new KemEventListPluginTest().data();
-		order = schema("sal_order", "erp", "customer:客户:REF:bd_customer", "billno:单据编号:string:", "save", "audit");
-		schema("bd_customer", "erp", "name:客户名称:string:", "enable");
+		DynamicObject customer = schema("bd_customer", "erp", "name:客户名称:string:", "enable");
+		order = schema("sal_order", "erp", "customer:客户:REF:bd_customer", "billno:单据编号:string:", "ext:扩展:meta:" + customer.getPkValue(), "save", "audit");
 		schema("crm_lead", "crm");
 	}
 
@@ -182,8 +182,21 @@ class KemEventBasePluginTest {
 		picker.click("btnok");
 		assertEquals(List.of("customer@1", "customer.name@2"), params(f));
 		f.invokeOperation("getprop");
-		session.current().<EntryGrid>getControl("entryentity").entryRowDoubleClick(1);
+		FormView second = session.current();
+		second.<EntryGrid>getControl("entryentity").entryRowClick(1);
+		assertEquals(List.of("customer.name", "billno"), second.getModel().getEntryEntity("selectedentry").stream()
+				.map(r -> r.getString("selected_full_number")).collect(Collectors.toList()));
+		second.<EntryGrid>getControl("entryentity").entryRowDoubleClick(1);
 		assertEquals("billno", f.getModel().getValue("paraname", 2));
+		f.invokeOperation("getprop");
+		FormView third = session.current();
+		third.<TreeView>getControl("treeviewap").click(order.getPkValue() + "@REF");
+		third.<TreeView>getControl("treeviewap").click(order.getPkValue() + ".ext@meta");
+		third.<EntryGrid>getControl("entryentity").entryRowClick(0);
+		assertEquals("ext.name", third.getModel().getValue("confignumber", third.getModel().getEntryRowCount("data_entry") - 1));
+		third.<TreeView>getControl("treeviewap").click(order.getPkValue() + ".customer@REF");
+		third.<EntryGrid>getControl("entryentity").entryRowDoubleClick(0);
+		assertEquals(3, f.getModel().getEntryRowCount("data_entry"));
 		assertTrue(f.invokeOperation("save").isSuccess());
 
 		FormView again = open(f.getModel().getPKValue(), null);
