@@ -214,7 +214,7 @@ public class KemEventListPlugin extends AbstractTreeListPlugin {
 					evt.setCancel(true);
 				}
 				// 服务商分类下不允许新增分类
-				if (group.getString("datasourceid.number").equals(KEM_OPEN_EVT)) {
+				if (KEM_OPEN_EVT.equals(group.getString("datasourceid.number"))) {
 					this.getView()
 							.showTipNotification(ResManager.loadKDString("当前苍穹分类下不允许新增和修改分类。",
 									"KemEventListPlugin_8", KemEventListPlugin.ISC_KEM_FORMPLUGIN,
@@ -250,7 +250,7 @@ public class KemEventListPlugin extends AbstractTreeListPlugin {
 				} else {// 不是第一级的目录
 
 					// 当前是第三方服务商分类不允许编辑
-					if (key.equals(BTN_DEDIT) && group.getString("datasourceid.number").equals(KEM_OPEN_EVT)) {
+					if (key.equals(BTN_DEDIT) && KEM_OPEN_EVT.equals(group.getString("datasourceid.number"))) {
 						this.getView()
 								.showTipNotification(ResManager.loadKDString("当前苍穹分类下不允许新增和修改分类。",
 										"KemEventListPlugin_8", KemEventListPlugin.ISC_KEM_FORMPLUGIN,
@@ -337,7 +337,7 @@ public class KemEventListPlugin extends AbstractTreeListPlugin {
 			DynamicObject event = QueryServiceHelper.queryOne(FORM_KEM_EVENT, "Id,datasourceid.number",
 					new QFilter(ID, "=", e.getParameter().getPkId()).toArray());
 			// 判断是否是服务商事件
-			if (event.get("datasourceid.number").equals(KEM_OPEN_EVT)) {
+			if (KEM_OPEN_EVT.equals(event.get("datasourceid.number"))) {
 				// 更换界面
 				e.getParameter().setFormId(FORM_KEM_EVENT_OPEN);
 			}

@@ -122,6 +122,17 @@ public class KemEventListPluginTest {
 		list.getTreeView().click(String.valueOf(id("oa")));
 		list.click("btndel");
 		assertFalse(QueryServiceHelper.exists("kem_eventgroup", id("oa")));
+		save("kem_eventgroup", Map.of("id", id("plain"), "number", "plain", "name", "plain", "longnumber", "plain", "level", 1, "parent", 0L));
+		list.refresh();
+		list.getTreeView().click(String.valueOf(id("plain")));
+		list.click("btnnew");
+		assertEquals(String.valueOf(id("plain")), session.current().getModel().getDataEntity().getString("parent.id"));
+		session.current().close();
+		save("kem_eventgroup", Map.of("id", id("plain.sub"), "number", "sub", "name", "sub", "longnumber", "plain.sub", "level", 2, "parent", id("plain")));
+		list.refresh();
+		list.getTreeView().click(String.valueOf(id("plain.sub")));
+		list.click("btnedit");
+		assertEquals("sub", session.current().getModel().getValue("number"));
 	}
 
 	@Test
@@ -156,6 +167,11 @@ public class KemEventListPluginTest {
 		list.link("number", 1);
 		assertEquals("order_paid", session.current().getModel().getValue("number"));
 		assertEquals("kem_event", session.current().getEntityId());
+		session.current().close();
+		save("kem_event", Map.of("number", "no_source", "name", "no_source", "group", ORDERS, "eventtype", "1", "isvid", "kem"));
+		list.refresh();
+		list.link("number", 2);
+		assertEquals("no_source", session.current().getModel().getValue("number"));
 	}
 
 	@Test
