@@ -58,7 +58,7 @@ public class KemEventListPluginTest {
 		return obj;
 	}
 
-	static void category(String longNumber, String source) {
+	public static void category(String longNumber, String source) {
 		String parent = longNumber.contains(".") ? longNumber.substring(0, longNumber.lastIndexOf('.')) : null;
 		save("kem_eventgroup", Map.of("id", id(longNumber), "number", longNumber.substring(longNumber.lastIndexOf('.') + 1),
 				"name", longNumber, "longnumber", longNumber, "level", longNumber.split("\\.").length, "datasourceid", source,

@@ -89,8 +89,8 @@ public class KemEventDocPlugin extends AbstractTreeListPlugin implements TreeNod
     @Override
     public void treeNodeClick(TreeNodeEvent e) {
         // Event nodes may carry an "evt_" prefix, and stripping it yields the event id. A root or
-        // group id that is not numeric makes Long.valueOf throw, and that is reported as the tip
-        // below.
+        // group id that is not numeric makes Long.valueOf throw, and only that is reported as the
+        // tip below.
         String nodeId = e.getNodeId().toString().replace("evt_", "");
 
         try {
@@ -101,7 +101,7 @@ public class KemEventDocPlugin extends AbstractTreeListPlugin implements TreeNod
                 buildMdText(event);
             }
 
-        } catch (Exception ex) {
+        } catch (NumberFormatException ex) {
             getView().showTipNotification(ResManager.loadKDString("请勿选择根节点。", "KemEventDocPlugin_20",
                     ISC_KEM_FORMPLUGIN));
         }
@@ -261,10 +261,13 @@ public class KemEventDocPlugin extends AbstractTreeListPlugin implements TreeNod
         // 去掉没有事件的分组节点
         List<TreeNode> nodesR = new ArrayList<>();
         // Top-level nodes without children are empty groups and are dropped. Nodes that have
-        // children are pruned recursively.
+        // children are pruned recursively, and dropped too when that leaves them none.
         for (TreeNode node : nodes) {
             if (null != node.getChildren()) {
                 removeNodeByList(node);
+                if (node.getChildren().isEmpty()) {
+                    nodesR.add(node);
+                }
             } else {
                 nodesR.add(node);
             }
@@ -326,11 +329,14 @@ public class KemEventDocPlugin extends AbstractTreeListPlugin implements TreeNod
         List<TreeNode> nodesR = new ArrayList<>();
         for (TreeNode node1 : nodes) {
             // A childless node without the "evt_" prefix is an empty group and is removed. Every
-            // other child is pruned recursively.
+            // other child is pruned recursively, and removed too when that leaves it no children.
             if (null == node1.getChildren() && !node1.getId().contains("evt_")) {
                 nodesR.add(node1);
             } else {
                 removeNodeByList(node1);
+                if (null != node1.getChildren() && node1.getChildren().isEmpty()) {
+                    nodesR.add(node1);
+                }
             }
         }
         for (TreeNode treeNode : nodesR) {

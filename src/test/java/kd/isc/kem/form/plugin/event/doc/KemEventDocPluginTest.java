@@ -41,13 +41,16 @@ class KemEventDocPluginTest {
 		assertFalse(empty.isVisible("flexpanelap2"));
 
 		new KemEventListPluginTest().data();
+		KemEventListPluginTest.category("crm.leads", "crm");
+		KemEventListPluginTest.category("erp.refunds", "erp");
+		KemEventListPluginTest.category("erp.refunds.partial", "erp");
 		Object[] pks = QueryServiceHelper.query("kem_event", "id", new QFilter("number", "like", "order%").toArray()).stream()
 				.map(r -> r.get("id")).toArray();
 		OperationServiceHelper.executeOperate("enable", "kem_event", pks, OperateOption.create());
 		ListView doc = openDoc();
 		assertFalse(doc.isVisible("no_data_flex") || doc.isVisible("btnnew") || doc.isVisible("flexpanelap1"));
 		String tree = doc.getTreeView().describe();
-		assertTrue(tree.contains("* order_created (" + pks[0] + ")") && tree.contains("order_paid") && !tree.contains("crm"));
+		assertTrue(tree.contains("* order_created (" + pks[0] + ")") && tree.contains("order_paid") && !tree.contains("crm") && !tree.contains("refunds"));
 		assertTrue(text(doc, "markdownap").startsWith("# order_created  \n## 基本信息\n事件编码：order_created  \n事件类型：自定义事件"));
 		assertTrue(text(doc, "markdown_data").endsWith("| orderNo | 字符串 | 否 |  | null |  |  \n"));
 		assertTrue(text(doc, "markdown_json").contains("\"orderNo\":\"demo\""));
