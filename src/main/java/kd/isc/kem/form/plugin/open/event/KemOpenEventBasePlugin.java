@@ -315,7 +315,15 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
 			bizapp = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bizapp");
 		} else {
 			DynamicObject bizObject = (DynamicObject) this.getModel().getValue("bizobjectid");
-			bizapp = bizObject.getDynamicObject("bizappid");
+			bizapp = null == bizObject ? null : bizObject.getDynamicObject("bizappid");
+		}
+		// Without an app there is no group to file the event under, so the save stops here.
+		if (null == bizapp) {
+			this.getView().showTipNotification(this.getModel().getValue("eventtype").equals("1")
+					? ResManager.loadKDString("请选择应用。", "KemOpenEventBasePlugin_3", "isc-kem-formplugin", new Object[0])
+					: ResManager.loadKDString("请选择业务对象。", "KemOpenEventBasePlugin_0", "isc-kem-formplugin", new Object[0]));
+			args.setCancel(true);
+			return;
 		}
 		
 		OperationResult groupOperationResult = null;
@@ -405,10 +413,15 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
 		} 
 		
 		Object id = null;
-		// A newly saved app group takes precedence. Otherwise the existing group's id is used. If
-		// neither applies, the group field is set to null.
+		// A newly saved app group takes precedence, and a failed save of it stops the event's save.
+		// Otherwise the existing group's id is used.
 		if (null !=groupOperationResult && groupOperationResult.isSuccess()) {
 			id = groupOperationResult.getSuccessPkIds().get(0);
+		} else if (null != groupOperationResult) {
+			// The app group could not be saved: its failure is shown and the event is not saved.
+			this.getView().showOperationResult(groupOperationResult);
+			args.setCancel(true);
+			return;
 		} else if (null != groupData){
 			id = groupData.get("Id");
 		  
@@ -444,8 +457,9 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
 	/**
 	 * Builds a dotted path from the root down. A root row (pid 0) takes its own paraname, except
 	 * that "id" becomes "PrimaryKey". A child row takes its parent's confignumber plus "." plus
-	 * its own paraname. For example, root "order" and child "amount" give "order.amount". A row
-	 * whose parent is not in the collection is left unchanged.
+	 * its own paraname, the parent being numbered first wherever it stands. For example, root
+	 * "order" and child "amount" give "order.amount". A row whose parent is not in the collection
+	 * is left unchanged.
 	 */
 	private static void generateFullNumber(DynamicObject node, DynamicObjectCollection data) {
 		if (node.getLong("pid") == 0) {
@@ -458,7 +472,7 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
 			DynamicObject parent = findParent(node.getLong("pid"), data);
 			if (parent == null) {
 				return;
-			} else if (parent.getString("confignumber") == null) {
+			} else {
 				generateFullNumber(parent, data);
 			}
 			node.set("confignumber", parent.getString("confignumber") + "." + node.getString("paraname"));

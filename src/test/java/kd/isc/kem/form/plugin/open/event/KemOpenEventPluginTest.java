@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
@@ -68,6 +69,13 @@ class KemOpenEventPluginTest {
 		session.current().close();
 		list.invokeOperation("refresh");
 		assertEquals(2, list.getRows().size());
+
+		FormView typed = fill(session.open("kem_event_open", false, null, Map.of()), "typed");
+		assertFalse(typed.invokeOperation("save").isSuccess());
+		assertEquals("tip: 请选择业务对象。", last(typed));
+		typed.userSet("eventtype", "1", 0);
+		assertFalse(typed.invokeOperation("save").isSuccess());
+		assertEquals("tip: 请选择应用。", last(typed));
 	}
 
 	@Test
@@ -112,7 +120,7 @@ class KemOpenEventPluginTest {
 		assertFalse(event.invokeOperation("save").isSuccess());
 		assertEquals("tip: “操作”仅支持200个字符，请修改后再保存。", last(event));
 		event.userSet("operation", ",save,", 0);
-		save(event);
+		long id = save(event);
 		event.invokeOperation("refresh");
 		assertEquals(List.of("PrimaryKey", "number", "amount"), params(event, "confignumber"));
 		assertEquals("sys", event.getModel().getDataEntity().getDynamicObject("group").getString("number"));
@@ -120,6 +128,13 @@ class KemOpenEventPluginTest {
 
 		event.userSet("bizobjectid", null, 0);
 		assertEquals(List.of(), params(event, "paraname"));
+
+		DynamicObject stored = BusinessDataServiceHelper.loadSingle(id, "kem_event");
+		DynamicObjectCollection rows = stored.getDynamicObjectCollection("data_entry");
+		rows.forEach(r -> r.set("confignumber", ""));
+		rows.get(1).set("pid", rows.get(2).getPkValue());
+		SaveServiceHelper.save(new DynamicObject[] { stored });
+		assertEquals(List.of("PrimaryKey", "amount.number", "amount"), params(session.open("kem_event_open", false, id, Map.of()), "confignumber"));
 	}
 
 	/** Types the number, the name and a parameter "amount". */
