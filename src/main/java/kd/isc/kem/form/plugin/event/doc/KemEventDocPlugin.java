@@ -90,7 +90,7 @@ public class KemEventDocPlugin extends AbstractTreeListPlugin implements TreeNod
     public void treeNodeClick(TreeNodeEvent e) {
         // Event nodes may carry an "evt_" prefix, and stripping it yields the event id. A root or
         // group id that is not numeric makes Long.valueOf throw, and only that is reported as the
-        // tip below.
+        // tip below; any other failure is shown as it is.
         String nodeId = e.getNodeId().toString().replace("evt_", "");
 
         try {
@@ -104,6 +104,9 @@ public class KemEventDocPlugin extends AbstractTreeListPlugin implements TreeNod
         } catch (NumberFormatException ex) {
             getView().showTipNotification(ResManager.loadKDString("请勿选择根节点。", "KemEventDocPlugin_20",
                     ISC_KEM_FORMPLUGIN));
+        } catch (Exception ex) {
+            // A document that fails to render shows its failure.
+            getView().showErrorNotification(ex.getMessage());
         }
 
     }
