@@ -226,7 +226,7 @@ public class KemEventDocPlugin extends AbstractTreeListPlugin implements TreeNod
             return;
         }
         // Only enabled events are listed, and each is later attached under the node whose id
-        // equals its group.id.
+        // equals its group.id; an event without a group has no node and is left out.
         DynamicObjectCollection events = QueryServiceHelper.query(FORM_KEM_EVENT,
                 "Id,name,number,group.id",new QFilter("enable", "=", "1").toArray());
         // With no enabled events, the no-data panel replaces the content panel.
@@ -240,6 +240,7 @@ public class KemEventDocPlugin extends AbstractTreeListPlugin implements TreeNod
 
         // 按照集合里面的group.id进行分组
         Map<String, List<DynamicObject>> groupMap = events.stream()
+                .filter(it -> null != it.getString("group.id"))
                 .collect(Collectors.groupingBy(it -> it.getString("group.id")));
         // 遍历分组结果
         for (Map.Entry<String, List<DynamicObject>> entry : groupMap.entrySet()) {

@@ -9,14 +9,17 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.ext.form.control.Markdown;
 import kd.bos.mvc.Session;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.kem.form.plugin.event.KemEventListPluginTest;
 
 /** The event documentation page: a tree of the enabled events by category and each one's document. */
@@ -44,6 +47,10 @@ class KemEventDocPluginTest {
 		KemEventListPluginTest.category("crm.leads", "crm");
 		KemEventListPluginTest.category("erp.refunds", "erp");
 		KemEventListPluginTest.category("erp.refunds.partial", "erp");
+		DynamicObject loose = BusinessDataServiceHelper.newDynamicObject("kem_event");
+		loose.set("number", "loose");
+		loose.set("enable", "1");
+		SaveServiceHelper.save(new DynamicObject[] { loose });
 		Object[] pks = QueryServiceHelper.query("kem_event", "id", new QFilter("number", "like", "order%").toArray()).stream()
 				.map(r -> r.get("id")).toArray();
 		OperationServiceHelper.executeOperate("enable", "kem_event", pks, OperateOption.create());
