@@ -187,8 +187,9 @@ public class AbstractKemEventBasePlugin extends AbstractBasePlugIn {
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
         super.afterAddRow(e);
-        // Row 0 is left unchanged; any later inserted row gets the level of the current row plus
-        // one, or 0 when the current row has no level, e.g. current level 2 gives 3.
+        // Row 0 is left unchanged; any later row inserted in the parameter grid (not the URL,
+        // header or body grids) gets the level of the current row plus one, or 0 when the current
+        // row has no level, e.g. current level 2 gives 3.
         if(e.getInsertRow() > 0 && KEY_DATA_ENTRY.equals(e.getEntryProp().getName())){
             int index = getModel().getEntryCurrentRowIndex("data_entry");
             Object paramLevel = getModel().getValue("paralevel",index);
