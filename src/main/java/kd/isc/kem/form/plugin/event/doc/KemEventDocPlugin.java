@@ -89,8 +89,8 @@ public class KemEventDocPlugin extends AbstractTreeListPlugin implements TreeNod
     @Override
     public void treeNodeClick(TreeNodeEvent e) {
         // Event nodes may carry an "evt_" prefix, and stripping it yields the event id. A root or
-        // group id that is not numeric makes Long.valueOf throw, and that is reported as the tip
-        // below.
+        // group id that is not numeric makes Long.valueOf throw, and only that is reported as the
+        // tip below; any other failure is shown as it is.
         String nodeId = e.getNodeId().toString().replace("evt_", "");
 
         try {
@@ -101,9 +101,12 @@ public class KemEventDocPlugin extends AbstractTreeListPlugin implements TreeNod
                 buildMdText(event);
             }
 
-        } catch (Exception ex) {
+        } catch (NumberFormatException ex) {
             getView().showTipNotification(ResManager.loadKDString("请勿选择根节点。", "KemEventDocPlugin_20",
                     ISC_KEM_FORMPLUGIN));
+        } catch (Exception ex) {
+            // A document that fails to render shows its failure.
+            getView().showErrorNotification(ex.getMessage());
         }
 
     }
@@ -223,7 +226,7 @@ public class KemEventDocPlugin extends AbstractTreeListPlugin implements TreeNod
             return;
         }
         // Only enabled events are listed, and each is later attached under the node whose id
-        // equals its group.id.
+        // equals its group.id; an event without a group has no node and is left out.
         DynamicObjectCollection events = QueryServiceHelper.query(FORM_KEM_EVENT,
                 "Id,name,number,group.id",new QFilter("enable", "=", "1").toArray());
         // With no enabled events, the no-data panel replaces the content panel.
@@ -237,6 +240,7 @@ public class KemEventDocPlugin extends AbstractTreeListPlugin implements TreeNod
 
         // 按照集合里面的group.id进行分组
         Map<String, List<DynamicObject>> groupMap = events.stream()
+                .filter(it -> null != it.getString("group.id"))
                 .collect(Collectors.groupingBy(it -> it.getString("group.id")));
         // 遍历分组结果
         for (Map.Entry<String, List<DynamicObject>> entry : groupMap.entrySet()) {
@@ -261,10 +265,13 @@ public class KemEventDocPlugin extends AbstractTreeListPlugin implements TreeNod
         // 去掉没有事件的分组节点
         List<TreeNode> nodesR = new ArrayList<>();
         // Top-level nodes without children are empty groups and are dropped. Nodes that have
-        // children are pruned recursively.
+        // children are pruned recursively, and dropped too when that leaves them none.
         for (TreeNode node : nodes) {
             if (null != node.getChildren()) {
                 removeNodeByList(node);
+                if (node.getChildren().isEmpty()) {
+                    nodesR.add(node);
+                }
             } else {
                 nodesR.add(node);
             }
@@ -326,11 +333,14 @@ public class KemEventDocPlugin extends AbstractTreeListPlugin implements TreeNod
         List<TreeNode> nodesR = new ArrayList<>();
         for (TreeNode node1 : nodes) {
             // A childless node without the "evt_" prefix is an empty group and is removed. Every
-            // other child is pruned recursively.
+            // other child is pruned recursively, and removed too when that leaves it no children.
             if (null == node1.getChildren() && !node1.getId().contains("evt_")) {
                 nodesR.add(node1);
             } else {
                 removeNodeByList(node1);
+                if (null != node1.getChildren() && node1.getChildren().isEmpty()) {
+                    nodesR.add(node1);
+                }
             }
         }
         for (TreeNode treeNode : nodesR) {
