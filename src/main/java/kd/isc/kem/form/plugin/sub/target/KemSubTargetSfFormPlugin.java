@@ -308,6 +308,11 @@ public class KemSubTargetSfFormPlugin extends AbstractFormPlugin
 		if (childs1.size() == 0) {
 			return;
 		}
+		// No parent was found in this pass: the first orphan becomes a top-level row, as the runtime
+		// treats it, so every pass places at least one row.
+		if (childs1.size() == childs.size()) {
+			this.buildEntryData(this.getModel().createNewEntryRow(KEY_PARAM_ENTRY), null, childs1.remove(0));
+		}
 		this.buildChildRowJson(childs1);
 	}
 

@@ -88,6 +88,8 @@ class KemSubTargetFormsTest {
 		assertEquals("#{$data.orderNo}", again.getModel().getValue("var_value", 0));
 		assertEquals(true, again.getModel().getValue("is_array", 1));
 		assertTree(again);
+		FormView orphan = open("kem_target_sf_model", "{\"paramEntry\":[{\"Id\":1,\"parentId\":9,\"paramName\":\"b\"}]}");
+		assertEquals("b", orphan.getModel().getValue("var_name", 0));
 	}
 
 	private static void assertTree(FormView f) {
