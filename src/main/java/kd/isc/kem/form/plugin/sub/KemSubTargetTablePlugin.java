@@ -77,8 +77,8 @@ public class KemSubTargetTablePlugin extends AbstractFormPlugin {
             JSONObject data = new JSONObject();
             data.put("typeId", this.getView().getFormShowParameter().getCustomParam("typeId"));
             this.buildTargetData(data);
-            // Every build branch except webhook must put an "actionconfig_tag" object into data,
-            // or this line throws; for a webhook formid nothing is added.
+            // Every build branch puts an "actionconfig_tag" object into data (the API one only with
+            // a data source, which the child's check requires).
             data.getJSONObject("actionconfig_tag").put("targetType", this.getView().getFormShowParameter().getCustomParam("typeNumber"));
             this.getView().returnDataToParent(data);
             this.getView().close();
@@ -197,6 +197,18 @@ public class KemSubTargetTablePlugin extends AbstractFormPlugin {
         } else if (formid.contains("script")){
             KemParamsBuildUtil.buildScriptTargetData(data, model);
         } else if (formid.contains("webhook")){
+            // 推送：表单的值写回保存的配置，配置中表单没有的密钥等保留
+            Object config = formParam.getCustomParam("actionconfig_tag");
+            JSONObject hook = ObjectUtil.isEmpty(config) ? new JSONObject() : JSONObject.parseObject(config.toString());
+            hook.put("url", model.getValue("webhookurl"));
+            hook.put("webhookurl", model.getValue("webhookurl"));
+            hook.put("webhookname", model.getValue("webhookname"));
+            hook.put("signtype", model.getValue("signtype"));
+            hook.put("encrypttype", model.getValue("encrypttype"));
+            hook.put("request_script", model.getValue("request_script"));
+            hook.put("request_script_remark", model.getValue("request_script_tag"));
+            data.put("actionconfig_tag", hook);
+            data.put("actionname", model.getValue("webhookname"));
         }
     }
 

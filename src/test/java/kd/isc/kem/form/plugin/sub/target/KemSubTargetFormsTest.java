@@ -131,5 +131,10 @@ class KemSubTargetFormsTest {
 		FormView pbc = session.inside(inh).get(0);
 		assertEquals("sf1", pbc.getModel().getValue("number"));
 		assertFalse(pbc.isEditable("number"));
+		FormView edited = open("kem_target_webhook_model", "{\"url\":\"http://127.0.0.1/h\",\"signsecretkey\":\"k\"}");
+		edited.userSet("webhookurl", "http://127.0.0.1/g", 0);
+		JSONObject config = ok(edited);
+		assertEquals("http://127.0.0.1/g", config.get("url"));
+		assertEquals("k", config.get("signsecretkey"));
 	}
 }
