@@ -370,13 +370,14 @@ public class KemSubTargetApiFormPlugin  extends AbstractFormPlugin implements Ce
 		if (cn == null) {
 			return null;
 		}
-		// Reuses cn for the connection config; if loading fails, only a tip is shown and the later
-		// lookups still run on the data source record.
+		// Reuses cn for the connection config; if loading fails, a tip is shown and there is no
+		// prefix.
 		DataSource dataSource = DataSource.get(cn.getLong(ID));
 		try {
 			cn = ConnectionConfig.getConfig(dataSource.getDbLink());
 		} catch (IscBizException e) {
 			this.getView().showTipNotification(e.getMessage());
+			return null;
 		}
 		ConnectionFactory factory = DatabaseType.find(cn.getString("database_type"));
 		// A non Web API source only raises a tip; the prefix is still built and set.

@@ -53,6 +53,8 @@ class KemSubTargetFormsTest {
 		f.userSet("targetapi", "wms_order", 0);
 		assertEquals("POST", f.getModel().getValue("httpmethod"));
 		assertEquals(0, f.getModel().getEntryRowCount("web_req_header"));
+		f.userSet("target_datasource", "crm", 0);
+		assertEquals("", f.getModel().getValue("url_prefix"));
 		f.f7("target_datasource", 0);
 		((ListView) session.current()).select(0);
 		((ListView) session.current()).returnSelected();
