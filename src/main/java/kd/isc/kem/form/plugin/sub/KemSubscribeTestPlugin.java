@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
@@ -105,24 +106,27 @@ public class KemSubscribeTestPlugin extends AbstractFormPlugin {
                 jsonObj = JSON.parseObject(code);
                 map = jsonObj.getInnerMap();
                 eventPubInfoList = KemEventFactory.getEventService().publishBySubId(subId, map);
-                if (eventPubInfoList != null) {
+                if (!ObjectUtil.isEmpty(eventPubInfoList)) {
                     if (eventPubInfoList.size() > 0) {
                         // Only the first publish result's sub-instance id goes back to the parent.
                         this.getView().returnDataToParent(eventPubInfoList.get(0).getSubInstanceId());
                         try {
                             // Waits one second so the log row for the new instance exists before
-                            // it is queried.
+                            // it is queried; a row written later is not marked.
                             Thread.sleep(Long.parseLong("1000"));
                         } catch (InterruptedException e) {
                             LogUtil.info(LOGGER, e.getMessage());
                         }
                         QFilter filter = new QFilter("id", "=", eventPubInfoList.get(0).getSubInstanceId());
-                        DynamicObject log = (DynamicObject)LogORM.create()
-                            .query("kem_log", "id,opdesc", new QFilter[] {filter}, 10, 0).get(0);
-                        log.set("opdesc", "Mock");
-                        List<DynamicObject> logs = new ArrayList<>();
-                        logs.add(log);
-                        LogORM.create().update(logs);
+                        DynamicObjectCollection found = LogORM.create()
+                            .query("kem_log", "id,opdesc", new QFilter[] {filter}, 10, 0);
+                        if (!found.isEmpty()) {
+                            DynamicObject log = found.get(0);
+                            log.set("opdesc", "Mock");
+                            List<DynamicObject> logs = new ArrayList<>();
+                            logs.add(log);
+                            LogORM.create().update(logs);
+                        }
                         this.getView().close();
                     }
                 } else {
