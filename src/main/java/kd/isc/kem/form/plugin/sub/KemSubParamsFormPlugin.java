@@ -2,6 +2,7 @@ package kd.isc.kem.form.plugin.sub;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -199,6 +200,10 @@ public class KemSubParamsFormPlugin extends AbstractFormPlugin
 			// A row index of -1 means no row was clicked, so nothing is added.
 			if(-1 != rowIndex){
 				Map<String,String> param = buildf7ParamMap(isDataEntry,entryDatas,currIndex,entryKey);
+				// 单选只保留本次点击的选项，之前的选项移出已选列表
+				Map<String,String> picked = getf7ListData();
+				picked.keySet().retainAll(Collections.singleton(param.get("f7Key")));
+				setf7ListData(picked);
 				buildF7SelectList(param );
 			}
 			return;

@@ -29,6 +29,7 @@ class KemSubParamsFormPluginTest {
 	@Test
 	void returnsOneOrSeveralParametersAValueOrAScriptAndIsReadOnlyInView() {
 		FormView one = open(0, 0, 0, null);
+		one.<EntryGrid>getControl("data_entry").entryRowClick(0);
 		one.<EntryGrid>getControl("data_entry").entryRowClick(1);
 		one.click("btnok");
 		assertEquals("#{$data.amount}", one.getReturnData());
