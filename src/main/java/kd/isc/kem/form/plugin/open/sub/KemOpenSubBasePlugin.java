@@ -147,7 +147,7 @@ public class KemOpenSubBasePlugin extends AbstractBasePlugIn implements BeforeF7
 	/*
 	 * 字母、数字、特殊字符中至少包含两类，长度16~50个字符
 	 */
-	private static final String SIGNPATTERN = "^(?=(?:.*[a-zA-Z])(?:.*\\d)|(?:.*[a-zA-Z])(?:.*[\\W_])|(?:.*\\d)(?:.*[\\W_]))[a-zA-Z\\d\\W_]{16,50}$";
+	private static final String SIGNPATTERN = "^(?:(?=.*[a-zA-Z])(?=.*\\d)|(?=.*[a-zA-Z])(?=.*[\\W_])|(?=.*\\d)(?=.*[\\W_]))[a-zA-Z\\d\\W_]{16,50}$";
 
 	@Override
 	public void registerListener(EventObject e) {

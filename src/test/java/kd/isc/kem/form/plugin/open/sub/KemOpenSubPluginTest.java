@@ -61,6 +61,7 @@ class KemOpenSubPluginTest {
 		sub.userSet("signtype", "1", 0);
 		sub.click("signsecretkey");
 		assertEquals(sub.getModel().getValue("signsecretkey"), KemSignEncryptHelper.decode((String) sub.getModel().getValue("fsignsecretkey")));
+		sub.userSet("signsecretkey", "1234567890abcdefgh", 0);
 		sub.click("btn_rescript");
 		session.current().returnDataToParent(Map.of("remark", "单号", "script_tag", "$data.no"));
 		session.current().close();
