@@ -738,12 +738,11 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 
 			// 如果不为空，将appname塞到targetAppName里
 			if (StringUtil.isNotBlank(appname)) {
-				targetAppName.append(appname);
-				// The comma is skipped only after the last row. If the last row has no name, the
-				// string ends with a trailing comma.
-				if (i != targets.size() - 1) {
+				// A comma goes before every name but the first, so a row without a name adds none.
+				if (targetAppName.length() > 0) {
 					targetAppName.append(',');
 				}
+				targetAppName.append(appname);
 			}
 
 		}

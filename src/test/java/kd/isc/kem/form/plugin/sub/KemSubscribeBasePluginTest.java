@@ -221,6 +221,9 @@ class KemSubscribeBasePluginTest {
 		sub.getModel().createNewEntryRow("target_entry");
 		sub.getModel().setValue("actiontype", SubFixture.SCRIPT, 0);
 		sub.getModel().setValue("actionconfig_tag", "{}", 0);
+		sub.getModel().createNewEntryRow("target_entry");
+		sub.getModel().setValue("actiontype", "webhook", 1);
+		sub.getModel().setValue("actionconfig_tag", "{\"url\":\"http://127.0.0.1/h\"}", 1);
 		for (String enable : new String[] { "0", "1" }) {
 			event.set("enable", enable);
 			sub.getModel().setValue("eventid", save(event));
@@ -230,6 +233,7 @@ class KemSubscribeBasePluginTest {
 		FormView inh = session.current();
 		assertEquals("kem_subscribe_inh", inh.getEntityId());
 		assertEquals("B", inh.getModel().getValue("status"));
+		assertEquals("脚本服务", inh.getModel().getValue("targetappname"));
 		assertFalse(session.getViews().contains(sub));
 	}
 }
