@@ -101,6 +101,9 @@ class KemSubTargetFormsTest {
 	@Test
 	void aMessageTargetNeedsAValidRecipient() {
 		FormView f = open("kem_target_msg_model", "");
+		f.click("msg_title");
+		session.current().close();
+		assertEquals("【事件网格订阅消息通知】", f.getModel().getValue("msg_title"));
 		f.getParentView().click("btnok");
 		assertEquals("tip: 请至少维护一个消息接收人。", f.getParentView().getMessages().get(0));
 		f.userSet("msg_channel", "email", 0);
