@@ -209,6 +209,15 @@ public class KemSubTargetTablePlugin extends AbstractFormPlugin {
             hook.put("request_script_remark", model.getValue("request_script_tag"));
             data.put("actionconfig_tag", hook);
             data.put("actionname", model.getValue("webhookname"));
+        } else if (formid.contains("pbc")){
+            // 组装流：表单的编码、名称、描述写回保存的配置
+            Object config = formParam.getCustomParam("actionconfig_tag");
+            JSONObject pbc = ObjectUtil.isEmpty(config) ? new JSONObject() : JSONObject.parseObject(config.toString());
+            pbc.put("number", model.getValue("number"));
+            pbc.put("name", model.getValue("name"));
+            pbc.put("desc", model.getValue("desc"));
+            data.put("actionconfig_tag", pbc);
+            data.put("actionname", model.getValue("name"));
         }
     }
 

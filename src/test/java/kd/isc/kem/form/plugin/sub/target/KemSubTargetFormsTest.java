@@ -141,5 +141,6 @@ class KemSubTargetFormsTest {
 		JSONObject config = ok(edited);
 		assertEquals("http://127.0.0.1/g", config.get("url"));
 		assertEquals("k", config.get("signsecretkey"));
+		assertEquals("sf1", ok(open("kem_target_pbc_model", "{\"number\":\"sf1\"}")).get("number"));
 	}
 }
