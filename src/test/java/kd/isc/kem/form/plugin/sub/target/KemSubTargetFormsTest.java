@@ -53,6 +53,8 @@ class KemSubTargetFormsTest {
 		f.userSet("targetapi", "wms_order", 0);
 		assertEquals("POST", f.getModel().getValue("httpmethod"));
 		assertEquals(0, f.getModel().getEntryRowCount("web_req_header"));
+		f.userSet("target_datasource", "crm", 0);
+		assertEquals("", f.getModel().getValue("url_prefix"));
 		f.f7("target_datasource", 0);
 		((ListView) session.current()).select(0);
 		((ListView) session.current()).returnSelected();
@@ -88,6 +90,8 @@ class KemSubTargetFormsTest {
 		assertEquals("#{$data.orderNo}", again.getModel().getValue("var_value", 0));
 		assertEquals(true, again.getModel().getValue("is_array", 1));
 		assertTree(again);
+		FormView orphan = open("kem_target_sf_model", "{\"paramEntry\":[{\"Id\":1,\"parentId\":9,\"paramName\":\"b\"}]}");
+		assertEquals("b", orphan.getModel().getValue("var_name", 0));
 	}
 
 	private static void assertTree(FormView f) {
@@ -97,6 +101,9 @@ class KemSubTargetFormsTest {
 	@Test
 	void aMessageTargetNeedsAValidRecipient() {
 		FormView f = open("kem_target_msg_model", "");
+		f.click("msg_title");
+		session.current().close();
+		assertEquals("【事件网格订阅消息通知】", f.getModel().getValue("msg_title"));
 		f.getParentView().click("btnok");
 		assertEquals("tip: 请至少维护一个消息接收人。", f.getParentView().getMessages().get(0));
 		f.userSet("msg_channel", "email", 0);
@@ -129,5 +136,11 @@ class KemSubTargetFormsTest {
 		FormView pbc = session.inside(inh).get(0);
 		assertEquals("sf1", pbc.getModel().getValue("number"));
 		assertFalse(pbc.isEditable("number"));
+		FormView edited = open("kem_target_webhook_model", "{\"url\":\"http://127.0.0.1/h\",\"signsecretkey\":\"k\"}");
+		edited.userSet("webhookurl", "http://127.0.0.1/g", 0);
+		JSONObject config = ok(edited);
+		assertEquals("http://127.0.0.1/g", config.get("url"));
+		assertEquals("k", config.get("signsecretkey"));
+		assertEquals("sf1", ok(open("kem_target_pbc_model", "{\"number\":\"sf1\"}")).get("number"));
 	}
 }
