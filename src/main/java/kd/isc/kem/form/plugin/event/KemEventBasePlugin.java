@@ -183,9 +183,8 @@ public class KemEventBasePlugin extends AbstractKemEventBasePlugin implements Ce
 			params.put("paramtype", 1);
 			params.put("type", 0);
 			params.put("lab", 1);
-			// String.valueOf turns a null cell into the text "null", which counts as non-empty and
-			// is passed on as the current value.
-			String value = String.valueOf(this.getModel().getValue("req_b_param_value",evt.getRow()));
+			// An empty cell passes no current value.
+			String value = (String) this.getModel().getValue("req_b_param_value",evt.getRow());
 			if (StringUtil.isNotEmpty(value)) {
 				params.put("paravalue",value);
 			}

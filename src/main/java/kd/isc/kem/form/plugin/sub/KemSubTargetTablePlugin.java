@@ -198,8 +198,7 @@ public class KemSubTargetTablePlugin extends AbstractFormPlugin {
             KemParamsBuildUtil.buildScriptTargetData(data, model);
         } else if (formid.contains("webhook")){
             // 推送：表单的值写回保存的配置，配置中表单没有的密钥等保留
-            Object config = formParam.getCustomParam("actionconfig_tag");
-            JSONObject hook = ObjectUtil.isEmpty(config) ? new JSONObject() : JSONObject.parseObject(config.toString());
+            JSONObject hook = storedConfig(formParam);
             hook.put("url", model.getValue("webhookurl"));
             hook.put("webhookurl", model.getValue("webhookurl"));
             hook.put("webhookname", model.getValue("webhookname"));
@@ -211,14 +210,21 @@ public class KemSubTargetTablePlugin extends AbstractFormPlugin {
             data.put("actionname", model.getValue("webhookname"));
         } else if (formid.contains("pbc")){
             // 组装流：表单的编码、名称、描述写回保存的配置
-            Object config = formParam.getCustomParam("actionconfig_tag");
-            JSONObject pbc = ObjectUtil.isEmpty(config) ? new JSONObject() : JSONObject.parseObject(config.toString());
+            JSONObject pbc = storedConfig(formParam);
             pbc.put("number", model.getValue("number"));
             pbc.put("name", model.getValue("name"));
             pbc.put("desc", model.getValue("desc"));
             data.put("actionconfig_tag", pbc);
             data.put("actionname", model.getValue("name"));
         }
+    }
+
+    /**
+     * 目标已保存的配置，没有时为空对象
+     */
+    private static JSONObject storedConfig(FormShowParameter formParam) {
+        Object config = formParam.getCustomParam("actionconfig_tag");
+        return ObjectUtil.isEmpty(config) ? new JSONObject() : JSONObject.parseObject(config.toString());
     }
 
 }

@@ -557,10 +557,8 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 				params.put(KEY_PARAMTYPE, 1);
 				params.put("lab", 1);
 				params.put(KEY_TYPE, isInh ? 1 : 0);
-				// String.valueOf turns a null value into "null", which is non-empty and is passed
-				// on as the value.
-				String value = String
-						.valueOf(this.getModel().getValue(KEY_PARAVALUE, evt.getRow()));
+				// An empty value passes no current value.
+				String value = (String) this.getModel().getValue(KEY_PARAVALUE, evt.getRow());
 				if (StringUtil.isNotEmpty(value)) {
 					params.put(KEY_PARAVALUE, value);
 				}

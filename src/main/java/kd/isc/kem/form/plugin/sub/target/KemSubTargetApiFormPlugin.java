@@ -410,8 +410,8 @@ public class KemSubTargetApiFormPlugin  extends AbstractFormPlugin implements Ce
 		params.put("lab", 0);
 		params.put(KEY_EVENTID, this.getEventId());
 		params.put(KEY_TYPE, type);
-		// String.valueOf turns a null cell into "null", which then counts as a non-empty value.
-		String value=String.valueOf(this.getModel().getValue(field,row));
+		// An empty cell passes no current value.
+		String value=(String) this.getModel().getValue(field,row);
 		if(StringUtil.isNotEmpty(value)) {
 			params.put(KEY_PARAVALUE, value);
 		}

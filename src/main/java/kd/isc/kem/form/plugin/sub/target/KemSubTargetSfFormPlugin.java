@@ -357,9 +357,8 @@ public class KemSubTargetSfFormPlugin extends AbstractFormPlugin
 		params.put("lab", 4);
 		params.put(KEY_TYPE, type);
 		params.put(KEY_EVENTID, this.getEventId());
-		// An empty cell turns into the text "null" here, not an empty string, so "paravalue" is
-		// still sent.
-		String value = String.valueOf(this.getModel().getValue(field, row));
+		// An empty cell sends no "paravalue".
+		String value = (String) this.getModel().getValue(field, row);
 		if(StringUtil.isNotEmpty(value)) {
 			params.put("paravalue", value);
 		}
