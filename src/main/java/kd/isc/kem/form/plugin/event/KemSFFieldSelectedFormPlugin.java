@@ -141,7 +141,7 @@ public class KemSFFieldSelectedFormPlugin extends AbstractFormPlugin implements 
 				if (exists.contains(f)){
 					continue;
 				}
-				Map<String, Object> fieldMap = this.getEntriesByRootId(f);
+				Map<String, Object> fieldMap = this.getFieldRowByFullNumber(f);
 				DynamicObject selected = selectedentry.addNew();
 				for (Map.Entry<String, Object> entry : fieldMap.entrySet()) {
 					// id and seq are left out so the new row keeps its own identity. Every other
@@ -254,7 +254,7 @@ public class KemSFFieldSelectedFormPlugin extends AbstractFormPlugin implements 
 
 	}
 	private  void removeTreeEntryRowByDecField(final List<String> decField){
-		DynamicObjectCollection selectedentry = this.getModel().getDataEntity(true).getDynamicObjectCollection(KEY_DATA_ENTRY);
+		DynamicObjectCollection paramRows = this.getModel().getDataEntity(true).getDynamicObjectCollection(KEY_DATA_ENTRY);
 		List<String> newDecField = new ArrayList<>(decField.size());
 
 		DynamicObjectCollection dataEntrys = this.getModel().getEntryEntity(KEY_DATA_ENTRY);
@@ -270,7 +270,7 @@ public class KemSFFieldSelectedFormPlugin extends AbstractFormPlugin implements 
 				}
 			}
 		}
-		selectedentry.removeIf(new Predicate<DynamicObject>() {
+		paramRows.removeIf(new Predicate<DynamicObject>() {
 			@Override
 			public boolean test(DynamicObject  dynamicObject) {
 				return newDecField.contains(dynamicObject.getString("confignumber"));
@@ -278,29 +278,29 @@ public class KemSFFieldSelectedFormPlugin extends AbstractFormPlugin implements 
 		});
 		// 子字段全删除，移除父级
 
-		if (!selectedentry.isEmpty()) {
-			this.findParentRow(selectedentry);
+		if (!paramRows.isEmpty()) {
+			this.findParentRow(paramRows);
 		}
 		this.getView().updateView(KEY_DATA_ENTRY);
 
 	}
-	private void findParentRow(DynamicObjectCollection selectedentry){
-		final List<DynamicObject>  delRows = selectedentry.stream().filter(entry ->entry.getString("isauto").equals("1")).collect(Collectors.toList());
+	private void findParentRow(DynamicObjectCollection paramRows){
+		final List<DynamicObject>  delRows = paramRows.stream().filter(entry ->entry.getString("isauto").equals("1")).collect(Collectors.toList());
 		if (delRows.isEmpty()) {
 			return;
 		}
 		// Each auto row that still has at least one child is mapped back to itself, so removeAll
 		// keeps it. The remaining auto rows are childless and get deleted.
-		List<DynamicObject> remRows = delRows.stream().flatMap(delRow ->selectedentry.stream()
+		List<DynamicObject> remRows = delRows.stream().flatMap(delRow ->paramRows.stream()
 				.filter(row ->delRow.getLong("id") == row.getLong("pid"))
 				.map(row -> delRow)).collect(Collectors.toList());
 		delRows.removeAll(remRows);
-		selectedentry.removeAll(delRows);
+		paramRows.removeAll(delRows);
 
 		// Deleting a level can leave its parent childless, so the method recurses until a pass
 		// removes nothing or the collection is empty.
-		if(!delRows.isEmpty() && !selectedentry.isEmpty()){
-			this.findParentRow(selectedentry);
+		if(!delRows.isEmpty() && !paramRows.isEmpty()){
+			this.findParentRow(paramRows);
 		}
 	}
 
@@ -373,7 +373,7 @@ public class KemSFFieldSelectedFormPlugin extends AbstractFormPlugin implements 
 	private DynamicObject getDataTypeFromParentPropEntrys(DynamicObjectCollection prop_entryentity, String f){
 		// get() throws if the schema has no property with this name, so every path segment must
 		// exist in the schema being walked.
-		return (DynamicObject) prop_entryentity.stream()
+		return prop_entryentity.stream()
 				.filter(item -> item.getString(PROP_NAME).equals(f)).findFirst().get();
 
 	}
@@ -422,7 +422,7 @@ public class KemSFFieldSelectedFormPlugin extends AbstractFormPlugin implements 
 		return rowsKV;
 	}
 
-	private Map<String, Object> getEntriesByRootId(String full_number) {
+	private Map<String, Object> getFieldRowByFullNumber(String full_number) {
 
 		DynamicObjectCollection entryentity= this.getModel().getDataEntity(true).getDynamicObjectCollection(KEY_ENTRY_ENTITY);
 		Map<String, Object> map = new HashMap<>();
@@ -640,15 +640,15 @@ public class KemSFFieldSelectedFormPlugin extends AbstractFormPlugin implements 
 				List<Map<String, Object>> toList = DynamicObjectUtil.objectCollection2List(selectedentry);
 				List<Map<String, Object>> resultList = new ArrayList<>(toList.size());
 				for(Map<String, Object> map :toList){
-					Map<String, Object> e = new HashMap<>();
+					Map<String, Object> resultRow = new HashMap<>();
 					for(Map.Entry<String, Object>  entry : map.entrySet()){
 						// Only "selected_" fields are returned, with the 9-character prefix
 						// removed, so parents receive the plain field names.
 						if(entry.getKey().contains("selected_")){
-							e.put(entry.getKey().substring(9),entry.getValue());
+							resultRow.put(entry.getKey().substring(9),entry.getValue());
 						}
 					}
-					resultList.add(e);
+					resultList.add(resultRow);
 				}
 				Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
 				params.put("resultList", resultList);
@@ -856,21 +856,21 @@ public class KemSFFieldSelectedFormPlugin extends AbstractFormPlugin implements 
 			DynamicObject object = BusinessDataServiceHelper.newDynamicObject(ISC_METADATA_SCHEMA);
 			object.set("id", id);
 			DynamicObjectCollection properties = object.getDynamicObjectCollection(PROP_ENTRYENTITY);
-			DynamicObject p1 = properties.addNew();
-			p1.set(PROP_NAME, "zh_CN");
-			p1.set(PROP_LABEL, ResManager.loadKDString("简体中文", "ServiceFlowFieldSelectedFormPlugin_3",
+			DynamicObject zhCn = properties.addNew();
+			zhCn.set(PROP_NAME, "zh_CN");
+			zhCn.set(PROP_LABEL, ResManager.loadKDString("简体中文", "ServiceFlowFieldSelectedFormPlugin_3",
 					"isc-iscb-platform-formplugin", new Object[0]));
-			p1.set(DATA_TYPE, "string");
-			DynamicObject p2 = properties.addNew();
-			p2.set(PROP_NAME, "zh_TW");
-			p2.set(PROP_LABEL, ResManager.loadKDString("繁体中文", "ServiceFlowFieldSelectedFormPlugin_4",
+			zhCn.set(DATA_TYPE, "string");
+			DynamicObject zhTw = properties.addNew();
+			zhTw.set(PROP_NAME, "zh_TW");
+			zhTw.set(PROP_LABEL, ResManager.loadKDString("繁体中文", "ServiceFlowFieldSelectedFormPlugin_4",
 					"isc-iscb-platform-formplugin", new Object[0]));
-			p2.set(DATA_TYPE, "string");
-			DynamicObject p3 = properties.addNew();
-			p3.set(PROP_NAME, "en_US");
-			p3.set(PROP_LABEL, ResManager.loadKDString("英文", "ServiceFlowFieldSelectedFormPlugin_5",
+			zhTw.set(DATA_TYPE, "string");
+			DynamicObject enUs = properties.addNew();
+			enUs.set(PROP_NAME, "en_US");
+			enUs.set(PROP_LABEL, ResManager.loadKDString("英文", "ServiceFlowFieldSelectedFormPlugin_5",
 					"isc-iscb-platform-formplugin", new Object[0]));
-			p3.set(DATA_TYPE, "string");
+			enUs.set(DATA_TYPE, "string");
 			SaveServiceHelper.save(new DynamicObject[] { object });
 			return object;
 		} else {
