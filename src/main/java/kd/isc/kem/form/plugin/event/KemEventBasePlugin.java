@@ -51,8 +51,8 @@ public class KemEventBasePlugin extends AbstractKemEventBasePlugin implements Ce
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		this.addClickListeners(new String[]{"changewebhook","open","close"});
-		EntryGrid subcond = this.getView().getControl("web_req_body");
-		subcond.addCellClickListener(this);
+		EntryGrid bodyGrid = this.getView().getControl("web_req_body");
+		bodyGrid.addCellClickListener(this);
 		BasedataEdit group = this.getControl("group");
 		group.addBeforeF7SelectListener(this);
 		BasedataEdit isc_bizobject = this.getControl("isc_bizobject");
@@ -157,14 +157,14 @@ public class KemEventBasePlugin extends AbstractKemEventBasePlugin implements Ce
 			} else {
 				// An id of 0 stands for a business object that is not yet saved, so it is treated
 				// the same as no selection.
-				long eventid = ((DynamicObject) bizobject).getLong("id");
-				if (eventid == 0) {
+				long bizObjectId = ((DynamicObject) bizobject).getLong("id");
+				if (bizObjectId == 0) {
 					this.getView().showTipNotification(ResManager.loadKDString("请先选择源集成对象。",
 							"KemEventBasePlugin_11", "isc-kem-formplugin", new Object[0]));
 					return;
 				}
 				HashMap<String, Object> param = new HashMap<String, Object>(3);
-				param.put("id", eventid);
+				param.put("id", bizObjectId);
 				param.put("$type", "reader_field");
 				param.put("$row", 0);
 				// The action id "reader_field" sends the returned field selection to
@@ -292,10 +292,10 @@ public class KemEventBasePlugin extends AbstractKemEventBasePlugin implements Ce
 	 */
 	private void buildOpMulCombo() {
 		if (null != this.getModel().getValue("isc_bizobject")) {
-            DynamicObject entry = (DynamicObject)this.getModel().getValue("isc_bizobject");
+            DynamicObject bizObject = (DynamicObject)this.getModel().getValue("isc_bizobject");
             MulComboEdit ed = this.getControl("isc_operation");
             List<ComboItem> items = new ArrayList<ComboItem>();
-            for (DynamicObject op : entry.getDynamicObjectCollection("event_entryentity")) {
+            for (DynamicObject op : bizObject.getDynamicObjectCollection("event_entryentity")) {
                 ComboItem item = new ComboItem();
                 item.setCaption(new LocaleString(op.getString("event_label")));
                 item.setValue(op.getString("event_number"));
@@ -408,11 +408,10 @@ public class KemEventBasePlugin extends AbstractKemEventBasePlugin implements Ce
 	 * @param map 数据表数据集合
 	 */
 	public void buildTreeRow(String full_number, Map map) {
-		String input = full_number;
 		// Example: "a.b.c" becomes the chain a -> b -> c. The last node holds a null child, and
 		// the recursion stops on it.
-		Node root = generateHierarchy(input.split("\\."), 0);
-		generateJavaCode(root, 0, -1, map);
+		Node root = generateHierarchy(full_number.split("\\."), 0);
+		mergeTreeRows(root, 0, -1, map);
 	}
 
 	private Node generateHierarchy(String[] parts, int index) {
@@ -431,7 +430,7 @@ public class KemEventBasePlugin extends AbstractKemEventBasePlugin implements Ce
 	 * cache keys fstid and notfstid pass the matched parent's id down one level, and each is
 	 * removed once read, or past the leaf, which has no level below to read it.
 	 */
-	private void generateJavaCode(Node node, int level, int index, Map map) {
+	private void mergeTreeRows(Node node, int level, int index, Map map) {
 		if (node == null) {
 			this.getPageCache().remove("fstid");
 			this.getPageCache().remove("notfstid");
@@ -508,7 +507,7 @@ public class KemEventBasePlugin extends AbstractKemEventBasePlugin implements Ce
 		}
 		
 		for (Node child : node.children) {
-			generateJavaCode(child, level + 1, index, map);
+			mergeTreeRows(child, level + 1, index, map);
 		}
 	}
 	
