@@ -145,10 +145,10 @@ public class AbstractKemEventBasePlugin extends AbstractBasePlugIn {
 
             // The checks run in order and the first failure cancels the save and returns, so only
             // one message is shown at a time.
-            if ((checkParamData(args))) return;
+            if (checkParamData(args)) return;
 
             //判断有无被订阅
-            if ((checkHaveSub(args))) return;
+            if (checkHaveSub(args)) return;
 
             // Events whose data source number is "KemOpenEvt" skip building the request config, so
             // their requestconfig tag is left as it was.
@@ -159,7 +159,7 @@ public class AbstractKemEventBasePlugin extends AbstractBasePlugIn {
         } else if ((args.getSource() instanceof StatusConvert) && (((StatusConvert)args.getSource()).getOperateKey().equals("disable"))) {
             // Disabling is blocked while an active subscription (status "B") still points at this
             // event.
-            if ((checkHaveSub(args))) return;
+            if (checkHaveSub(args)) return;
         }
         else if(args.getSource() instanceof Modify){
             //验证开发商及有无被订阅
@@ -290,9 +290,9 @@ public class AbstractKemEventBasePlugin extends AbstractBasePlugIn {
      */
     private void buildJsonDataByParams() {
         JSONObject requestconfig = new JSONObject();
-        CodeEdit Edit = getControl(KEY_CODEEDITAP);
+        CodeEdit edit = getControl(KEY_CODEEDITAP);
         //代码编辑区域数据获取
-        getModel().setValue(KEY_REQUESTSCRIPT_TAG,Edit.getText());
+        getModel().setValue(KEY_REQUESTSCRIPT_TAG,edit.getText());
         // 基础配置
         requestconfig.put(KEY_HTTPMETHOD,getModel().getValue(KEY_HTTPMETHOD));
         requestconfig.put(KEY_URL,getModel().getValue(KEY_URL));
