@@ -125,7 +125,7 @@ public class KemEventGuideFormPlugin extends AbstractFormPlugin {
 			// 获取参数
 			Object apptype = this.getView().getFormShowParameter().getCustomParam("apptype");
 			// 获取分录行
-			int type = this.getModel().getEntryCurrentRowIndex(KEY_ENTRYENTITY);
+			int rowIndex = this.getModel().getEntryCurrentRowIndex(KEY_ENTRYENTITY);
 			// 初始化参数
 			BaseShowParameter showParameter = new BaseShowParameter();
 			// 选择分类
@@ -133,7 +133,7 @@ public class KemEventGuideFormPlugin extends AbstractFormPlugin {
 				showParameter.setFormId("kem_event_open");
 				// Compares the type as a string, so only a stored value that prints as "1" adds
 				// addType=cus.
-				if (this.getModel().getValue(KEY_TYPE, type).toString().equals("1")) {
+				if (this.getModel().getValue(KEY_TYPE, rowIndex).toString().equals("1")) {
 					showParameter.setCustomParam("addType", "cus");// 自定义事件
 				}
 			} else {
@@ -142,7 +142,7 @@ public class KemEventGuideFormPlugin extends AbstractFormPlugin {
 			// 打开方式
 			showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 			// 参数
-			showParameter.setCustomParam(KEY_EVNT_TYPE, this.getModel().getValue(KEY_TYPE, type));
+			showParameter.setCustomParam(KEY_EVNT_TYPE, this.getModel().getValue(KEY_TYPE, rowIndex));
 
 			// Passes on the tree node id that the list handed in, so the new event can be placed
 			// under it.
