@@ -44,7 +44,7 @@ import kd.isc.kem.form.util.FormOpener;
 public class KemEventListPlugin extends AbstractTreeListPlugin {
 	private static final String BTN_NEW = "btnnew";
 	private static final String BTN_DEL = "btndel";
-	private static final String BTN_DEDIT = "btnedit";
+	private static final String BTN_EDIT = "btnedit";
 
 	private static final String KEM_OPEN_EVT = "KemOpenEvt";
 
@@ -122,7 +122,7 @@ public class KemEventListPlugin extends AbstractTreeListPlugin {
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		this.addClickListeners(BTN_NEW, BTN_DEL, BTN_DEDIT);
+		this.addClickListeners(BTN_NEW, BTN_DEL, BTN_EDIT);
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class KemEventListPlugin extends AbstractTreeListPlugin {
 				}
 			}
 
-		} else if (key.equals(BTN_DEL) || key.equals(BTN_DEDIT)) {
+		} else if (key.equals(BTN_DEL) || key.equals(BTN_EDIT)) {
 			if (!nodeId.equals(this.getTreeModel().getRoot().getId())) {// 不是根目录
 				// 根据id获取分类相关的详细信息
 				DynamicObject group = QueryServiceHelper.queryOne(FORM_KEM_EVENTGROUP, "parent,datasourceid.number",
@@ -250,7 +250,7 @@ public class KemEventListPlugin extends AbstractTreeListPlugin {
 				} else {// 不是第一级的目录
 
 					// 当前是第三方服务商分类不允许编辑
-					if (key.equals(BTN_DEDIT) && KEM_OPEN_EVT.equals(group.getString("datasourceid.number"))) {
+					if (key.equals(BTN_EDIT) && KEM_OPEN_EVT.equals(group.getString("datasourceid.number"))) {
 						this.getView()
 								.showTipNotification(ResManager.loadKDString("当前苍穹分类下不允许新增和修改分类。",
 										"KemEventListPlugin_8", KemEventListPlugin.ISC_KEM_FORMPLUGIN,
@@ -454,9 +454,9 @@ public class KemEventListPlugin extends AbstractTreeListPlugin {
 			// which categories can be chosen.
 			if (null == groupNumber) {
 				// 获取选中行
-				DynamicObject evnt = BusinessDataServiceHelper.loadSingle(this.getSelectedRows().getPrimaryKeyValues()[0],
+				DynamicObject event = BusinessDataServiceHelper.loadSingle(this.getSelectedRows().getPrimaryKeyValues()[0],
 						FORM_KEM_EVENT);
-				groupNumber = evnt.getString("datasourceid.number");
+				groupNumber = event.getString("datasourceid.number");
 			}
 			// 设置过滤条件
 			QFilter qFilter = new QFilter("datasourceid.number", "=", groupNumber);

@@ -41,7 +41,7 @@ import kd.isc.kem.core.event.KemEventFactory;
 public class KemOpenEventListPlugin extends AbstractTreeListPlugin {
     private static final String BTN_NEW = "btnnew";
     private static final String BTN_DEL = "btndel";
-    private static final String BTN_DEDIT = "btnedit";
+    private static final String BTN_EDIT = "btnedit";
     private static final String TBL_CHANGEGROUP = "changegroup";
     private static final String ID = "Id";
     private static final String KEY_NUMBER = "number";
@@ -64,7 +64,7 @@ public class KemOpenEventListPlugin extends AbstractTreeListPlugin {
     public void initialize() {
         super.initialize();
         // The three toolbar buttons are hidden on every open; the literals duplicate BTN_NEW,
-        // BTN_DEL and BTN_DEDIT, so renaming a constant does not change which buttons are hidden.
+        // BTN_DEL and BTN_EDIT, so renaming a constant does not change which buttons are hidden.
         this.getView().setVisible(Boolean.FALSE, new String[]{"btnnew", "btndel", "btnedit"});
         // The tree filter limits the group tree to nodes whose data source number is KemOpenEvt,
         // so only open-event groups are shown.
