@@ -65,7 +65,7 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
 			if (this.getModel().getDataEntity().getDynamicObject("group") == null) {
 				this.getView().setEnable(true, "bizapp");
 			} else {
-				DynamicObject app = (DynamicObject) BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp",
+				DynamicObject app = BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp",
 						new QFilter("number", "=",
 								this.getModel().getDataEntity().getDynamicObject("group").getString("number")).toArray());
 				if (null != app) {
@@ -80,7 +80,7 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
 	@Override
 	public void afterLoadData(EventObject e) {
 		super.afterLoadData(e);
-		DynamicObject group = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("group");
+		DynamicObject group = this.getModel().getDataEntity().getDynamicObject("group");
 
 		// Fills in a missing app from the group's number and locks the field, so the app stays
 		// consistent with the group.
@@ -141,8 +141,7 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
 			// 只获取实体级操作项
 			Predicate<Map<String, Object>> predicate = (Map<String, Object> operationMeta) -> {
 				String operationType = (String) operationMeta.get("type");
-				boolean isEntityOperation = OperationTypeCache.isEntityOperation(operationType);
-				return isEntityOperation;
+				return OperationTypeCache.isEntityOperation(operationType);
 			};
 			// Map 转 ComboItem
 			Function<Map<String, Object>, ComboItem> mapper = (Map<String, Object> operationMeta) -> {
@@ -158,7 +157,7 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
 					.collect(Collectors.toList());
 			tempList.addAll(opList);
 
-			MulComboEdit edit = (MulComboEdit) this.getControl("operation");
+			MulComboEdit edit = this.getControl("operation");
 			edit.setComboItems(tempList);
 		}
 	}
@@ -169,7 +168,7 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
 		this.buildMulComb();
 		// Custom events must have an app chosen.
 		if (this.getModel().getValue("eventtype").equals("1")) {
-			BasedataEdit edit = (BasedataEdit) this.getControl("bizapp");
+			BasedataEdit edit = this.getControl("bizapp");
 			edit.setMustInput(true);
 		}
 	}
@@ -312,7 +311,7 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
 		// For a custom event (eventtype "1"), the app comes from the form's bizapp field.
 		// Otherwise it comes from the selected business object.
 		if (this.getModel().getValue("eventtype").equals("1")) {
-			bizapp = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bizapp");
+			bizapp = this.getModel().getDataEntity().getDynamicObject("bizapp");
 		} else {
 			DynamicObject bizObject = (DynamicObject) this.getModel().getValue("bizobjectid");
 			bizapp = null == bizObject ? null : bizObject.getDynamicObject("bizappid");
@@ -366,9 +365,9 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
 
 				// The root group numbered KemOpenEvt must already exist. Its id becomes the parent
 				// of the new cloud group.
-				DynamicObject groupid = QueryServiceHelper.queryOne("kem_eventgroup", "id,number"
+				DynamicObject rootGroup = QueryServiceHelper.queryOne("kem_eventgroup", "id,number"
 						, new QFilter("number", "=", "KemOpenEvt").toArray());
-				group.set("parent", groupid.get("id"));
+				group.set("parent", rootGroup.get("id"));
 				group.set("status", "C");
 				group.set("enable", "1");   //默认启用
 				group.set("isleaf", Boolean.FALSE);
