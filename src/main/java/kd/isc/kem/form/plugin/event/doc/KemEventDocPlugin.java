@@ -185,9 +185,8 @@ public class KemEventDocPlugin extends AbstractTreeListPlugin implements TreeNod
                 , "paratype"
                 , "paraname"
                 , "data_example");
-        String bodyExample = "";
         Object object = ParamDataPreviewUtil.getCustomParams("data_entry", dataEntryCopy);
-        bodyExample = JSON.toJSONString(JSONObject.toJSON(object), SerializerFeature.PrettyFormat
+        String bodyExample = JSON.toJSONString(JSONObject.toJSON(object), SerializerFeature.PrettyFormat
                 , SerializerFeature.WriteMapNullValue
                 , SerializerFeature.WriteDateUseDateFormat);
         jsonbody.append(bodyExample).append(" \n");
@@ -453,9 +452,8 @@ public class KemEventDocPlugin extends AbstractTreeListPlugin implements TreeNod
                 iterator.remove();
             }
         }
-        Map<String, Object> resultMap = packageJsonFormat(collection, tops, typeKey, nameKey,
+        return packageJsonFormat(collection, tops, typeKey, nameKey,
                 valueKey);
-        return resultMap;
     }
 
     /**
