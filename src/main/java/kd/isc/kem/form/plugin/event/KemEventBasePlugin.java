@@ -322,10 +322,10 @@ public class KemEventBasePlugin extends AbstractKemEventBasePlugin implements Ce
 			BasedataEdit edit = this.getControl("isc_bizobject");
 			ComboEdit iscOp = this.getControl("isc_operation");
 			TextEdit op = this.getControl("operation");
-			boolean type = bizType.equals("1");
-			edit.setMustInput(type);
-			iscOp.setMustInput(type);
-			op.setMustInput(!type);
+			boolean isIscObject = bizType.equals("1");
+			edit.setMustInput(isIscObject);
+			iscOp.setMustInput(isIscObject);
+			op.setMustInput(!isIscObject);
 		}
 	}
 	
