@@ -30,7 +30,7 @@ public class DataHandler implements Const {
 
             while(iterator.hasNext()) {
                 Map.Entry<String, Object> entry = (Map.Entry)iterator.next();
-                newReqBodyParamEntry(c, (String)entry.getKey(), entry.getValue(), 0L, 1);
+                newReqBodyParamEntry(c, entry.getKey(), entry.getValue(), 0L, 1);
             }
         }
 
@@ -58,13 +58,13 @@ public class DataHandler implements Const {
 
     private static void handleMapValueReq(Map<String, Object> value, DynamicObjectCollection c, DynamicObject bodyParam) {
         bodyParam.set("paratype", IscFieldType.STRUCT.getTypeName());
-        Iterator iterator = ((Map)value).entrySet().iterator();
+        Iterator iterator = value.entrySet().iterator();
 
         while(iterator.hasNext()) {
             Map.Entry<String, Object> entry = (Map.Entry)iterator.next();
             // The children's level is the parent's level plus one. The parent's id is set in
             // addNewReq before this point, so children can point to it.
-            newReqBodyParamEntry(c, (String)entry.getKey(), entry.getValue(), bodyParam.getLong("id"), bodyParam.getInt("paralevel") + 1);
+            newReqBodyParamEntry(c, entry.getKey(), entry.getValue(), bodyParam.getLong("id"), bodyParam.getInt("paralevel") + 1);
         }
 
     }

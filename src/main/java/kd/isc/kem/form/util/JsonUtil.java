@@ -58,7 +58,7 @@ public class JsonUtil {
         serializeConfig.put(Date.class, new SimpleDateFormatSerializer(mDateFormat));
         serializeConfig.put(Timestamp.class, new SimpleDateFormatSerializer(mDateFormat));
         return JSON.toJSONString(obj, serializeConfig,
-            (SerializerFeature[])set.toArray(new SerializerFeature[set.size()]));
+            set.toArray(new SerializerFeature[set.size()]));
     }
 
     public static String toStringBySortField(Object obj) {
@@ -80,7 +80,7 @@ public class JsonUtil {
             // Converts by round-tripping through a JSON string, so any object that serializes can
             // be mapped to the target type.
             String json = JSON.toJSONString(obj);
-            return (T)JSON.parseObject(json, type, features);
+            return JSON.parseObject(json, type, features);
         }
     }
 

@@ -217,7 +217,7 @@ public class KemParamsBuildUtil {
 
     public static String toInputJSONString(String data) {
         // 读取原始JSON数据
-        TargetInput targetInput = (TargetInput) JacksonUtil.readValue(data, TargetInput.class);
+        TargetInput targetInput = JacksonUtil.readValue(data, TargetInput.class);
         // Only the "originalData" part of the input is printed. Input without that key, or with no
         // data map, fails here.
         return JacksonUtil.writeValueAsPrettyString(targetInput.getData().get("originalData"));
@@ -441,8 +441,7 @@ public class KemParamsBuildUtil {
     }
 
     public static Map<String, Object> jsonToMap(String json) {
-        Map<String, Object> map = JSON.parseObject(json);
-        return map;
+        return JSON.parseObject(json);
     }
 
     /**
@@ -459,12 +458,10 @@ public class KemParamsBuildUtil {
         String[] strs = mapString.split(",");
         Map<String, String> map = new LinkedHashMap<>(strs.length);
         for (String string : strs) {
-            String key = string.split("=")[0];
-            String value = string.split("=")[1];
-            String key1 = key.trim();
-            String value1 = value.trim();
+            String key = string.split("=")[0].trim();
+            String value = string.split("=")[1].trim();
             // 将键值对存入 map
-            map.put(key1, value1);
+            map.put(key, value);
         }
         return map;
     }
@@ -478,7 +475,7 @@ public class KemParamsBuildUtil {
         //3.删除原有的header字段集合
         model.deleteEntryData(KEY_WEB_REQ_HEADER);
         // The script editor is also cleared, so no script from the previous API remains on screen.
-        CodeEdit Edit = view.getControl(KEY_CODEEDITAP);
-        Edit.setText(null);
+        CodeEdit edit = view.getControl(KEY_CODEEDITAP);
+        edit.setText(null);
     }
 }

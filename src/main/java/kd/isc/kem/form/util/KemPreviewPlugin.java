@@ -16,7 +16,7 @@ public class KemPreviewPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         Object data = this.getView().getFormShowParameter().getCustomParam("data");
-        CodeEdit edit = (CodeEdit)this.getControl("codeeditap");
+        CodeEdit edit = this.getControl("codeeditap");
         if(!ObjectUtil.isEmpty(data)){
             edit.setText(data.toString());
         }

@@ -31,7 +31,7 @@ public class KemScriptDetailPlugin extends AbstractFormPlugin {
                 // same.
                 JSONObject data = JSONObject.parseObject(config.toString());
                 this.getModel().setValue("remark",data.get("remark"));
-                CodeEdit edit = (CodeEdit)this.getControl("codeeditap");
+                CodeEdit edit = this.getControl("codeeditap");
                 edit.setText(data.getString("script"));
                 this.getPageCache().put("script",data.getString("script"));
                 this.getModel().setValue("script",data.getString("script"));
@@ -40,7 +40,7 @@ public class KemScriptDetailPlugin extends AbstractFormPlugin {
         }
 
         if(null != showParameter.getCustomParam("script")){
-            CodeEdit edit = (CodeEdit)this.getControl("codeeditap");
+            CodeEdit edit = this.getControl("codeeditap");
             edit.setText((String)showParameter.getCustomParam("script"));
             this.getPageCache().put("script",(String)showParameter.getCustomParam("script"));
             this.getModel().setValue("script",showParameter.getCustomParam("script"));
