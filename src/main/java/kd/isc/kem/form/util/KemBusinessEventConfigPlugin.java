@@ -227,7 +227,7 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
      */
     private void doSearch(String searchText) {
         String cachedTree = this.getPageCache().get(TREEROOTNODE);
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(cachedTree, TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(cachedTree, TreeNode.class);
         TreeView treeView = this.getView().getControl(FIELDTREE);
         if (StringUtils.isNotBlank(searchText)) {
             List<TreeNode> childrenNode = this.getChildrenNode(searchText, root);
@@ -297,19 +297,18 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
         int[] rows = grid.getEntryState().getSelectedRows();
         if (rows != null && rows.length != 0) {
             List<String> nodeIds = new ArrayList<String>();
-            int[] rowIndexes = rows;
             int rowCount = rows.length;
 
             int row;
             for (int i = 0; i < rowCount; ++i) {
-                row = rowIndexes[i];
+                row = rows[i];
                 if (row >= 0) {
                     nodeIds.add((String) this.getModel().getValue(FTID, row));
                 }
             }
 
             this.getModel().deleteEntryRows(FTARGETPROPS, rows);
-            TreeView treeView = (TreeView) this.getView().getControl(FIELDTREE);
+            TreeView treeView = this.getView().getControl(FIELDTREE);
             treeView.uncheckNodes(nodeIds);
         } else {
             this.getView().showTipNotification(
@@ -422,11 +421,11 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
     @Override
     public void treeNodeCheck(TreeNodeCheckEvent evt) {
         String fieldId = evt.getNodeId().toString();
-        int rowindex;
+        int i;
         int rowIndex;
         Iterator childIter;
         if (evt.getChecked()) {
-            TreeNode root = (TreeNode) SerializationUtils
+            TreeNode root = SerializationUtils
                     .fromJsonString(this.getPageCache().get(TREEROOTNODE), TreeNode.class);
             TreeNode node = root.getTreeNode(fieldId, 16);
             // Checking a leaf appends one row. Checking a branch first removes the rows of all its
@@ -453,8 +452,8 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
 
                 int[] deleteRows = new int[rowIndexes.size()];
 
-                for (rowindex = 0; rowindex < rowIndexes.size(); ++rowindex) {
-                    deleteRows[rowindex] = (Integer) rowIndexes.get(rowindex);
+                for (i = 0; i < rowIndexes.size(); ++i) {
+                    deleteRows[i] = rowIndexes.get(i);
                 }
 
                 this.getModel().deleteEntryRows(FTARGETPROPS, deleteRows);
@@ -468,7 +467,7 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
                 }
             }
         } else {
-            TreeNode root = (TreeNode) SerializationUtils
+            TreeNode root = SerializationUtils
                     .fromJsonString(this.getPageCache().get(TREEROOTNODE), TreeNode.class);
             TreeNode node = root.getTreeNode(fieldId, 16);
             List childIds = new ArrayList();
@@ -495,8 +494,8 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
 
             int[] deleteRows = new int[matchedRows.size()];
 
-            for (rowindex = 0; rowindex < matchedRows.size(); ++rowindex) {
-                deleteRows[rowindex] = (Integer) matchedRows.get(rowindex);
+            for (i = 0; i < matchedRows.size(); ++i) {
+                deleteRows[i] = (Integer) matchedRows.get(i);
             }
 
             this.getModel().deleteEntryRows(FTARGETPROPS, deleteRows);
@@ -715,9 +714,9 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
                 type = prop.getDynamicComplexPropertyType();
                 this.buildBasedataPropertyList(type, pm, propertyList);
                 if (prop.getDynamicComplexPropertyType().getProperty("masterid") instanceof MasterBasedataProp) {
-                    MasterBasedataProp prop1 = (MasterBasedataProp) prop.getDynamicComplexPropertyType()
+                    MasterBasedataProp masterProp = (MasterBasedataProp) prop.getDynamicComplexPropertyType()
                             .getProperty("masterid");
-                    type = prop1.getDynamicComplexPropertyType();
+                    type = masterProp.getDynamicComplexPropertyType();
                     this.buildBasedataPropertyList(type, pm, propertyList);
                 }
             } else {
@@ -728,8 +727,8 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
         } else if (fieldProp instanceof MulBasedataProp) {
             MulBasedataProp prop = (MulBasedataProp) fieldProp;
             type = prop.getDynamicCollectionItemPropertyType();
-            BasedataProp prop1 = (BasedataProp) type.getProperty("fbasedataid");
-            type = prop1.getDynamicComplexPropertyType();
+            BasedataProp itemProp = (BasedataProp) type.getProperty("fbasedataid");
+            type = itemProp.getDynamicComplexPropertyType();
             this.buildBasedataPropertyList(type, pm, propertyList);
         }
 
@@ -1125,9 +1124,9 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
 
     private void buildTreeData() {
         IDataModel parentModel = this.getView().getParentView().getModel();
-        DynamicObjectCollection datas = (DynamicObjectCollection) parentModel.getEntryEntity("data_entry");
+        DynamicObjectCollection datas = parentModel.getEntryEntity("data_entry");
         this.addPKRow(datas, parentModel);
-        TreeNode root = (TreeNode) SerializationUtils
+        TreeNode root = SerializationUtils
                 .fromJsonString(this.getPageCache().get(TREEROOTNODE), TreeNode.class);
         String number = (String) this.getView().getFormShowParameter().getCustomParam(ENTITYNUMBER);
         Map<String, Map<String, Object>> propertyList = new LinkedHashMap<>();
@@ -1149,7 +1148,7 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
             DynamicObject child, int level) {
         // The walk stops at the entity's own root node, whose id was cached as rootId in
         // afterCreateNewData, so the root never becomes a parameter row.
-        String rootId = (String) this.getPageCache().get("rootId");
+        String rootId = this.getPageCache().get("rootId");
         if (!rootId.equals(node.getId())) {
 
             Map<String, Object> config = propertyList.get(node.getId());
@@ -1232,8 +1231,8 @@ public class KemBusinessEventConfigPlugin extends AbstractFormPlugin
 
     private void addPKRow(DynamicObjectCollection datas, IDataModel parentModel) {
         // At most one PrimaryKey row is kept; repeated confirmations never add another.
-        long isHasPK = datas.stream().filter(item -> item.getString(CONFIGNUMBER).equals("PrimaryKey")).count();
-        if (isHasPK > 0) {
+        long pkRowCount = datas.stream().filter(item -> item.getString(CONFIGNUMBER).equals("PrimaryKey")).count();
+        if (pkRowCount > 0) {
             return;
         }
         // The primary key row is built from the parent form's bizobjectid entity, not from this
