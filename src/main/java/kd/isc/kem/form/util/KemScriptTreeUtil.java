@@ -32,25 +32,25 @@ public class KemScriptTreeUtil {
      */
     public static void buildScriptTree(TreeView treeView, int type, Long id) {
         List<TreeNode> nodes = new ArrayList<>();
-        TreeNode node1 =
+        TreeNode eventNode =
             new TreeNode("0", "0-1", ResManager.loadKDString("事件参数", "KemScriptTreeUtil_0", ISC_KEM_FORMPLUGIN));
         // An id of 0 means no event is bound, so the event parameter node stays empty and no
         // lookup is made.
         if (id != 0) {
-            getEventNodeMap(id, node1);
+            getEventNodeMap(id, eventNode);
         }
-        TreeNode node2 =
+        TreeNode variableNode =
             new TreeNode("0", "0-2", ResManager.loadKDString("内置变量", "KemScriptTreeUtil_1", ISC_KEM_FORMPLUGIN));
         // The map is insertion ordered, so built-in variables appear in the order getNodeMap adds
         // them.
         for (Map.Entry<String, Object> entry : getNodeMap(type).entrySet()) {
             // The variable name is both the node id and its tag, so inserting a node pastes this
             // exact name into the code.
-            node2.addChild(new TreeNode("0-2", entry.getKey(), String.valueOf(entry.getValue()), entry.getKey()));
+            variableNode.addChild(new TreeNode("0-2", entry.getKey(), String.valueOf(entry.getValue()), entry.getKey()));
         }
-        nodes.add(node1);
-        nodes.add(node2);
-        node2.setIsOpened(true);
+        nodes.add(eventNode);
+        nodes.add(variableNode);
+        variableNode.setIsOpened(true);
         TreeNode root =
             new TreeNode("", "node1", ResManager.loadKDString("脚本模板", "KemScriptTreeUtil_2", ISC_KEM_FORMPLUGIN));
         root.setChildren(nodes);
@@ -94,17 +94,17 @@ public class KemScriptTreeUtil {
         codeEdit.setText(text.toString());
     }
 
-    private static void getEventNodeMap(Long id, TreeNode node1) {
+    private static void getEventNodeMap(Long id, TreeNode eventNode) {
         // Throws a NullPointerException if no kem_event matches the id.
-        DynamicObject evnt = BusinessDataServiceHelper.loadSingleFromCache(id, "kem_event");
-        DynamicObjectCollection datas = evnt.getDynamicObjectCollection("data_entry");
+        DynamicObject event = BusinessDataServiceHelper.loadSingleFromCache(id, "kem_event");
+        DynamicObjectCollection datas = event.getDynamicObjectCollection("data_entry");
         if (!CollectionUtils.isEmpty(datas)) {
             List<KemEventParmDataModel> flatData = new ArrayList<>(); // 平铺的参数数据
             for (DynamicObject data : datas) {
                 flatData.add(new KemEventParmDataModel(data.getLong("id"), data.getLong("pid"), data.getString("paraname")));
             }
             // 构建层级关系，获取根节点列表
-            List<KemEventParmDataModel> hierarchy = buildHierarchy(flatData, node1);
+            List<KemEventParmDataModel> hierarchy = buildHierarchy(flatData, eventNode);
             // 打印构建后的层级关系
             for (KemEventParmDataModel rootNode : hierarchy) {
                 System.out.println(rootNode);
@@ -115,11 +115,11 @@ public class KemScriptTreeUtil {
     /**
      * 构建树形结构
      *
-     * @param flatData 平铺的参数数据
-     * @param node1    事件参数节点
+     * @param flatData  平铺的参数数据
+     * @param eventNode 事件参数节点
      * @return 根节点列表
      */
-    public static List<KemEventParmDataModel> buildHierarchy(List<KemEventParmDataModel> flatData, TreeNode node1) {
+    public static List<KemEventParmDataModel> buildHierarchy(List<KemEventParmDataModel> flatData, TreeNode eventNode) {
         // Entries are processed in list order, so a child is attached only if its parent came
         // earlier and already has a tree node; other children are dropped silently.
         Map<Long, KemEventParmDataModel> nodeMap = new HashMap<>(flatData.size());
@@ -136,7 +136,7 @@ public class KemScriptTreeUtil {
                 rootNodes.add(node);
                 TreeNode treeNode = new TreeNode("0-1", "$data." + node.getName(), node.getName());
                 node.setTreeNode(treeNode);
-                node1.addChild(treeNode);
+                eventNode.addChild(treeNode);
             } else {
                 KemEventParmDataModel parent = nodeMap.get(node.getPid());
                 if (parent != null && parent.getTreeNode() != null) {

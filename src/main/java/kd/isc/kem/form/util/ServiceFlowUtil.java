@@ -41,45 +41,45 @@ public class ServiceFlowUtil {
     /**
      * Each call generates a new id, so ids differ between calls for the same flow.
      */
-    private static void setParamsEntity(List<ServiceFlowParam> param_entity, DynamicObject meta, String filed, String cata, String type,
+    private static void setParamsEntity(List<ServiceFlowParam> param_entity, DynamicObject meta, String field, String cata, String type,
             String remark, String multi) {
-        ServiceFlowParam aNew = new ServiceFlowParam();
-        aNew.setId(ID.genLongId());
+        ServiceFlowParam param = new ServiceFlowParam();
+        param.setId(ID.genLongId());
         String var_name = meta.getString("var_name");
         // A field key containing "res" marks an output, which gets the "output." prefix. getInputs
         // passes "param_field", so no prefix is added there.
-        if (filed.contains("res")){
+        if (field.contains("res")){
             var_name = "output." + var_name;
         }
         String category = meta.getString("var_category");
         if ("isc_metadata_schema".equalsIgnoreCase(D.s(category))) {
             DynamicObject var_type = (DynamicObject) meta.get("var_type");
             DynamicObject metaSchema = MetaDataSchema.get(D.l(var_type.getPkValue()));
-            aNew.setField(var_name);
-            aNew.setCategory("isc_metadata_schema");
-            aNew.setType(IscFieldType.STRUCT.getTypeName());
-            aNew.setRemark(meta.getString("var_desc"));
-            aNew.setMul(meta.getBoolean("is_array"));
+            param.setField(var_name);
+            param.setCategory("isc_metadata_schema");
+            param.setType(IscFieldType.STRUCT.getTypeName());
+            param.setRemark(meta.getString("var_desc"));
+            param.setMul(meta.getBoolean("is_array"));
             // Child entries are added before their parent, since the parent is added only after
             // this call returns.
-            parseMetaSchema(param_entity, filed, cata, type, remark, multi, var_name, metaSchema, aNew.getId());
+            parseMetaSchema(param_entity, field, cata, type, remark, multi, var_name, metaSchema, param.getId());
         } else if ("isc_type_simple_value".equalsIgnoreCase(D.s(category))) {
             DynamicObject var_type = (DynamicObject) meta.get("var_type");
-            aNew.setField(var_name);
-            aNew.setCategory("isc_type_simple_value");
-            aNew.setType(var_type.getString("number"));
-            aNew.setRemark(meta.getString("var_desc"));
-            aNew.setMul(meta.getBoolean("is_array"));
+            param.setField(var_name);
+            param.setCategory("isc_type_simple_value");
+            param.setType(var_type.getString("number"));
+            param.setRemark(meta.getString("var_desc"));
+            param.setMul(meta.getBoolean("is_array"));
         }
         // A category other than the two handled ones still adds an entry, but with only the id
         // set.
-        param_entity.add(aNew);
+        param_entity.add(param);
     }
 
     /**
      * Each schema property becomes one entry whose pid is the enclosing struct's id.
      */
-    private static void parseMetaSchema(List<ServiceFlowParam> param_entity, String filed, String cata, String type, String remark, String multi, Object var_name, DynamicObject metaSchema, long pid) {
+    private static void parseMetaSchema(List<ServiceFlowParam> param_entity, String field, String cata, String type, String remark, String multi, Object var_name, DynamicObject metaSchema, long pid) {
         DynamicObjectCollection list = metaSchema.getDynamicObjectCollection("prop_entryentity");
         for (DynamicObject metaEntry : list) {
             ServiceFlowParam entity = new ServiceFlowParam();
@@ -102,7 +102,7 @@ public class ServiceFlowUtil {
                 // Entry properties recurse into their referenced schema, nesting under this
                 // entry's id. A self-referencing schema would never end.
                 DynamicObject metaEntries = JsonSampleUtil.findMetaByDataSchema(metaSchema, metaEntry.getString("data_schema"));
-                parseMetaSchema(param_entity, filed, cata, type, remark, multi, metaName, metaEntries, entity.getId());
+                parseMetaSchema(param_entity, field, cata, type, remark, multi, metaName, metaEntries, entity.getId());
             }
             param_entity.add(entity);
         }
