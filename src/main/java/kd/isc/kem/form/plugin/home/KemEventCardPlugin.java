@@ -53,9 +53,8 @@ public class KemEventCardPlugin extends AbstractFormPlugin
     QFilter qFilter = new QFilter("opdate", "<", Date.from(now.atZone(ZoneId.systemDefault()).toInstant()));
     if (start != null) qFilter.and(new QFilter("opdate", ">", Date.from(start.atZone(ZoneId.systemDefault()).toInstant())));
     qFilter.and(new QFilter("nodetype", "=", "4"));
-    PieChart pieChart = (PieChart)getControl("piechartap");
-    KemCustomChartHelper helper = new KemCustomChartHelper();
-    helper.drawChart(pieChart, qFilter);
+    PieChart pieChart = getControl("piechartap");
+    KemCustomChartHelper.drawChart(pieChart, qFilter);
     pieChart.refresh();
   }
 }

@@ -37,13 +37,11 @@ public class KemLogCardPlugin extends AbstractFormPlugin
   }
 
   private void drawChart() {
-    PointLineChart customchart = (PointLineChart)getControl("pointlinechartap");
+    PointLineChart customchart = getControl("pointlinechartap");
     Date date_start = (Date)getModel().getValue("datestart");
     Date date_end = (Date)getModel().getValue("dateend");
 
    LocalDate localDate = LocalDate.now();
-
-    new KemCustomChartHelper();
 
     // When either date is cleared the chart falls back to the default 14-day draw without dates.
     if ((null==date_start)||(null==date_end)) {

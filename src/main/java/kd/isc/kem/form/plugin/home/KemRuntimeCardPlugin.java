@@ -36,11 +36,11 @@ public class KemRuntimeCardPlugin extends AbstractFormPlugin
 
   private void buildData()
   {
-    Label num1 = (Label)getControl("num_event_trigger");
-    Label num2 = (Label)getControl("num_event_send");
-    Label num3 = (Label)getControl("num_success_send");
-    Label num4 = (Label)getControl("num_fail_send");
-    Label num5 = (Label)getControl("num_failure_rate");
+    Label triggerLabel = getControl("num_event_trigger");
+    Label sendLabel = getControl("num_event_send");
+    Label successLabel = getControl("num_success_send");
+    Label failLabel = getControl("num_fail_send");
+    Label failureRateLabel = getControl("num_failure_rate");
     String time = (String)getModel().getValue("time");
     LocalDateTime now = LocalDateTime.now();
     // time range: 1 day, 2 week, 3 month, 4 year, 5 no lower bound
@@ -65,25 +65,25 @@ public class KemRuntimeCardPlugin extends AbstractFormPlugin
     filter.and(qFilter);
     // Each query caps at 100000 rows, so counts above that are truncated.
     DynamicObjectCollection coll = LogORM.create().query("kem_nodelog", "id,status", filter.toArray(), 100000, 0);
-    num1.setText(coll.size()+"");
+    triggerLabel.setText(coll.size()+"");
     // Appending to qFilter here narrows the same time filter to node type "4" for the send
     // figures.
     qFilter.and(new QFilter("nodetype", "=", "4"));
     DynamicObjectCollection nodecoll = LogORM.create().query("kem_nodelog", "id,status", qFilter.toArray(), 100000, 0);
     BigDecimal allDecimal = new BigDecimal(nodecoll.size());
-    num2.setText(allDecimal.toString());
+    sendLabel.setText(allDecimal.toString());
     // Groups send logs by status: "1" counts as success and "0" as failure; other statuses are in
     // the total only.
     Map<Object, List<DynamicObject>> nodeLogs = (Map)nodecoll.stream().collect(Collectors.groupingBy(it -> it.getString("status")));
-    num3.setText(nodeLogs.get("1") == null ? "0" : new StringBuilder().append(nodeLogs.get("1").size()).append("").toString());
+    successLabel.setText(nodeLogs.get("1") == null ? "0" : nodeLogs.get("1").size() + "");
     int failNum = nodeLogs.get("0") == null ? 0 : nodeLogs.get("0").size();
     BigDecimal failDecimal = new BigDecimal(failNum);
-    num4.setText(failDecimal.toString());
+    failLabel.setText(failDecimal.toString());
     // Rounds the ratio half-up to 2 decimals before scaling, for example 1 of 3 gives 0.33 and
     // then 33.00; a zero failure count skips the division, so an empty total never divides by
     // zero.
-    String pr = failDecimal.compareTo(BigDecimal.ZERO) == 0 ? "0" : failDecimal.divide(allDecimal, 2, 4).multiply(new BigDecimal("100")).toString();
+    String failureRate = failDecimal.compareTo(BigDecimal.ZERO) == 0 ? "0" : failDecimal.divide(allDecimal, 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).toString();
 
-    num5.setText(pr);
+    failureRateLabel.setText(failureRate);
   }
 }

@@ -92,13 +92,13 @@ public class KemWorkCardPlugin extends AbstractFormPlugin
   private void buildPicData(int pic)
   {
     // Each slot gets its own "home_" picture, but all slots share the one "home_bk1" background.
-    String home = KemCardUtil.buildPictureUrl("home_" + pic);
-    String home_bk1 = KemCardUtil.buildPictureUrl("home_bk1");
+    String picture = KemCardUtil.buildPictureUrl("home_" + pic);
+    String background = KemCardUtil.buildPictureUrl("home_bk1");
 
-    getModel().setValue("picture" + pic, home);
+    getModel().setValue("picture" + pic, picture);
 
-    Container con1 = (Container)getControl("pic_bk" + pic);
-    con1.setBackgroundImg(home_bk1);
+    Container container = getControl("pic_bk" + pic);
+    container.setBackgroundImg(background);
   }
 
   private void listFormOpener(String formId) {
