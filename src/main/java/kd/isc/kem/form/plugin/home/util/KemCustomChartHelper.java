@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.form.BindingContext;
 import kd.bos.form.chart.Axis;
 import kd.bos.form.chart.AxisType;
 import kd.bos.form.chart.ItemValue;
@@ -102,18 +101,12 @@ public class KemCustomChartHelper {
         // The sorted list is never read afterwards, so the slice order stays fixed by the data
         // array below.
         numbers = numbers.stream().sorted(Comparator.comparing(Number::floatValue)).collect(Collectors.toList());
-        ItemValue data1 = new ItemValue("WebAPI",restapi, "#40A9FF");
-        ItemValue data2 = new ItemValue(ResManager.loadKDString("消息渠道", "KemCustomChartHelper_1", ISC_KEM_FORMPLUGIN, new Object[0]),msg, "#FFC53D");
-        ItemValue data3 = new ItemValue(ResManager.loadKDString("流程服务", "KemCustomChartHelper_2", ISC_KEM_FORMPLUGIN, new Object[0]),iscsf, "#ffd52e");
-        ItemValue data4 = new ItemValue(ResManager.loadKDString("脚本服务", "KemCustomChartHelper_3", ISC_KEM_FORMPLUGIN, new Object[0]),script, "#701df0");
-        ItemValue data5 = new ItemValue("WebHook",webhook,"#73D13D");
-        ItemValue data6 = new ItemValue("PBC",PBC,"#45DAD1");
-        data[0] = data1;
-        data[1] = data2;
-        data[2] = data3;
-        data[3] = data4;
-        data[4] = data5;
-        data[5] = data6;
+        data[0] = new ItemValue("WebAPI",restapi, "#40A9FF");
+        data[1] = new ItemValue(ResManager.loadKDString("消息渠道", "KemCustomChartHelper_1", ISC_KEM_FORMPLUGIN, new Object[0]),msg, "#FFC53D");
+        data[2] = new ItemValue(ResManager.loadKDString("流程服务", "KemCustomChartHelper_2", ISC_KEM_FORMPLUGIN, new Object[0]),iscsf, "#ffd52e");
+        data[3] = new ItemValue(ResManager.loadKDString("脚本服务", "KemCustomChartHelper_3", ISC_KEM_FORMPLUGIN, new Object[0]),script, "#701df0");
+        data[4] = new ItemValue("WebHook",webhook,"#73D13D");
+        data[5] = new ItemValue("PBC",PBC,"#45DAD1");
         series.setData(data);
         series.setPropValue("selectedMode", "single");
 
@@ -192,25 +185,23 @@ public class KemCustomChartHelper {
         axisTick.put("show", false);
         yAxis.setPropValue("axisTick", axisTick);
 
-        List<DynamicObject> collection = datas;
-
         // 创建折线数据，数据按照顺序显示，这里创建了3条
-        LineSeries expireSeries = customchart.createSeries(ResManager.loadKDString("触发数", "KemCustomChartHelper_7", ISC_KEM_FORMPLUGIN, new Object[0]));
-        expireSeries.setItemColor("#45DAD1");
+        LineSeries triggerSeries = customchart.createSeries(ResManager.loadKDString("触发数", "KemCustomChartHelper_7", ISC_KEM_FORMPLUGIN, new Object[0]));
+        triggerSeries.setItemColor("#45DAD1");
         // 获取第一条折现的数据
-        Double[] handleData = getTrendChartData(collection, 1,days,dateend);
-        expireSeries.setData(handleData);
+        Double[] triggerData = getTrendChartData(datas, 1,days,dateend);
+        triggerSeries.setData(triggerData);
 
-        LineSeries expireSeries1 = customchart.createSeries(ResManager.loadKDString("投递数", "KemCustomChartHelper_8", ISC_KEM_FORMPLUGIN, new Object[0]));
-        Double[] handleTaskData1 = getTrendChartData(collection, 4,days,dateend);
-        expireSeries1.setItemColor("#40A9FF");
-        expireSeries1.setData(handleTaskData1);
+        LineSeries sendSeries = customchart.createSeries(ResManager.loadKDString("投递数", "KemCustomChartHelper_8", ISC_KEM_FORMPLUGIN, new Object[0]));
+        Double[] sendData = getTrendChartData(datas, 4,days,dateend);
+        sendSeries.setItemColor("#40A9FF");
+        sendSeries.setData(sendData);
 
-        LineSeries expireSeries2 = customchart.createSeries(ResManager.loadKDString("失败数", "KemCustomChartHelper_9", ISC_KEM_FORMPLUGIN, new Object[0]));
-        Double[] handleTaskData2 = getTrendChartData(collection, 0,days,dateend);
-        expireSeries2.setItemColor("#f90d58");
+        LineSeries failSeries = customchart.createSeries(ResManager.loadKDString("失败数", "KemCustomChartHelper_9", ISC_KEM_FORMPLUGIN, new Object[0]));
+        Double[] failData = getTrendChartData(datas, 0,days,dateend);
+        failSeries.setItemColor("#f90d58");
 
-        expireSeries2.setData(handleTaskData2);
+        failSeries.setData(failData);
 
         Map<String, Object> splitLine = new HashMap<>();
         Map<String, Object> lineStyle = new HashMap<>();
@@ -226,7 +217,7 @@ public class KemCustomChartHelper {
         customchart.setLegendVertical(false);
 
         customchart.setLegendPropValue("padding", new int[]{10,100,0,0});
-        customchart.bindData((BindingContext) null);
+        customchart.bindData(null);
     }
 
     /**
@@ -277,8 +268,7 @@ public class KemCustomChartHelper {
                 }
             }
             Collection<Double> datasColl = dataMap.values();
-            Double[] doubles = datasColl.toArray(new Double[datasColl.size()]);
-            return doubles;
+            return datasColl.toArray(new Double[datasColl.size()]);
         }else {
             return new Double[]{};
         }
@@ -286,13 +276,13 @@ public class KemCustomChartHelper {
     }
 
 
-    private static void setLineColor(Axis axix, String color) {
+    private static void setLineColor(Axis axis, String color) {
         // 设置坐标轴线的颜色
         Map<String, Object> axisLineMap = new HashMap<>();
         Map<String, Object> lineStyleMap = new HashMap<>();
         lineStyleMap.put("color", color);
         axisLineMap.put("lineStyle", lineStyleMap);
-        axix.setPropValue("axisLine", axisLineMap);
+        axis.setPropValue("axisLine", axisLineMap);
     }
 
     private static void setXYaxis(Map<String, Double> dataMap, int type, int days, LocalDate dateend) {
@@ -313,17 +303,14 @@ public class KemCustomChartHelper {
      * the axis labels.
      */
     private static String getTimeFormatByType(int type) {
-        String timeForMat = null ;
-        timeForMat = "MM.dd";
-        return timeForMat;
+        return "MM.dd";
     }
 
     public static String convertToStr (String format, Date date){
         // A new SimpleDateFormat is made on each call because instances are not thread-safe. It
         // formats in the JVM default time zone.
-        SimpleDateFormat simpleDateFormat2 =new SimpleDateFormat(format);
-        String dateStr = simpleDateFormat2.format(date);
-        return dateStr;
+        SimpleDateFormat simpleDateFormat =new SimpleDateFormat(format);
+        return simpleDateFormat.format(date);
     }
 
     public static LocalDate dateToLocalDate(Date date){
