@@ -1,6 +1,7 @@
 package kd.isc.kem.form.plugin.home;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Date;
@@ -82,7 +83,7 @@ public class KemRuntimeCardPlugin extends AbstractFormPlugin
     // Rounds the ratio half-up to 2 decimals before scaling, for example 1 of 3 gives 0.33 and
     // then 33.00; a zero failure count skips the division, so an empty total never divides by
     // zero.
-    String failureRate = failDecimal.compareTo(BigDecimal.ZERO) == 0 ? "0" : failDecimal.divide(allDecimal, 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).toString();
+    String failureRate = failDecimal.compareTo(BigDecimal.ZERO) == 0 ? "0" : failDecimal.divide(allDecimal, 2, RoundingMode.HALF_UP).multiply(new BigDecimal("100")).toString();
 
     failureRateLabel.setText(failureRate);
   }
