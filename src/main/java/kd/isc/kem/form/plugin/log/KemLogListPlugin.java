@@ -208,10 +208,9 @@ public class KemLogListPlugin extends LogBillListPlugin {
         int failcnt = 0;
         for (Map.Entry<String, Object> entry : map.entrySet()) {
             Object value = entry.getValue();
-            // Takes the second part of the composite key, which is the subscription id written on
-            // line 198.
-            String temp1 = entry.getKey().split("_")[1];
-            long subid = Long.parseLong(temp1);
+            // Takes the second part of the composite key, which is the subscription id written in
+            // the loop above.
+            long subid = Long.parseLong(entry.getKey().split("_")[1]);
             // Each retry, the reading of its event output included, is isolated, so one failure is
             // counted and logged without stopping the rest of the batch.
             try {
