@@ -38,7 +38,7 @@ public class KemLogListPlugin extends LogBillListPlugin {
 
     public static final String ID = "Id";
 
-    private static final String id = "id";
+    private static final String KEY_ID = "id";
 
     private static final String KEY_SUBID = "subid";
     private static final String KEY_LOGID = "logid";
@@ -143,7 +143,7 @@ public class KemLogListPlugin extends LogBillListPlugin {
 
         // Only the opdate and id columns are redirected to the detail page; other links behave as
         // normal.
-        if (args.getFieldName().equals(KEY_OPDATE) || args.getFieldName().equals(id)) {
+        if (args.getFieldName().equals(KEY_OPDATE) || args.getFieldName().equals(KEY_ID)) {
             args.setCancel(true);
             showLogDetail();
         }
@@ -191,7 +191,7 @@ public class KemLogListPlugin extends LogBillListPlugin {
 
         // Maps log id to subscription id; Collectors.toMap throws IllegalStateException if the
         // query ever returns the same id twice.
-        Map<Object, Object> subMap = logs.stream().collect(Collectors.toMap(k -> k.get(id), v -> v.get(KEY_SUBID)));
+        Map<Object, Object> subMap = logs.stream().collect(Collectors.toMap(k -> k.get(KEY_ID), v -> v.get(KEY_SUBID)));
 
         //获取节点日志数据
         DynamicObjectCollection nodelogs = LogORM.create().query("kem_nodelog", KEY_LOGID + "," + KEY_OUTPUT_TAG, new QFilter(KEY_LOGID, "in", coll.getPrimaryKeyValues()).and(new QFilter(KEY_NODETYPE, "=", "1")).toArray(), coll.size(), 0);

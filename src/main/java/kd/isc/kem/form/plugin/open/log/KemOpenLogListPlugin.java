@@ -43,7 +43,7 @@ import kd.isc.kem.core.subscribe.model.NodeOutput;
 
      private static final String	ISC_KEM_FORMPLUGIN	= "isc-kem-formplugin";
      //插件变量
-     private static final String id = "id";
+     private static final String KEY_ID = "id";
 
      private static final String KEY_SUBID = "subid";
 
@@ -142,7 +142,7 @@ import kd.isc.kem.core.subscribe.model.NodeOutput;
         // selected rows.
         ListSelectedRowCollection coll = this.getSelectedRows();
         DynamicObjectCollection logs = LogORM.create().query("kem_log", "id,subid,status",
-                new QFilter(id, "in", coll.getPrimaryKeyValues()).toArray(), coll.size(), 0);
+                new QFilter(KEY_ID, "in", coll.getPrimaryKeyValues()).toArray(), coll.size(), 0);
         // The check runs as its own pass first, so a single row whose status is not "0" rejects
         // the whole batch before any target is retried.
         for (DynamicObject log : logs) {
@@ -158,7 +158,7 @@ import kd.isc.kem.core.subscribe.model.NodeOutput;
             // Only node log rows with nodetype "1" matter here. When several such rows exist, the
             // last one read supplies the payload.
             DynamicObjectCollection nodelogs = LogORM.create().query("kem_nodelog",
-                    "logid,input_tag,nodetype,output_tag", new QFilter(KEY_LOGID, "=", log.get(id)).toArray(), 2000, 0);
+                    "logid,input_tag,nodetype,output_tag", new QFilter(KEY_LOGID, "=", log.get(KEY_ID)).toArray(), 2000, 0);
             // This stays empty when no nodetype "1" row exists, and the empty string is what gets
             // passed to JacksonUtil.readValue.
             String paramData = "";
