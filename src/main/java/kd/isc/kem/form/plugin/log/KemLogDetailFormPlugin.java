@@ -250,7 +250,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
             if (QueryServiceHelper.exists(FORM_KEM_SUBSCRIBE, new QFilter("id", "=", subId)
                 .and(new QFilter(KEY_STATUS, "=", "B")).toArray())) {
                 NodeOutput sourceNodeOutput =
-                        (NodeOutput) JacksonUtil.readValue(getModel().getValue(KEY_SUB_OUTPUT_TAG).toString(),
+                        JacksonUtil.readValue(getModel().getValue(KEY_SUB_OUTPUT_TAG).toString(),
                             NodeOutput.class);
                 try {
                     SubscriberManager.retrySub(subId, sourceNodeOutput);
@@ -345,7 +345,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
 
         if (args.getOperateKey().equals(OP_DETAIL)) {
             int index = getModel().getEntryCurrentRowIndex(KEY_TARGET_ENTRY_T);
-            DynamicObject tar = (DynamicObject) getModel().getEntryEntity(KEY_TARGET_ENTRY_T).get(index);
+            DynamicObject tar = getModel().getEntryEntity(KEY_TARGET_ENTRY_T).get(index);
             FormOpener.showLogForm(this, "kem_nodelog", null,
                 tar.get(KEY_TAR_NODELOGID), "pageId_detail");
         } else if (args.getOperateKey().equals(OP_REFRESH)) {
@@ -368,7 +368,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
             if (QueryServiceHelper.exists(FORM_KEM_SUBSCRIBE, new QFilter("id", "=", subId)
                 .and(new QFilter(KEY_STATUS, "=", "B")).toArray())) {
                 NodeOutput sourceNodeOutput =
-                        (NodeOutput) JacksonUtil.readValue(getModel().getValue(KEY_SUB_OUTPUT_TAG).toString(),
+                        JacksonUtil.readValue(getModel().getValue(KEY_SUB_OUTPUT_TAG).toString(),
                             NodeOutput.class);
                 try {
                     SubscriberManager.retryTarget(subInstanceId, subId, sourceNodeOutput, targetId, 0);
@@ -604,7 +604,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
 
     private void eventDataBuilder(DynamicObject log) {
         if (log != null) {
-            getModel().setValue(KEY_EVENT_NAME, Long.valueOf(log.getLong(KEY_EVENTID)));
+            getModel().setValue(KEY_EVENT_NAME, log.getLong(KEY_EVENTID));
             getPageCache().put(KEY_EVENTSOURCENAME, log.getString(KEY_EVENTSOURCENAME));
             getModel().setValue(KEY_EVNT_NAME, log.getString(KEY_EVENTNAME), 0);
 
@@ -720,7 +720,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
                 targetLogs.stream().collect(Collectors.groupingBy(it -> it.getLong(KEY_NODEID)));
         DynamicObjectCollection targets = getModel().getEntryEntity(KEY_TARGET_ENTRY);
         for (int i = 0; i < targets.size(); i++) {
-            List<DynamicObject> tarRowlogs = nodeMap.get(((DynamicObject) targets.get(i)).getLong(KEY_TARGETID));
+            List<DynamicObject> tarRowlogs = nodeMap.get(targets.get(i).getLong(KEY_TARGETID));
             DynamicObject nodelog = null;
 
             if (null != tarRowlogs) {
@@ -773,7 +773,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
         IDataModel model = getModel();
         model.deleteEntryData(KEY_TARGET_ENTRY_T);
         int currRow = model.getEntryCurrentRowIndex(KEY_TARGET_ENTRY);
-        Long nodeId = ((DynamicObject) model.getEntryEntity(KEY_TARGET_ENTRY).get(currRow)).getLong(KEY_TARGETID);
+        Long nodeId = model.getEntryEntity(KEY_TARGET_ENTRY).get(currRow).getLong(KEY_TARGETID);
         Object logid = this.getView().getFormShowParameter().getCustomParam(ID);
         Long logId = 0L;
         // The Id custom param may arrive as a String or a Long, so both forms are accepted.
@@ -832,7 +832,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
         entryGrid.entryRowClick(tar_ts.size() - 1);
         entryGrid.selectRows(tar_ts.size() - 1);
 
-        DynamicObject row_t = (DynamicObject) tar_ts.get(tar_ts.size() - 1);
+        DynamicObject row_t = tar_ts.get(tar_ts.size() - 1);
 
         int currRow = getModel().getEntryCurrentRowIndex(KEY_TARGET_ENTRY);
         getModel().setValue(KEY_TARGET_OPTIME, row_t.get(KEY_TAR_OPTIME_R), currRow);
