@@ -206,8 +206,8 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
         subEntry.addRowClickListener(this);
         tarEntry.addRowClickListener(this);
 
-        EntryGrid tar_Entry = this.getControl(KEY_TARGET_ENTRY_T);
-        tar_Entry.addRowClickListener(this);
+        EntryGrid attemptGrid = this.getControl(KEY_TARGET_ENTRY_T);
+        attemptGrid.addRowClickListener(this);
 
         addItemClickListeners(KEY_TOOLBARAP);
     }
@@ -532,7 +532,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
                     String nodeType = nodeLog.getString(KEY_NODETYPE).trim();
                     if (nodeType.equals("1")) {
                         // 事件
-                        eventData2Builder(nodeLog);
+                        eventNodeDataBuilder(nodeLog);
                     } else if (nodeType.equals("2")) {
                         // 订阅
                         subDataBuilder(nodeLog);
@@ -611,7 +611,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
         }
     }
 
-    private void eventData2Builder(DynamicObject nodeLog) {
+    private void eventNodeDataBuilder(DynamicObject nodeLog) {
         if (nodeLog != null) {
             getModel().setValue(KEY_EVNT_OPTIME, nodeLog.get(KEY_OPDATE), 0);
             getModel().setValue(KEY_EVNT_COST, nodeLog.getInt(KEY_COST), 0);
@@ -774,10 +774,10 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
         model.deleteEntryData(KEY_TARGET_ENTRY_T);
         int currRow = model.getEntryCurrentRowIndex(KEY_TARGET_ENTRY);
         Long nodeId = model.getEntryEntity(KEY_TARGET_ENTRY).get(currRow).getLong(KEY_TARGETID);
-        Object logid = this.getView().getFormShowParameter().getCustomParam(ID);
+        Object idParam = this.getView().getFormShowParameter().getCustomParam(ID);
         Long logId = 0L;
         // The Id custom param may arrive as a String or a Long, so both forms are accepted.
-        if (logid instanceof String) {
+        if (idParam instanceof String) {
             logId = Long.valueOf((String) this.getView().getFormShowParameter().getCustomParam(ID));
         } else {
             logId = (Long) this.getView().getFormShowParameter().getCustomParam(ID);
@@ -821,23 +821,23 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
     }
 
     private void rebuildFocusTargetRow() {
-        DynamicObjectCollection tar_ts = getModel().getEntryEntity(KEY_TARGET_ENTRY_T);
-        if (tar_ts.size() <= 0) {
+        DynamicObjectCollection attemptRows = getModel().getEntryEntity(KEY_TARGET_ENTRY_T);
+        if (attemptRows.size() <= 0) {
             return;
         }
 
         EntryGrid entryGrid = this.getControl(KEY_TARGET_ENTRY_T);
         // The last grid row is the newest attempt. Its time and status, and the number of grid rows
         // as the attempt count, are copied back onto the selected target card.
-        entryGrid.entryRowClick(tar_ts.size() - 1);
-        entryGrid.selectRows(tar_ts.size() - 1);
+        entryGrid.entryRowClick(attemptRows.size() - 1);
+        entryGrid.selectRows(attemptRows.size() - 1);
 
-        DynamicObject row_t = tar_ts.get(tar_ts.size() - 1);
+        DynamicObject lastAttempt = attemptRows.get(attemptRows.size() - 1);
 
         int currRow = getModel().getEntryCurrentRowIndex(KEY_TARGET_ENTRY);
-        getModel().setValue(KEY_TARGET_OPTIME, row_t.get(KEY_TAR_OPTIME_R), currRow);
-        getModel().setValue(KEY_TARGET_COUNT, tar_ts.size(), currRow);
-        getModel().setValue(KEY_TARGET_STATUS_R, row_t.get(KEY_TAR_STATUS_R), currRow);
+        getModel().setValue(KEY_TARGET_OPTIME, lastAttempt.get(KEY_TAR_OPTIME_R), currRow);
+        getModel().setValue(KEY_TARGET_COUNT, attemptRows.size(), currRow);
+        getModel().setValue(KEY_TARGET_STATUS_R, lastAttempt.get(KEY_TAR_STATUS_R), currRow);
     }
 
     private void openTargetInContainer(String actionconfigform, String number, int row) {
