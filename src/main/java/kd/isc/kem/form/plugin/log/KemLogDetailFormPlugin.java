@@ -932,32 +932,32 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
 
     private void buildCardData(List<Map<String, Object>> datas, int index) {
         // index 1 builds the event card, any other value builds the subscription card.
-        boolean is1 = index == 1;
-        Map<String, Object> card1 = new HashMap<>();
-        card1.put("id", index);
-        card1.put(KEY_STATUS,
-            getModel().getValue(is1 ? KEY_EVNT_STATUS : KEY_SUB_STATUS, 0).equals("1")
+        boolean isEventCard = index == 1;
+        Map<String, Object> card = new HashMap<>();
+        card.put("id", index);
+        card.put(KEY_STATUS,
+            getModel().getValue(isEventCard ? KEY_EVNT_STATUS : KEY_SUB_STATUS, 0).equals("1")
                     ? "success"
                     : "fail");
-        card1.put("type", is1 ? "source" : "sub");
-        card1.put("index", 0);
+        card.put("type", isEventCard ? "source" : "sub");
+        card.put("index", 0);
 
         Map<String, Object> data = new HashMap<>();
-        data.put(KEY_TITLE, getModel().getValue(is1 ? KEY_EVENT_TITLE : "sub_title", 0));
+        data.put(KEY_TITLE, getModel().getValue(isEventCard ? KEY_EVENT_TITLE : "sub_title", 0));
         data.put(KEY_STATUS,
-            getModel().getValue(is1 ? KEY_EVNT_STATUS : KEY_SUB_STATUS, 0).equals("1")
+            getModel().getValue(isEventCard ? KEY_EVNT_STATUS : KEY_SUB_STATUS, 0).equals("1")
                     ? "success"
                     : "fail");
         List<Map<String, Object>> info = new ArrayList<>();
-        if (is1) {
+        if (isEventCard) {
             // Trigger type "2" is timed. Trigger time type "1" is shown as a fixed period; any
             // other value is shown as a cron expression.
             if (null != this.getPageCache().get(KEY_TRIGGERTYPE)
                 && this.getPageCache().get(KEY_TRIGGERTYPE).equals("2")) {
                 // 定时触发
-                Map<String, Object> kv1 = new HashMap<>();
+                Map<String, Object> triggerKv = new HashMap<>();
                 if (this.getPageCache().get(KEY_TRIGGERTIMETYPE).equals("1")) {
-                    kv1.put(LAB,
+                    triggerKv.put(LAB,
                         ResManager.loadKDString("固定周期", "KemSubscribeDetailPlugin_13", ISC_KEM_FORMPLUGIN));
                     String unit = ((ComboProp) MetadataServiceHelper
                         .getDataEntityType(FORM_KEM_SUBSCRIBE).getProperty(KEY_TRIGGERPERIODUNIT))
@@ -968,54 +968,54 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
                                     ResManager.loadKDString("每隔 %1$s %2$s",
                                         "KemSubscribeDetailPlugin_14", ISC_KEM_FORMPLUGIN),
                                     this.getPageCache().get(KEY_PERIOD), unit);
-                    kv1.put(VAL, str);
+                    triggerKv.put(VAL, str);
                 } else {
-                    kv1.put(LAB, "Cron");
-                    kv1.put(VAL, this.getPageCache().get(KEY_TRIGGERPERIOD));
+                    triggerKv.put(LAB, "Cron");
+                    triggerKv.put(VAL, this.getPageCache().get(KEY_TRIGGERPERIOD));
                 }
 
-                info.add(kv1);
+                info.add(triggerKv);
             } else {
-                Map<String, Object> kv = new HashMap<>();
-                kv.put(LAB, ResManager.loadKDString("事件", "KemSubscribeDetailPlugin_7", ISC_KEM_FORMPLUGIN));
-                kv.put(VAL, getModel().getValue(KEY_EVNT_NAME, 0));
+                Map<String, Object> eventKv = new HashMap<>();
+                eventKv.put(LAB, ResManager.loadKDString("事件", "KemSubscribeDetailPlugin_7", ISC_KEM_FORMPLUGIN));
+                eventKv.put(VAL, getModel().getValue(KEY_EVNT_NAME, 0));
 
-                Map<String, Object> kv11 = new HashMap<>();
-                kv11.put(LAB, ResManager.loadKDString("数据源", "KemSubscribeDetailPlugin_5", ISC_KEM_FORMPLUGIN));
-                kv11.put(VAL, getPageCache().get(KEY_EVENTSOURCENAME));
-                info.add(kv11);
-                info.add(kv);
+                Map<String, Object> sourceKv = new HashMap<>();
+                sourceKv.put(LAB, ResManager.loadKDString("数据源", "KemSubscribeDetailPlugin_5", ISC_KEM_FORMPLUGIN));
+                sourceKv.put(VAL, getPageCache().get(KEY_EVENTSOURCENAME));
+                info.add(sourceKv);
+                info.add(eventKv);
             }
         }
-        if (!is1) {
-            Map<String, Object> kv33 = new HashMap<>();
-            kv33.put(LAB, ResManager.loadKDString("规则说明", "KemSubscribeDetailPlugin_6", ISC_KEM_FORMPLUGIN));
-            kv33.put(VAL, getModel().getValue("sub_match"));
+        if (!isEventCard) {
+            Map<String, Object> ruleKv = new HashMap<>();
+            ruleKv.put(LAB, ResManager.loadKDString("规则说明", "KemSubscribeDetailPlugin_6", ISC_KEM_FORMPLUGIN));
+            ruleKv.put(VAL, getModel().getValue("sub_match"));
 
-            Map<String, Object> kv3 = new HashMap<>();
-            kv3.put(LAB, ResManager.loadKDString("过滤结果", "KemLogDetailFormPlugin_21", ISC_KEM_FORMPLUGIN));
-            kv3.put(VAL,
-                getModel().getValue(is1 ? KEY_EVNT_STATUS : KEY_SUB_STATUS, 0).equals("1")
+            Map<String, Object> resultKv = new HashMap<>();
+            resultKv.put(LAB, ResManager.loadKDString("过滤结果", "KemLogDetailFormPlugin_21", ISC_KEM_FORMPLUGIN));
+            resultKv.put(VAL,
+                getModel().getValue(isEventCard ? KEY_EVNT_STATUS : KEY_SUB_STATUS, 0).equals("1")
                         ? ResManager.loadKDString("通过", "KemLogDetailFormPlugin_22", ISC_KEM_FORMPLUGIN)
                         : ResManager.loadKDString("不通过", "KemLogDetailFormPlugin_23", ISC_KEM_FORMPLUGIN));
 
-            info.add(kv33);
-            info.add(kv3);
+            info.add(ruleKv);
+            info.add(resultKv);
         }
 
-        Map<String, Object> kv1 = new HashMap<>();
-        kv1.put(LAB, ResManager.loadKDString("执行时间", "KemLogDetailFormPlugin_12", ISC_KEM_FORMPLUGIN));
-        kv1.put(VAL, getModel().getValue(is1 ? KEY_EVNT_OPTIME : KEY_SUB_OPTIME, 0));
-        info.add(kv1);
+        Map<String, Object> timeKv = new HashMap<>();
+        timeKv.put(LAB, ResManager.loadKDString("执行时间", "KemLogDetailFormPlugin_12", ISC_KEM_FORMPLUGIN));
+        timeKv.put(VAL, getModel().getValue(isEventCard ? KEY_EVNT_OPTIME : KEY_SUB_OPTIME, 0));
+        info.add(timeKv);
 
-        Map<String, Object> kv2 = new HashMap<>();
-        kv2.put(LAB, ResManager.loadKDString("执行耗时", "KemLogDetailFormPlugin_13", ISC_KEM_FORMPLUGIN));
-        kv2.put(VAL, getModel().getValue(is1 ? KEY_EVNT_COST : KEY_SUB_COST, 0) + "ms");
-        info.add(kv2);
+        Map<String, Object> costKv = new HashMap<>();
+        costKv.put(LAB, ResManager.loadKDString("执行耗时", "KemLogDetailFormPlugin_13", ISC_KEM_FORMPLUGIN));
+        costKv.put(VAL, getModel().getValue(isEventCard ? KEY_EVNT_COST : KEY_SUB_COST, 0) + "ms");
+        info.add(costKv);
 
         data.put("info", info);
-        card1.put("data", data);
-        datas.add(card1);
+        card.put("data", data);
+        datas.add(card);
     }
 
     private void buildTargetCardData(List<Map<String, Object>> datas) {
@@ -1024,13 +1024,13 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
         // from 3 upward.
         int index = 3;
         for (DynamicObject tar : targets) {
-            Map<String, Object> card1 = new HashMap<>();
-            card1.put("id", index);
-            card1.put(KEY_STATUS, getStatusString(tar.getInt(KEY_TARGET_STATUS_R)));
-            card1.put("type", "target");
+            Map<String, Object> card = new HashMap<>();
+            card.put("id", index);
+            card.put(KEY_STATUS, getStatusString(tar.getInt(KEY_TARGET_STATUS_R)));
+            card.put("type", "target");
             // The index sent to the custom control is zero-based, derived from seq; seq 1 gives 1
             // - 1 = 0. A seq of 0 is sent as the string "0", not a number.
-            card1.put("index", tar.getInt("seq") == 0 ? "0" : (tar.getInt("seq") - 1));
+            card.put("index", tar.getInt("seq") == 0 ? "0" : (tar.getInt("seq") - 1));
 
             Map<String, Object> data = new HashMap<>();
             data.put(KEY_TITLE, tar.get("taget_title0"));
@@ -1042,19 +1042,19 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
 
             KemSubscribeDetailPlugin.swtichTargetTypeBuilder(info, tar.getString(KEY_ACTIONTYPE), tar, map);
 
-            Map<String, Object> kv3 = new HashMap<>();
-            kv3.put(LAB, ResManager.loadKDString("执行时间", "KemLogDetailFormPlugin_12", ISC_KEM_FORMPLUGIN));
-            kv3.put(VAL, tar.get(KEY_TARGET_OPTIME));
-            info.add(kv3);
+            Map<String, Object> timeKv = new HashMap<>();
+            timeKv.put(LAB, ResManager.loadKDString("执行时间", "KemLogDetailFormPlugin_12", ISC_KEM_FORMPLUGIN));
+            timeKv.put(VAL, tar.get(KEY_TARGET_OPTIME));
+            info.add(timeKv);
 
-            Map<String, Object> kv4 = new HashMap<>();
-            kv4.put(LAB, ResManager.loadKDString("执行次数", "KemLogDetailFormPlugin_18", ISC_KEM_FORMPLUGIN));
-            kv4.put(VAL, tar.get(KEY_TARGET_COUNT));
-            info.add(kv4);
+            Map<String, Object> countKv = new HashMap<>();
+            countKv.put(LAB, ResManager.loadKDString("执行次数", "KemLogDetailFormPlugin_18", ISC_KEM_FORMPLUGIN));
+            countKv.put(VAL, tar.get(KEY_TARGET_COUNT));
+            info.add(countKv);
 
             data.put("info", info);
-            card1.put("data", data);
-            datas.add(card1);
+            card.put("data", data);
+            datas.add(card);
             index = index + 1;
         }
 
