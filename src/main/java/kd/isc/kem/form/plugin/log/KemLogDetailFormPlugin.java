@@ -59,12 +59,11 @@ import kd.isc.kem.form.util.KemParamsBuildUtil;
 
 /**
  * 事件日志详情插件
+ * <p>
+ * Detail page of one event log. It shows the event, subscription and target cards and each
+ * target's delivery attempts, and allows manual retry.
  */
 public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowClickEventListener {
-    /**
-     * Detail page of one event log. It shows the event, subscription and target cards and each
-     * target's delivery attempts, and allows manual retry.
-     */
     private static final Log LOGGER = LogFactory.getLog(KemLogDetailFormPlugin.class);
 
     private static final String ISC_KEM_FORMPLUGIN = "isc-kem-formplugin";
