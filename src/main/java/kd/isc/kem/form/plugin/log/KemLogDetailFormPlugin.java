@@ -98,7 +98,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
     private static final String KEY_EVENT_NAME = "event_name";
     private static final String KEY_EVENTNAME = "eventname";
     private static final String KEY_EVENTID = "eventid";
-    private static final String KEY_EVENTSOURCENAME = "datasourcenumber";
+    private static final String KEY_DATASOURCENUMBER = "datasourcenumber";
     private static final String KEY_EVENT_TITLE = "event_title";
     private static final String KEY_TITLE = "title";
     private static final String KEY_EVNT_OPTIME = "evnt_optime";
@@ -604,7 +604,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
     private void eventDataBuilder(DynamicObject log) {
         if (log != null) {
             getModel().setValue(KEY_EVENT_NAME, log.getLong(KEY_EVENTID));
-            getPageCache().put(KEY_EVENTSOURCENAME, log.getString(KEY_EVENTSOURCENAME));
+            getPageCache().put(KEY_DATASOURCENUMBER, log.getString(KEY_DATASOURCENUMBER));
             getModel().setValue(KEY_EVNT_NAME, log.getString(KEY_EVENTNAME), 0);
 
         }
@@ -981,7 +981,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
 
                 Map<String, Object> sourceKv = new HashMap<>();
                 sourceKv.put(LAB, ResManager.loadKDString("数据源", "KemSubscribeDetailPlugin_5", ISC_KEM_FORMPLUGIN));
-                sourceKv.put(VAL, getPageCache().get(KEY_EVENTSOURCENAME));
+                sourceKv.put(VAL, getPageCache().get(KEY_DATASOURCENUMBER));
                 info.add(sourceKv);
                 info.add(eventKv);
             }
