@@ -149,7 +149,7 @@ public class KemOpenLogDetailPlugin extends AbstractFormPlugin {
      * 生成数据
      */
     private void buildData() {
-        DynamicObject logData = (DynamicObject) getLogDataById();
+        DynamicObject logData = getLogDataById();
         if (logData != null) {
             IDataModel model = this.getModel();
             model.setValue(KEY_MSGID, logData.get(KEY_MSGID));
@@ -199,13 +199,13 @@ public class KemOpenLogDetailPlugin extends AbstractFormPlugin {
             MainEntityType t = MetadataServiceHelper.getDataEntityType("kem_log");
             // The query selects every field of kem_log plus its primary key, with at most one row,
             // looked up by the "Id" custom param.
-            Set<String> fields = new HashSet(t.getAllFields().keySet());
+            Set<String> fields = new HashSet<>(t.getAllFields().keySet());
             fields.add(t.getPrimaryKey().getName());
             QFilter filter = new QFilter("id", "=", this.getView().getFormShowParameter().getCustomParam(ID));
             DynamicObjectCollection objects = LogORM.create().query("kem_log", String.join(",", fields),
                     new QFilter[]{filter}, 1, 0);
             if (objects.size() > 0) {
-                return (DynamicObject) objects.get(0);
+                return objects.get(0);
             }
             return null;
         } else {
@@ -223,7 +223,7 @@ public class KemOpenLogDetailPlugin extends AbstractFormPlugin {
                 qFilter.and(new QFilter(KEY_NODEID, QCP.equals, nodeId));
             }
             MainEntityType t = MetadataServiceHelper.getDataEntityType("kem_nodelog");
-            Set<String> fields = new HashSet(t.getAllFields().keySet());
+            Set<String> fields = new HashSet<>(t.getAllFields().keySet());
             fields.add(t.getPrimaryKey().getName());
             // The tag fields are added explicitly on top of getAllFields, so the message, input
             // and output payloads are always selected. The set removes duplicates.
@@ -247,7 +247,7 @@ public class KemOpenLogDetailPlugin extends AbstractFormPlugin {
         // The node logs are sorted by opdate, newest first, so the detail shows the latest retry
         // of the target. Logs with the same opdate keep no defined order.
         List<DynamicObject> nodeLogsSlt = nodeLogs
-                .stream().sorted(Comparator.comparing(a -> ((DynamicObject) a).getDate(KEY_OPDATE), Comparator.reverseOrder()))
+                .stream().sorted(Comparator.comparing(a -> a.getDate(KEY_OPDATE), Comparator.reverseOrder()))
                 .collect(Collectors.toList());
         DynamicObject targetData = nodeLogsSlt.get(0);
         String text;
