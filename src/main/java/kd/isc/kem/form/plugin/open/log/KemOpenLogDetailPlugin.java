@@ -128,8 +128,8 @@ public class KemOpenLogDetailPlugin extends AbstractFormPlugin {
             Long subInstanceId = Long.valueOf(this.getView().getFormShowParameter().getCustomParam(ID).toString());
             // The retry input is the event node's output (node type 1) that buildData stored, not
             // the target node's own input.
-            String input_tag = this.getModel().getValue(KEY_EVT_OUTPUT_TAG).toString();
-            NodeOutput sourceNodeOutput = JacksonUtil.readValue(input_tag, NodeOutput.class);
+            String eventOutput = this.getModel().getValue(KEY_EVT_OUTPUT_TAG).toString();
+            NodeOutput sourceNodeOutput = JacksonUtil.readValue(eventOutput, NodeOutput.class);
             try {
                 SubscriberManager.retryTarget(subInstanceId, subId, sourceNodeOutput, targetId, 0);
                 this.getView().showSuccessNotification(ResManager.loadKDString("执行成功。", "KemLogDetailFormPlugin_6", ISC_KEM_FORMPLUGIN, new Object[0]));
@@ -176,12 +176,12 @@ public class KemOpenLogDetailPlugin extends AbstractFormPlugin {
             if (null != nodeLogDatas && nodeLogDatas.size() > 0) {
                 // Node type 4 rows are target executions and are collected. The type 1 row gives
                 // the event output used when retrying. Other types are ignored.
-                for (DynamicObject _dy : nodeLogDatas) {
-                    String nodeType = _dy.getString(KEY_NODETYPE).trim();
+                for (DynamicObject nodeLog : nodeLogDatas) {
+                    String nodeType = nodeLog.getString(KEY_NODETYPE).trim();
                     if (nodeType.equals("4")) {
-                        targetNodeLogs.add(_dy);
+                        targetNodeLogs.add(nodeLog);
                     } else if (nodeType.equals("1")) {
-                        model.setValue(KEY_EVT_OUTPUT_TAG, _dy.get(KEY_OUTPUT_TAG));
+                        model.setValue(KEY_EVT_OUTPUT_TAG, nodeLog.get(KEY_OUTPUT_TAG));
                     }
                 }
                 if (targetNodeLogs.size() > 0) {
@@ -196,11 +196,11 @@ public class KemOpenLogDetailPlugin extends AbstractFormPlugin {
      */
     private DynamicObject getLogDataById() {
         if (null != this.getView().getFormShowParameter().getCustomParam(ID)) {
-            MainEntityType t = MetadataServiceHelper.getDataEntityType("kem_log");
+            MainEntityType type = MetadataServiceHelper.getDataEntityType("kem_log");
             // The query selects every field of kem_log plus its primary key, with at most one row,
             // looked up by the "Id" custom param.
-            Set<String> fields = new HashSet<>(t.getAllFields().keySet());
-            fields.add(t.getPrimaryKey().getName());
+            Set<String> fields = new HashSet<>(type.getAllFields().keySet());
+            fields.add(type.getPrimaryKey().getName());
             QFilter filter = new QFilter("id", "=", this.getView().getFormShowParameter().getCustomParam(ID));
             DynamicObjectCollection objects = LogORM.create().query("kem_log", String.join(",", fields),
                     new QFilter[]{filter}, 1, 0);
@@ -222,9 +222,9 @@ public class KemOpenLogDetailPlugin extends AbstractFormPlugin {
             if (null != nodeId) {
                 qFilter.and(new QFilter(KEY_NODEID, QCP.equals, nodeId));
             }
-            MainEntityType t = MetadataServiceHelper.getDataEntityType("kem_nodelog");
-            Set<String> fields = new HashSet<>(t.getAllFields().keySet());
-            fields.add(t.getPrimaryKey().getName());
+            MainEntityType type = MetadataServiceHelper.getDataEntityType("kem_nodelog");
+            Set<String> fields = new HashSet<>(type.getAllFields().keySet());
+            fields.add(type.getPrimaryKey().getName());
             // The tag fields are added explicitly on top of getAllFields, so the message, input
             // and output payloads are always selected. The set removes duplicates.
             fields.add(KEY_MESSAGE_TAG);
@@ -246,10 +246,10 @@ public class KemOpenLogDetailPlugin extends AbstractFormPlugin {
     private void targetDataBuilder(List<DynamicObject> nodeLogs) {
         // The node logs are sorted by opdate, newest first, so the detail shows the latest retry
         // of the target. Logs with the same opdate keep no defined order.
-        List<DynamicObject> nodeLogsSlt = nodeLogs
+        List<DynamicObject> sortedNodeLogs = nodeLogs
                 .stream().sorted(Comparator.comparing(a -> a.getDate(KEY_OPDATE), Comparator.reverseOrder()))
                 .collect(Collectors.toList());
-        DynamicObject targetData = nodeLogsSlt.get(0);
+        DynamicObject targetData = sortedNodeLogs.get(0);
         String text;
         if (!ObjectUtils.isEmpty(targetData.getString(KEY_MESSAGE_TAG))) {
             CodeEdit codeEdit = this.getControl("codeeditap");
