@@ -59,12 +59,11 @@ import kd.isc.kem.form.util.KemParamsBuildUtil;
 
 /**
  * 事件日志详情插件
+ * <p>
+ * Detail page of one event log. It shows the event, subscription and target cards and each
+ * target's delivery attempts, and allows manual retry.
  */
 public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowClickEventListener {
-    /**
-     * Detail page of one event log. It shows the event, subscription and target cards and each
-     * target's delivery attempts, and allows manual retry.
-     */
     private static final Log LOGGER = LogFactory.getLog(KemLogDetailFormPlugin.class);
 
     private static final String ISC_KEM_FORMPLUGIN = "isc-kem-formplugin";
@@ -99,7 +98,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
     private static final String KEY_EVENT_NAME = "event_name";
     private static final String KEY_EVENTNAME = "eventname";
     private static final String KEY_EVENTID = "eventid";
-    private static final String KEY_EVENTSOURCENAME = "datasourcenumber";
+    private static final String KEY_DATASOURCENUMBER = "datasourcenumber";
     private static final String KEY_EVENT_TITLE = "event_title";
     private static final String KEY_TITLE = "title";
     private static final String KEY_EVNT_OPTIME = "evnt_optime";
@@ -206,8 +205,8 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
         subEntry.addRowClickListener(this);
         tarEntry.addRowClickListener(this);
 
-        EntryGrid tar_Entry = this.getControl(KEY_TARGET_ENTRY_T);
-        tar_Entry.addRowClickListener(this);
+        EntryGrid attemptGrid = this.getControl(KEY_TARGET_ENTRY_T);
+        attemptGrid.addRowClickListener(this);
 
         addItemClickListeners(KEY_TOOLBARAP);
     }
@@ -250,7 +249,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
             if (QueryServiceHelper.exists(FORM_KEM_SUBSCRIBE, new QFilter("id", "=", subId)
                 .and(new QFilter(KEY_STATUS, "=", "B")).toArray())) {
                 NodeOutput sourceNodeOutput =
-                        (NodeOutput) JacksonUtil.readValue(getModel().getValue(KEY_SUB_OUTPUT_TAG).toString(),
+                        JacksonUtil.readValue(getModel().getValue(KEY_SUB_OUTPUT_TAG).toString(),
                             NodeOutput.class);
                 try {
                     SubscriberManager.retrySub(subId, sourceNodeOutput);
@@ -345,7 +344,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
 
         if (args.getOperateKey().equals(OP_DETAIL)) {
             int index = getModel().getEntryCurrentRowIndex(KEY_TARGET_ENTRY_T);
-            DynamicObject tar = (DynamicObject) getModel().getEntryEntity(KEY_TARGET_ENTRY_T).get(index);
+            DynamicObject tar = getModel().getEntryEntity(KEY_TARGET_ENTRY_T).get(index);
             FormOpener.showLogForm(this, "kem_nodelog", null,
                 tar.get(KEY_TAR_NODELOGID), "pageId_detail");
         } else if (args.getOperateKey().equals(OP_REFRESH)) {
@@ -368,7 +367,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
             if (QueryServiceHelper.exists(FORM_KEM_SUBSCRIBE, new QFilter("id", "=", subId)
                 .and(new QFilter(KEY_STATUS, "=", "B")).toArray())) {
                 NodeOutput sourceNodeOutput =
-                        (NodeOutput) JacksonUtil.readValue(getModel().getValue(KEY_SUB_OUTPUT_TAG).toString(),
+                        JacksonUtil.readValue(getModel().getValue(KEY_SUB_OUTPUT_TAG).toString(),
                             NodeOutput.class);
                 try {
                     SubscriberManager.retryTarget(subInstanceId, subId, sourceNodeOutput, targetId, 0);
@@ -532,7 +531,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
                     String nodeType = nodeLog.getString(KEY_NODETYPE).trim();
                     if (nodeType.equals("1")) {
                         // 事件
-                        eventData2Builder(nodeLog);
+                        eventNodeDataBuilder(nodeLog);
                     } else if (nodeType.equals("2")) {
                         // 订阅
                         subDataBuilder(nodeLog);
@@ -604,14 +603,14 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
 
     private void eventDataBuilder(DynamicObject log) {
         if (log != null) {
-            getModel().setValue(KEY_EVENT_NAME, Long.valueOf(log.getLong(KEY_EVENTID)));
-            getPageCache().put(KEY_EVENTSOURCENAME, log.getString(KEY_EVENTSOURCENAME));
+            getModel().setValue(KEY_EVENT_NAME, log.getLong(KEY_EVENTID));
+            getPageCache().put(KEY_DATASOURCENUMBER, log.getString(KEY_DATASOURCENUMBER));
             getModel().setValue(KEY_EVNT_NAME, log.getString(KEY_EVENTNAME), 0);
 
         }
     }
 
-    private void eventData2Builder(DynamicObject nodeLog) {
+    private void eventNodeDataBuilder(DynamicObject nodeLog) {
         if (nodeLog != null) {
             getModel().setValue(KEY_EVNT_OPTIME, nodeLog.get(KEY_OPDATE), 0);
             getModel().setValue(KEY_EVNT_COST, nodeLog.getInt(KEY_COST), 0);
@@ -720,7 +719,7 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
                 targetLogs.stream().collect(Collectors.groupingBy(it -> it.getLong(KEY_NODEID)));
         DynamicObjectCollection targets = getModel().getEntryEntity(KEY_TARGET_ENTRY);
         for (int i = 0; i < targets.size(); i++) {
-            List<DynamicObject> tarRowlogs = nodeMap.get(((DynamicObject) targets.get(i)).getLong(KEY_TARGETID));
+            List<DynamicObject> tarRowlogs = nodeMap.get(targets.get(i).getLong(KEY_TARGETID));
             DynamicObject nodelog = null;
 
             if (null != tarRowlogs) {
@@ -773,11 +772,11 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
         IDataModel model = getModel();
         model.deleteEntryData(KEY_TARGET_ENTRY_T);
         int currRow = model.getEntryCurrentRowIndex(KEY_TARGET_ENTRY);
-        Long nodeId = ((DynamicObject) model.getEntryEntity(KEY_TARGET_ENTRY).get(currRow)).getLong(KEY_TARGETID);
-        Object logid = this.getView().getFormShowParameter().getCustomParam(ID);
+        Long nodeId = model.getEntryEntity(KEY_TARGET_ENTRY).get(currRow).getLong(KEY_TARGETID);
+        Object idParam = this.getView().getFormShowParameter().getCustomParam(ID);
         Long logId = 0L;
         // The Id custom param may arrive as a String or a Long, so both forms are accepted.
-        if (logid instanceof String) {
+        if (idParam instanceof String) {
             logId = Long.valueOf((String) this.getView().getFormShowParameter().getCustomParam(ID));
         } else {
             logId = (Long) this.getView().getFormShowParameter().getCustomParam(ID);
@@ -821,23 +820,23 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
     }
 
     private void rebuildFocusTargetRow() {
-        DynamicObjectCollection tar_ts = getModel().getEntryEntity(KEY_TARGET_ENTRY_T);
-        if (tar_ts.size() <= 0) {
+        DynamicObjectCollection attemptRows = getModel().getEntryEntity(KEY_TARGET_ENTRY_T);
+        if (attemptRows.size() <= 0) {
             return;
         }
 
         EntryGrid entryGrid = this.getControl(KEY_TARGET_ENTRY_T);
         // The last grid row is the newest attempt. Its time and status, and the number of grid rows
         // as the attempt count, are copied back onto the selected target card.
-        entryGrid.entryRowClick(tar_ts.size() - 1);
-        entryGrid.selectRows(tar_ts.size() - 1);
+        entryGrid.entryRowClick(attemptRows.size() - 1);
+        entryGrid.selectRows(attemptRows.size() - 1);
 
-        DynamicObject row_t = (DynamicObject) tar_ts.get(tar_ts.size() - 1);
+        DynamicObject lastAttempt = attemptRows.get(attemptRows.size() - 1);
 
         int currRow = getModel().getEntryCurrentRowIndex(KEY_TARGET_ENTRY);
-        getModel().setValue(KEY_TARGET_OPTIME, row_t.get(KEY_TAR_OPTIME_R), currRow);
-        getModel().setValue(KEY_TARGET_COUNT, tar_ts.size(), currRow);
-        getModel().setValue(KEY_TARGET_STATUS_R, row_t.get(KEY_TAR_STATUS_R), currRow);
+        getModel().setValue(KEY_TARGET_OPTIME, lastAttempt.get(KEY_TAR_OPTIME_R), currRow);
+        getModel().setValue(KEY_TARGET_COUNT, attemptRows.size(), currRow);
+        getModel().setValue(KEY_TARGET_STATUS_R, lastAttempt.get(KEY_TAR_STATUS_R), currRow);
     }
 
     private void openTargetInContainer(String actionconfigform, String number, int row) {
@@ -932,32 +931,32 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
 
     private void buildCardData(List<Map<String, Object>> datas, int index) {
         // index 1 builds the event card, any other value builds the subscription card.
-        boolean is1 = index == 1;
-        Map<String, Object> card1 = new HashMap<>();
-        card1.put("id", index);
-        card1.put(KEY_STATUS,
-            getModel().getValue(is1 ? KEY_EVNT_STATUS : KEY_SUB_STATUS, 0).equals("1")
+        boolean isEventCard = index == 1;
+        Map<String, Object> card = new HashMap<>();
+        card.put("id", index);
+        card.put(KEY_STATUS,
+            getModel().getValue(isEventCard ? KEY_EVNT_STATUS : KEY_SUB_STATUS, 0).equals("1")
                     ? "success"
                     : "fail");
-        card1.put("type", is1 ? "source" : "sub");
-        card1.put("index", 0);
+        card.put("type", isEventCard ? "source" : "sub");
+        card.put("index", 0);
 
         Map<String, Object> data = new HashMap<>();
-        data.put(KEY_TITLE, getModel().getValue(is1 ? KEY_EVENT_TITLE : "sub_title", 0));
+        data.put(KEY_TITLE, getModel().getValue(isEventCard ? KEY_EVENT_TITLE : "sub_title", 0));
         data.put(KEY_STATUS,
-            getModel().getValue(is1 ? KEY_EVNT_STATUS : KEY_SUB_STATUS, 0).equals("1")
+            getModel().getValue(isEventCard ? KEY_EVNT_STATUS : KEY_SUB_STATUS, 0).equals("1")
                     ? "success"
                     : "fail");
         List<Map<String, Object>> info = new ArrayList<>();
-        if (is1) {
+        if (isEventCard) {
             // Trigger type "2" is timed. Trigger time type "1" is shown as a fixed period; any
             // other value is shown as a cron expression.
             if (null != this.getPageCache().get(KEY_TRIGGERTYPE)
                 && this.getPageCache().get(KEY_TRIGGERTYPE).equals("2")) {
                 // 定时触发
-                Map<String, Object> kv1 = new HashMap<>();
+                Map<String, Object> triggerKv = new HashMap<>();
                 if (this.getPageCache().get(KEY_TRIGGERTIMETYPE).equals("1")) {
-                    kv1.put(LAB,
+                    triggerKv.put(LAB,
                         ResManager.loadKDString("固定周期", "KemSubscribeDetailPlugin_13", ISC_KEM_FORMPLUGIN));
                     String unit = ((ComboProp) MetadataServiceHelper
                         .getDataEntityType(FORM_KEM_SUBSCRIBE).getProperty(KEY_TRIGGERPERIODUNIT))
@@ -968,54 +967,54 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
                                     ResManager.loadKDString("每隔 %1$s %2$s",
                                         "KemSubscribeDetailPlugin_14", ISC_KEM_FORMPLUGIN),
                                     this.getPageCache().get(KEY_PERIOD), unit);
-                    kv1.put(VAL, str);
+                    triggerKv.put(VAL, str);
                 } else {
-                    kv1.put(LAB, "Cron");
-                    kv1.put(VAL, this.getPageCache().get(KEY_TRIGGERPERIOD));
+                    triggerKv.put(LAB, "Cron");
+                    triggerKv.put(VAL, this.getPageCache().get(KEY_TRIGGERPERIOD));
                 }
 
-                info.add(kv1);
+                info.add(triggerKv);
             } else {
-                Map<String, Object> kv = new HashMap<>();
-                kv.put(LAB, ResManager.loadKDString("事件", "KemSubscribeDetailPlugin_7", ISC_KEM_FORMPLUGIN));
-                kv.put(VAL, getModel().getValue(KEY_EVNT_NAME, 0));
+                Map<String, Object> eventKv = new HashMap<>();
+                eventKv.put(LAB, ResManager.loadKDString("事件", "KemSubscribeDetailPlugin_7", ISC_KEM_FORMPLUGIN));
+                eventKv.put(VAL, getModel().getValue(KEY_EVNT_NAME, 0));
 
-                Map<String, Object> kv11 = new HashMap<>();
-                kv11.put(LAB, ResManager.loadKDString("数据源", "KemSubscribeDetailPlugin_5", ISC_KEM_FORMPLUGIN));
-                kv11.put(VAL, getPageCache().get(KEY_EVENTSOURCENAME));
-                info.add(kv11);
-                info.add(kv);
+                Map<String, Object> sourceKv = new HashMap<>();
+                sourceKv.put(LAB, ResManager.loadKDString("数据源", "KemSubscribeDetailPlugin_5", ISC_KEM_FORMPLUGIN));
+                sourceKv.put(VAL, getPageCache().get(KEY_DATASOURCENUMBER));
+                info.add(sourceKv);
+                info.add(eventKv);
             }
         }
-        if (!is1) {
-            Map<String, Object> kv33 = new HashMap<>();
-            kv33.put(LAB, ResManager.loadKDString("规则说明", "KemSubscribeDetailPlugin_6", ISC_KEM_FORMPLUGIN));
-            kv33.put(VAL, getModel().getValue("sub_match"));
+        if (!isEventCard) {
+            Map<String, Object> ruleKv = new HashMap<>();
+            ruleKv.put(LAB, ResManager.loadKDString("规则说明", "KemSubscribeDetailPlugin_6", ISC_KEM_FORMPLUGIN));
+            ruleKv.put(VAL, getModel().getValue("sub_match"));
 
-            Map<String, Object> kv3 = new HashMap<>();
-            kv3.put(LAB, ResManager.loadKDString("过滤结果", "KemLogDetailFormPlugin_21", ISC_KEM_FORMPLUGIN));
-            kv3.put(VAL,
-                getModel().getValue(is1 ? KEY_EVNT_STATUS : KEY_SUB_STATUS, 0).equals("1")
+            Map<String, Object> resultKv = new HashMap<>();
+            resultKv.put(LAB, ResManager.loadKDString("过滤结果", "KemLogDetailFormPlugin_21", ISC_KEM_FORMPLUGIN));
+            resultKv.put(VAL,
+                getModel().getValue(isEventCard ? KEY_EVNT_STATUS : KEY_SUB_STATUS, 0).equals("1")
                         ? ResManager.loadKDString("通过", "KemLogDetailFormPlugin_22", ISC_KEM_FORMPLUGIN)
                         : ResManager.loadKDString("不通过", "KemLogDetailFormPlugin_23", ISC_KEM_FORMPLUGIN));
 
-            info.add(kv33);
-            info.add(kv3);
+            info.add(ruleKv);
+            info.add(resultKv);
         }
 
-        Map<String, Object> kv1 = new HashMap<>();
-        kv1.put(LAB, ResManager.loadKDString("执行时间", "KemLogDetailFormPlugin_12", ISC_KEM_FORMPLUGIN));
-        kv1.put(VAL, getModel().getValue(is1 ? KEY_EVNT_OPTIME : KEY_SUB_OPTIME, 0));
-        info.add(kv1);
+        Map<String, Object> timeKv = new HashMap<>();
+        timeKv.put(LAB, ResManager.loadKDString("执行时间", "KemLogDetailFormPlugin_12", ISC_KEM_FORMPLUGIN));
+        timeKv.put(VAL, getModel().getValue(isEventCard ? KEY_EVNT_OPTIME : KEY_SUB_OPTIME, 0));
+        info.add(timeKv);
 
-        Map<String, Object> kv2 = new HashMap<>();
-        kv2.put(LAB, ResManager.loadKDString("执行耗时", "KemLogDetailFormPlugin_13", ISC_KEM_FORMPLUGIN));
-        kv2.put(VAL, getModel().getValue(is1 ? KEY_EVNT_COST : KEY_SUB_COST, 0) + "ms");
-        info.add(kv2);
+        Map<String, Object> costKv = new HashMap<>();
+        costKv.put(LAB, ResManager.loadKDString("执行耗时", "KemLogDetailFormPlugin_13", ISC_KEM_FORMPLUGIN));
+        costKv.put(VAL, getModel().getValue(isEventCard ? KEY_EVNT_COST : KEY_SUB_COST, 0) + "ms");
+        info.add(costKv);
 
         data.put("info", info);
-        card1.put("data", data);
-        datas.add(card1);
+        card.put("data", data);
+        datas.add(card);
     }
 
     private void buildTargetCardData(List<Map<String, Object>> datas) {
@@ -1024,13 +1023,13 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
         // from 3 upward.
         int index = 3;
         for (DynamicObject tar : targets) {
-            Map<String, Object> card1 = new HashMap<>();
-            card1.put("id", index);
-            card1.put(KEY_STATUS, getStatusString(tar.getInt(KEY_TARGET_STATUS_R)));
-            card1.put("type", "target");
+            Map<String, Object> card = new HashMap<>();
+            card.put("id", index);
+            card.put(KEY_STATUS, getStatusString(tar.getInt(KEY_TARGET_STATUS_R)));
+            card.put("type", "target");
             // The index sent to the custom control is zero-based, derived from seq; seq 1 gives 1
             // - 1 = 0. A seq of 0 is sent as the string "0", not a number.
-            card1.put("index", tar.getInt("seq") == 0 ? "0" : (tar.getInt("seq") - 1));
+            card.put("index", tar.getInt("seq") == 0 ? "0" : (tar.getInt("seq") - 1));
 
             Map<String, Object> data = new HashMap<>();
             data.put(KEY_TITLE, tar.get("taget_title0"));
@@ -1042,19 +1041,19 @@ public class KemLogDetailFormPlugin extends AbstractFormPlugin implements RowCli
 
             KemSubscribeDetailPlugin.swtichTargetTypeBuilder(info, tar.getString(KEY_ACTIONTYPE), tar, map);
 
-            Map<String, Object> kv3 = new HashMap<>();
-            kv3.put(LAB, ResManager.loadKDString("执行时间", "KemLogDetailFormPlugin_12", ISC_KEM_FORMPLUGIN));
-            kv3.put(VAL, tar.get(KEY_TARGET_OPTIME));
-            info.add(kv3);
+            Map<String, Object> timeKv = new HashMap<>();
+            timeKv.put(LAB, ResManager.loadKDString("执行时间", "KemLogDetailFormPlugin_12", ISC_KEM_FORMPLUGIN));
+            timeKv.put(VAL, tar.get(KEY_TARGET_OPTIME));
+            info.add(timeKv);
 
-            Map<String, Object> kv4 = new HashMap<>();
-            kv4.put(LAB, ResManager.loadKDString("执行次数", "KemLogDetailFormPlugin_18", ISC_KEM_FORMPLUGIN));
-            kv4.put(VAL, tar.get(KEY_TARGET_COUNT));
-            info.add(kv4);
+            Map<String, Object> countKv = new HashMap<>();
+            countKv.put(LAB, ResManager.loadKDString("执行次数", "KemLogDetailFormPlugin_18", ISC_KEM_FORMPLUGIN));
+            countKv.put(VAL, tar.get(KEY_TARGET_COUNT));
+            info.add(countKv);
 
             data.put("info", info);
-            card1.put("data", data);
-            datas.add(card1);
+            card.put("data", data);
+            datas.add(card);
             index = index + 1;
         }
 
