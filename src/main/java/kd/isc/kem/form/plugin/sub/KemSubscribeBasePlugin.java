@@ -48,7 +48,6 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
-import kd.bos.mvc.base.BaseModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.ISVServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -190,9 +189,9 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 		if (this.getModel().getEntryEntity(KEY_TARGET_ENTRY).size() > 0) {
 			for (DynamicObject target : this.getModel().getEntryEntity(KEY_TARGET_ENTRY)) {
 				// A sequence of 0 is shown as 1, so the first card is never titled "事件目标0".
-				String str = String.format(ResManager.loadKDString("事件目标%s", "KemSubscribeBasePlugin_0",
+				String title = String.format(ResManager.loadKDString("事件目标%s", "KemSubscribeBasePlugin_0",
 						ISC_KEM_FORMPLUGIN, new Object[0]), target.getInt(KEY_SEQ) == 0 ? "1" : target.get(KEY_SEQ));
-				target.set(KEY_TITLE, str);
+				target.set(KEY_TITLE, title);
 			}
 
 			CardEntry entry = this.getControl(KEY_TARGET_ENTRY);
@@ -270,17 +269,17 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 			}
 		} else if (FORM_KEM_PARAMS_VALUE.equals(actionId)) {
 			int index = this.getModel().getEntryCurrentRowIndex(KEY_SUBCOND_ENTRY);
-			String datas = (String) closedCallBackEvent.getReturnData();
-			this.getModel().setValue(KEY_PARAVALUE, datas, index);
+			String value = (String) closedCallBackEvent.getReturnData();
+			this.getModel().setValue(KEY_PARAVALUE, value, index);
 		} else if (String.format("%s_%s", FORM_KEM_TARGET_TABLE, 0).equals(actionId)) {
 			// 新建目标表单选择返回
 			JSONObject data = (JSONObject) closedCallBackEvent.getReturnData();
 
 			// The new card is titled from its position, so the third row gets "事件目标3".
 			int row = this.getModel().createNewEntryRow(KEY_TARGET_ENTRY);
-			String str = String.format(ResManager.loadKDString("事件目标%s", "KemSubscribeBasePlugin_0",
+			String title = String.format(ResManager.loadKDString("事件目标%s", "KemSubscribeBasePlugin_0",
 					ISC_KEM_FORMPLUGIN, new Object[0]), row + 1);
-			this.getModel().setValue(KEY_TITLE, str, row);
+			this.getModel().setValue(KEY_TITLE, title, row);
 			this.getModel().setValue(KEY_ACTIONTYPE, data.get("typeId"), row);
 			setTargetData(row, data);
 			CardEntry entry = this.getControl(KEY_TARGET_ENTRY);
@@ -377,7 +376,7 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 			this.getView().setVisible(Boolean.TRUE, BTN_OPEN);
 		} else if (control.getKey().equals(BTN_SAVEANDPUBLISH)) {
 			// 保存并发布订阅，先保存，失败则提示，成功后再提交
-			OperationResult result = (OperationResult) this.getView().invokeOperation("save_kem");
+			OperationResult result = this.getView().invokeOperation("save_kem");
 			if (!result.isSuccess()) {
 				this.getView().showOperationResult(result);
 				return;
@@ -415,7 +414,7 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 			// Both of these may cancel, and each shows its own tip, so several tips can appear on
 			// one save.
 			checkFieldMustInput(args);
-			getNextScheduleTime(args);
+			checkNextScheduleTime(args);
 		}
 	}
 
@@ -616,7 +615,7 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 		FormShowParameter showParameter = new FormShowParameter();
 		showParameter.setCustomParams(actionData);
 		// 匹配逻辑事件ID
-		DynamicObject evt = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("eventid");
+		DynamicObject evt = this.getModel().getDataEntity().getDynamicObject("eventid");
 		showParameter.setCustomParam(KEY_EVENTID, evt == null ? "0" : evt.getString("Id"));
 		// The typeId was cached under the config form key when the guide returned. A target opened
 		// before any guide selection in this page may get null here.
@@ -651,7 +650,7 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 
 			// 更新变量树
 			TreeView treeView = this.getControl(KEY_SCRIPT_TREE);
-			DynamicObject evt = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(KEY_EVENTID);
+			DynamicObject evt = this.getModel().getDataEntity().getDynamicObject(KEY_EVENTID);
 			// With no event, id 0 is passed so the variable tree is rebuilt empty.
 			KemScriptTreeUtil.buildScriptTree(treeView, 1, evt == null ? 0L : evt.getLong(ID));
 			this.getView().updateView(KEY_SCRIPT_TREE);
@@ -668,10 +667,10 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 					&& !ObjectUtil.isEmpty(this.getModel().getValue(KEY_TRIGGERPERIODUNIT))) {
 				// The cron expression is rebuilt only when both the period and the unit are set.
 				// Clearing either one keeps the old expression.
-				String CronExpre = KemCronJobUtil.getCronExpression(
+				String cronExpression = KemCronJobUtil.getCronExpression(
 						KemCronDateType.getCronDateType(this.getModel().getDataEntity().getInt(KEY_TRIGGERPERIODUNIT)),
 						this.getModel().getDataEntity().getInt(KEY_PERIOD));
-				this.getModel().setValue(KEY_TRIGGERPERIOD, CronExpre);
+				this.getModel().setValue(KEY_TRIGGERPERIOD, cronExpression);
 			}
 
 		}else if (e.getProperty().getName().equals(KEY_TRIGGERTYPE)) {
@@ -681,10 +680,10 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 				// Type "2" is the timed trigger and gets its cron expression from the unit and
 				// period. Any other trigger type clears the expression, so save validation skips
 				// it.
-				String CronExpre = KemCronJobUtil.getCronExpression(
+				String cronExpression = KemCronJobUtil.getCronExpression(
 						KemCronDateType.getCronDateType(this.getModel().getDataEntity().getInt(KEY_TRIGGERPERIODUNIT)),
 						this.getModel().getDataEntity().getInt(KEY_PERIOD));
-				this.getModel().setValue(KEY_TRIGGERPERIOD, CronExpre);
+				this.getModel().setValue(KEY_TRIGGERPERIOD, cronExpression);
 			} else {
 				this.getModel().setValue(KEY_TRIGGERPERIOD, null);
 			}
@@ -696,7 +695,7 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 	@Override
 	public void treeNodeClick(TreeNodeEvent evt) {
 		TreeNodeClickListener.super.treeNodeClick(evt);
-		KemScriptTreeUtil.nodeForCodeEdit((CodeEdit) this.getControl(KEY_CODEEDITAP),
+		KemScriptTreeUtil.nodeForCodeEdit(this.getControl(KEY_CODEEDITAP),
 				evt.getNodeId(), 1, this.getPageCache().get(KEY_MATCHSCRIPT_TAG));
 	}
 
@@ -712,26 +711,26 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 		String targetAppNames = "";
 		for (int i = 0; i < targets.size(); i++) {
 			// 取出目标类型编码
-			String type = ((DynamicObject) targets.get(i)).getDynamicObject(KEY_ACTIONTYPE).getString(KEY_NUMBER);
+			String type = targets.get(i).getDynamicObject(KEY_ACTIONTYPE).getString(KEY_NUMBER);
 			// 预定义一个字符名称
 			String appname = null;
 			// 如果目标类型为restapi，取出数据源名称
 			if (type.equals("restapi")) {
 				// A restapi target without a data source cancels the click, and the app name is
 				// left unchanged.
-				if (null == ((DynamicObject) targets.get(i)).get(KEY_ACTIONDATASOURCEID)) {
+				if (null == targets.get(i).get(KEY_ACTIONDATASOURCEID)) {
 					this.getView().showTipNotification(
 							ResManager.loadKDString("保存失败，请维护目标或删除。", "KemSubscribeBasePlugin_5", ISC_KEM_FORMPLUGIN, new Object[0]));
 					evt.setCancel(true);
 					return;
 				}
-				appname = ((DynamicObject) targets.get(i)).getDynamicObject(KEY_ACTIONDATASOURCEID).getString("name");
+				appname = targets.get(i).getDynamicObject(KEY_ACTIONDATASOURCEID).getString("name");
 			} else if (type.equals("iscsf")) {
-				appname = ((DynamicObject) targets.get(i)).getDynamicObject(KEY_ACTIONTYPE).getString("name");
+				appname = targets.get(i).getDynamicObject(KEY_ACTIONTYPE).getString("name");
 			} else if (type.equals("msg")) {
-				appname = ((DynamicObject) targets.get(i)).getDynamicObject(KEY_ACTIONTYPE).getString("name");
+				appname = targets.get(i).getDynamicObject(KEY_ACTIONTYPE).getString("name");
 			} else if (type.equals("script")) {
-				appname = ((DynamicObject) targets.get(i)).getDynamicObject(KEY_ACTIONTYPE).getString("name");
+				appname = targets.get(i).getDynamicObject(KEY_ACTIONTYPE).getString("name");
 			}
 
 			// 如果不为空，将appname塞到targetAppName里
@@ -762,7 +761,7 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 			for (int i = 0; i < targets.size(); i++) {
 				this.getModel().setValue(
 						KEY_TITLE, String.format(ResManager.loadKDString("事件目标%s", "KemSubscribeBasePlugin_0", ISC_KEM_FORMPLUGIN,
-								new Object[0]), ((DynamicObject) targets.get(i)).get(KEY_SEQ)),
+								new Object[0]), targets.get(i).get(KEY_SEQ)),
 						i);
 			}
 		}
@@ -788,7 +787,7 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 	 * @param args args
 	 */
 	private void checkFieldMustInput(BeforeDoOperationEventArgs args) {
-		BaseModel model = (BaseModel) this.getModel();
+		IDataModel model = this.getModel();
 
 		// The trigger period is compared with "" only. A null period under the timed trigger
 		// throws instead of showing the tip.
@@ -838,7 +837,7 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 	 * 根据事件类型设置数据源是否必填，事件类型为单据时必填
 	 */
 	private void setFieldMustInput() {
-		BaseModel model = (BaseModel) this.getModel();
+		IDataModel model = this.getModel();
 		if (null != model.getValue(KEY_EVENTID)) {
 			DynamicObject evt = (DynamicObject) model.getValue(KEY_EVENTID);
 			BasedataEdit edit = this.getControl("eventdatasourceid");
@@ -873,7 +872,7 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 	 * 
 	 * @param args args
 	 */
-	private void getNextScheduleTime(BeforeDoOperationEventArgs args) {
+	private void checkNextScheduleTime(BeforeDoOperationEventArgs args) {
 		Object triggertype = getModel().getValue(KEY_TRIGGERTYPE);
 		// 定时触发
 		if (triggertype.equals("2")) {
@@ -951,8 +950,8 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 	}
 
 	@Override
-	public void beforeF7Select(BeforeF7SelectEvent arg0) {
-		if (arg0.getProperty().getName().equals("eventdatasourceid")) {
+	public void beforeF7Select(BeforeF7SelectEvent evt) {
+		if (evt.getProperty().getName().equals("eventdatasourceid")) {
 			Object eventId = this.getModel().getValue(KEY_EVENTID);
 			if (!ObjectUtil.isEmpty(eventId)) {
 				DynamicObject datasourceid = this.getModel().getDataEntity().getDynamicObject(KEY_EVENTID)
@@ -968,15 +967,15 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 					return o.getLong("id");
 				}).collect(Collectors.toList());
 
-				arg0.addCustomQFilter(new QFilter("id", "in", ids));
+				evt.addCustomQFilter(new QFilter("id", "in", ids));
 			}
 		}
 
 	}
 
 	@Override
-	public void accept(BeforeF7ViewDetailEvent t) {
-		BasedataEdit edit = (BasedataEdit) t.getSource();
+	public void accept(BeforeF7ViewDetailEvent evt) {
+		BasedataEdit edit = (BasedataEdit) evt.getSource();
 		// 如果事件的数据源为开放事件则进入开放事件界面
 		if (edit.getKey().equals(KEY_EVENTID)) {
 			// Events whose data source number is "KemOpenEvt" open kem_event_open in view mode
@@ -985,16 +984,16 @@ public class KemSubscribeBasePlugin extends AbstractBasePlugIn implements TabSel
 			boolean isOpen = this.getModel().getDataEntity().getDynamicObject(KEY_EVENTID).getDynamicObject("datasourceid")
 					.getString(KEY_NUMBER).equals("KemOpenEvt");
 			if (isOpen) {
-				t.setCancel(true);
+				evt.setCancel(true);
 
 				BaseShowParameter showParameter = new BaseShowParameter();
 				// 设置单据ID：
-				showParameter.setPkId(t.getPkId());
+				showParameter.setPkId(evt.getPkId());
 				// 设置界面模式为查看
 				showParameter.setBillStatus(BillOperationStatus.VIEW);
 				// 设置操作状态为查看
 				showParameter.setStatus(OperationStatus.VIEW);
-				showParameter.setPageId(this.getView().getPageId() + t.getPkId());
+				showParameter.setPageId(this.getView().getPageId() + evt.getPkId());
 
 				// 设置表单标识
 				showParameter.setFormId("kem_event_open");
