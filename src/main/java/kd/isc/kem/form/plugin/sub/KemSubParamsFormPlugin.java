@@ -151,7 +151,7 @@ public class KemSubParamsFormPlugin extends AbstractFormPlugin
 				//返回header参数
 				returnToParentDataByKey(KEY_CONTEXT_ENTRY,selectDatas);
 				//单选时只返回第一个选中参数，否则返回全部选中参数
-				if((Integer)type == 0){
+				if(type == 0){
 					if(selectDatas.size() > 0){
 						this.getView().returnDataToParent(TargetParamFormat.format(String.valueOf(selectDatas.get(0).get(KEY_PARANAME)),"2"));
 					}
@@ -331,8 +331,8 @@ public class KemSubParamsFormPlugin extends AbstractFormPlugin
 		for(int i=0 ; i<rowData.length; i++){
 			// The entry name is cut off the key, so "123_data_entry" gives "123". An id or header
 			// name that itself contains "_data_entry" or "_context_entry" would be cut short.
-			String param1 = param.split("_"+(isData ? KEY_DATA_ENTRY : KEY_CONTEXT_ENTRY))[0];
-			if((isData ? rowData[i].getString("id").equals(param1) : rowData[i].getString(KEY_HD_PARANAME).equals(param1))){
+			String rowKey = param.split("_"+(isData ? KEY_DATA_ENTRY : KEY_CONTEXT_ENTRY))[0];
+			if((isData ? rowData[i].getString("id").equals(rowKey) : rowData[i].getString(KEY_HD_PARANAME).equals(rowKey))){
 				rows.remove(Integer.valueOf(i));
 			}
 		}
@@ -393,7 +393,7 @@ public class KemSubParamsFormPlugin extends AbstractFormPlugin
 
 		//多选放入选项列表中
 		List<ValueTextItem> valueTextItems = new ArrayList<>(valueTextItemsMap.size());
-		for (Map.Entry<String, String> entry : (valueTextItemsMap).entrySet()) {
+		for (Map.Entry<String, String> entry : valueTextItemsMap.entrySet()) {
 			ValueTextItem item = new ValueTextItem(entry.getKey(), entry.getValue());
 			valueTextItems.add(item);
 		}
@@ -436,9 +436,9 @@ public class KemSubParamsFormPlugin extends AbstractFormPlugin
 					DynamicObject evnt = BusinessDataServiceHelper.loadSingleFromCache(id, FORM_KEM_EVENT);
 					DynamicObjectCollection datas = evnt.getDynamicObjectCollection(KEY_DATA_ENTRY);
 					//从事件数据源获取参数说明
-					for(DynamicObject data1 : datas){
-						if(data1.getString(KEY_PARANAME).equals(dataRow.getString(KEY_PARANAME))){
-							data.put(KEY_PARADESC,data1.get(KEY_PARADESC));
+					for(DynamicObject eventParam : datas){
+						if(eventParam.getString(KEY_PARANAME).equals(dataRow.getString(KEY_PARANAME))){
+							data.put(KEY_PARADESC,eventParam.get(KEY_PARADESC));
 						}
 					}
 				}else{
@@ -453,9 +453,7 @@ public class KemSubParamsFormPlugin extends AbstractFormPlugin
 		if(null == row.get("pid")){
 			return row.getString(KEY_PARANAME);
 		}else{
-			String pm = row.getString(KEY_PARANAME);
-			pm = splitParamName(pm,row,dataRows);
-			return pm;
+			return splitParamName(row.getString(KEY_PARANAME),row,dataRows);
 		}
 	}
 
@@ -463,15 +461,15 @@ public class KemSubParamsFormPlugin extends AbstractFormPlugin
 	 * This walks the pid chain upward and prefixes each parent's name, so a row "b" whose parent
 	 * is "a" becomes "a.b". A pid that matches no row stops the walk.
 	 */
-	private String splitParamName(String pm,DynamicObject dataRow,DynamicObjectCollection dataRows){
-		for(DynamicObject newRow : dataRows){
-			if(newRow.getPkValue().equals(dataRow.get("pid"))){
-				pm = newRow.getString(KEY_PARANAME) + "." + pm;
-				pm = splitParamName(pm,newRow,dataRows);
+	private String splitParamName(String paramName,DynamicObject dataRow,DynamicObjectCollection dataRows){
+		for(DynamicObject parentRow : dataRows){
+			if(parentRow.getPkValue().equals(dataRow.get("pid"))){
+				paramName = parentRow.getString(KEY_PARANAME) + "." + paramName;
+				paramName = splitParamName(paramName,parentRow,dataRows);
 				break;
 			}
 		}
-		return pm;
+		return paramName;
 	}
 
 	/**
@@ -480,7 +478,7 @@ public class KemSubParamsFormPlugin extends AbstractFormPlugin
 	 */
 	private String getParamName(boolean isDataEntry,DynamicObjectCollection entryDatas,int rowIndex){
 		String paramKey = isDataEntry ? KEY_PARANAME : KEY_HD_PARAVALUE;
-		return isDataEntry ? "$data." + getDataParamName((DynamicObject) entryDatas.get(rowIndex)) :
+		return isDataEntry ? "$data." + getDataParamName(entryDatas.get(rowIndex)) :
 				this.getModel().getValue(paramKey,rowIndex).toString();
 	}
 
