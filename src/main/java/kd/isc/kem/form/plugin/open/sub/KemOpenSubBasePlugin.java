@@ -116,7 +116,7 @@ public class KemOpenSubBasePlugin extends AbstractBasePlugIn implements BeforeF7
 
 	private static final String KEY_ENCRYPTLENS = "encryptlens";
 
-	private static final String NUM_DATA = "******";
+	private static final String MASKED_KEY = "******";
 
 	private static final String KEY_SCRIPT = "script";
 
@@ -154,8 +154,8 @@ public class KemOpenSubBasePlugin extends AbstractBasePlugIn implements BeforeF7
 		super.registerListener(e);
 		BasedataEdit event = this.getControl(KEY_EVENTID);
 		event.addBeforeF7SelectListener(this);
-		TextEdit signsecretkey = (TextEdit) getView().getControl(KEY_SIGNKY);
-		TextEdit encryptsecretkey = (TextEdit) getView().getControl(KEY_CYPKY);
+		TextEdit signsecretkey = getView().getControl(KEY_SIGNKY);
+		TextEdit encryptsecretkey = getView().getControl(KEY_CYPKY);
 		signsecretkey.addClickListener(this);
 		encryptsecretkey.addClickListener(this);
 		this.addClickListeners(BTN_TEST, BTN_SCRIPT, BTN_RESCRIPT);
@@ -245,11 +245,11 @@ public class KemOpenSubBasePlugin extends AbstractBasePlugIn implements BeforeF7
 		super.afterBindData(e);
 		buildMulComb();
 		if (!getModel().getValue(KEY_SIGNTYPE).equals("0")) {
-			TextEdit sign = (TextEdit) getControl(KEY_SIGNKY);
+			TextEdit sign = getControl(KEY_SIGNKY);
 			sign.setMustInput(true);
 		}
 		if (!getModel().getValue(KEY_ENCRYPTTYPE).equals("0")) {
-			TextEdit cyp = (TextEdit) getControl(KEY_CYPKY);
+			TextEdit cyp = getControl(KEY_CYPKY);
 			cyp.setMustInput(true);
 		}
 	}
@@ -279,12 +279,12 @@ public class KemOpenSubBasePlugin extends AbstractBasePlugIn implements BeforeF7
 			}
 		} else if (e.getProperty().getName().equals(KEY_SIGNTYPE)) {
 			if (!getModel().getValue(KEY_SIGNTYPE).equals("0")) {
-				TextEdit sign = (TextEdit) getControl(KEY_SIGNKY);
+				TextEdit sign = getControl(KEY_SIGNKY);
 				sign.setMustInput(true);
 			}
 		} else if (e.getProperty().getName().equals(KEY_ENCRYPTTYPE)) {
 			if (!getModel().getValue(KEY_ENCRYPTTYPE).equals("0")) {
-				TextEdit cyp = (TextEdit) getControl(KEY_CYPKY);
+				TextEdit cyp = getControl(KEY_CYPKY);
 				cyp.setMustInput(true);
 			}
 			getModel().setValue(KEY_ENCRYPTLENS, null);
@@ -411,21 +411,21 @@ public class KemOpenSubBasePlugin extends AbstractBasePlugIn implements BeforeF7
 				// The encoded copy lives in the "f"-prefixed field, so the plain text is no longer
 				// needed on the form. Later checks skip a value equal to the mask, so a masked key
 				// is never re-validated or re-encoded.
-				if (!getModel().getValue(KEY_SIGNKY).equals(NUM_DATA)) {
-					getModel().setValue(KEY_SIGNKY, NUM_DATA);// 保存成功后密钥脱敏
+				if (!getModel().getValue(KEY_SIGNKY).equals(MASKED_KEY)) {
+					getModel().setValue(KEY_SIGNKY, MASKED_KEY);// 保存成功后密钥脱敏
 				}
 				if (!getModel().getValue(KEY_ENCRYPTTYPE).equals("0")
-						&& !getModel().getValue(KEY_CYPKY).equals(NUM_DATA)) {
-					getModel().setValue(KEY_CYPKY, NUM_DATA);// 脱敏
+						&& !getModel().getValue(KEY_CYPKY).equals(MASKED_KEY)) {
+					getModel().setValue(KEY_CYPKY, MASKED_KEY);// 脱敏
 				}
 			}
 		} else if (args.getOperateKey().equals("submit")) {
 			if (args.getOperationResult().isSuccess()) {
 				doSaveOp(args.getOperateKey());
 				getView().setEnable(false, KEY_NUMBER);
-				getModel().setValue(KEY_SIGNKY, NUM_DATA);// 保存成功后密钥脱敏
+				getModel().setValue(KEY_SIGNKY, MASKED_KEY);// 保存成功后密钥脱敏
 				if (!getModel().getValue(KEY_ENCRYPTTYPE).equals("0")) {
-					getModel().setValue(KEY_CYPKY, NUM_DATA);// 脱敏
+					getModel().setValue(KEY_CYPKY, MASKED_KEY);// 脱敏
 				}
 			}
 		} else if (args.getOperateKey().equals("newevent")) {
@@ -494,13 +494,13 @@ public class KemOpenSubBasePlugin extends AbstractBasePlugIn implements BeforeF7
 				}
 			}
 			// 暂存到缓存中，保存或关闭表单时再一起删除
-			String de = getPageCache().get("delIds");
-			if (null != de) {
+			String queuedJson = getPageCache().get("delIds");
+			if (null != queuedJson) {
 				// The existing list is parsed and extended, not replaced, so deletions made across
 				// several actions accumulate until the next save or close.
-				List<Object> ints = JSONArray.parseArray(de, Object.class);
-				ints.addAll(delIds);
-				getPageCache().put("delIds", ints.toString());
+				List<Object> queuedIds = JSONArray.parseArray(queuedJson, Object.class);
+				queuedIds.addAll(delIds);
+				getPageCache().put("delIds", queuedIds.toString());
 			} else {
 				getPageCache().put("delIds", delIds.toString());
 			}
@@ -565,11 +565,11 @@ public class KemOpenSubBasePlugin extends AbstractBasePlugIn implements BeforeF7
 		qFilter.and(new QFilter("enable", "=", "0"));
 		DeleteServiceHelper.delete(FORM_KEM_SUBSCRIBE, qFilter.toArray());
 		
-		String de = getPageCache().get("delIds");
-		if (null != de) {
-			List<Object> ints = JSONArray.parseArray(de, Object.class);
-			QFilter qFilter1 = new QFilter("id", "in", ints);
-			DeleteServiceHelper.delete(FORM_KEM_SUBSCRIBE, qFilter1.toArray());
+		String queuedJson = getPageCache().get("delIds");
+		if (null != queuedJson) {
+			List<Object> queuedIds = JSONArray.parseArray(queuedJson, Object.class);
+			QFilter queuedFilter = new QFilter("id", "in", queuedIds);
+			DeleteServiceHelper.delete(FORM_KEM_SUBSCRIBE, queuedFilter.toArray());
 		}
 	}
 
@@ -630,42 +630,42 @@ public class KemOpenSubBasePlugin extends AbstractBasePlugIn implements BeforeF7
 			// a subscription loaded here is expected to have one; a record with an empty target
 			// entry would throw here.
 			DynamicObject target = targets.get(0);
-			JSONObject data1 = new JSONObject();
+			JSONObject config = new JSONObject();
 			if(getModel().getValue("push").equals("1")) {
 				DynamicObject type = QueryServiceHelper.queryOne("kem_actiontype", "id", new QFilter("number", "=", "webhook").toArray());
 				target.set(KEY_ACTIONTYPE, type.get("Id"));
-				data1.put(KEY_TARGETTYPE, "webhook");
-				data1.put("url", this.getModel().getValue(KEY_WEBHOOKURL));
-				data1.put("targetsys", getModel().getDataEntity().getLocaleString(KEY_WEBHOOKNAME).getLocaleValue());
-				data1.put(KEY_WEBHOOKURL, this.getModel().getValue(KEY_WEBHOOKURL));
-				data1.put(KEY_WEBHOOKNAME, getModel().getDataEntity().getLocaleString(KEY_WEBHOOKNAME).getLocaleValue());
-				data1.put(KEY_SIGNTYPE, this.getModel().getValue(KEY_SIGNTYPE));
-				data1.put("signsecretkey", this.getModel().getValue("f" + KEY_SIGNKY));
-				data1.put(KEY_ENCRYPTTYPE, this.getModel().getValue(KEY_ENCRYPTTYPE));
-				data1.put("encryptsecretkey", this.getModel().getValue("f" + KEY_CYPKY));
-				data1.put(KEY_REQUEST_SCRIPT, this.getModel().getValue(KEY_REQUEST_SCRIPT_TAG));
-				data1.put(KEY_REQUEST_SCRIPT + "_remark", this.getModel().getValue(KEY_REQUEST_SCRIPT));
+				config.put(KEY_TARGETTYPE, "webhook");
+				config.put("url", this.getModel().getValue(KEY_WEBHOOKURL));
+				config.put("targetsys", getModel().getDataEntity().getLocaleString(KEY_WEBHOOKNAME).getLocaleValue());
+				config.put(KEY_WEBHOOKURL, this.getModel().getValue(KEY_WEBHOOKURL));
+				config.put(KEY_WEBHOOKNAME, getModel().getDataEntity().getLocaleString(KEY_WEBHOOKNAME).getLocaleValue());
+				config.put(KEY_SIGNTYPE, this.getModel().getValue(KEY_SIGNTYPE));
+				config.put("signsecretkey", this.getModel().getValue("f" + KEY_SIGNKY));
+				config.put(KEY_ENCRYPTTYPE, this.getModel().getValue(KEY_ENCRYPTTYPE));
+				config.put("encryptsecretkey", this.getModel().getValue("f" + KEY_CYPKY));
+				config.put(KEY_REQUEST_SCRIPT, this.getModel().getValue(KEY_REQUEST_SCRIPT_TAG));
+				config.put(KEY_REQUEST_SCRIPT + "_remark", this.getModel().getValue(KEY_REQUEST_SCRIPT));
 				target.set(KEY_ACTIONNAME, getModel().getDataEntity().getLocaleString(KEY_WEBHOOKNAME).getLocaleValue());
 			}else {
 				DynamicObject type = QueryServiceHelper.queryOne("kem_actiontype", "id", new QFilter("number", "=", "script").toArray());
 				target.set(KEY_ACTIONTYPE, type.get("Id"));
-				data1.put(KEY_TARGETTYPE, "script");
+				config.put(KEY_TARGETTYPE, "script");
 				Object remark = this.getModel().getValue(KEY_SCRIPT);
-				data1.put("remark", remark);
-				data1.put(KEY_SCRIPT, getModel().getValue(KEY_SCRIPT_TAG));
+				config.put("remark", remark);
+				config.put(KEY_SCRIPT, getModel().getValue(KEY_SCRIPT_TAG));
 				String actionName = ResManager.loadKDString("脚本服务", "KemParamsBuildUtil_1", ISC_KEM_FORMPLUGIN, new Object[0]);
 				target.set(KEY_ACTIONNAME, actionName);
 			}
-			target.set(KEY_ACTIONCONFIG_TAG, data1.toJSONString());
+			target.set(KEY_ACTIONCONFIG_TAG, config.toJSONString());
 		}
 		// Pending row deletions are flushed only after the enabled subscriptions are saved, and
 		// the cache key is then removed so the same ids are not deleted again on close.
 		SaveServiceHelper.save(datas);
 
-		String de = getPageCache().get("delIds");
-		if (null != de) {
-			List<Object> ints = JSONArray.parseArray(de, Object.class);
-			QFilter qFilter = new QFilter("id", "in", ints);
+		String queuedJson = getPageCache().get("delIds");
+		if (null != queuedJson) {
+			List<Object> queuedIds = JSONArray.parseArray(queuedJson, Object.class);
+			QFilter qFilter = new QFilter("id", "in", queuedIds);
 			DeleteServiceHelper.delete(FORM_KEM_SUBSCRIBE, qFilter.toArray());
 			getPageCache().remove("delIds");
 		}
@@ -695,7 +695,7 @@ public class KemOpenSubBasePlugin extends AbstractBasePlugIn implements BeforeF7
 			return;
 		}
 		number.append('_');
-		DynamicObject eventId = (DynamicObject) eventSub.get(KEY_EVENTID);
+		DynamicObject event = (DynamicObject) eventSub.get(KEY_EVENTID);
 		number.append(DBServiceHelper.genStringIds("kem_subscribe", 1)[0]);
 		// Number follows the same "<form number>_<generated id>" pattern as doSaveOp, so a fresh
 		// id is drawn on every call, including reloads.
@@ -704,8 +704,8 @@ public class KemOpenSubBasePlugin extends AbstractBasePlugIn implements BeforeF7
 		subData.set(KEY_DESC, model.getValue(KEY_DESC));
 		subData.set(KEY_RETRY, model.getValue(KEY_RETRY));
 		subData.set(KEY_TRIGGERTYPE, "1");//event 触发
-		subData.set(KEY_EVENTID, eventId);
-		subData.set(KEY_EDA_SOURCE, eventId.get("datasourceid.id"));
+		subData.set(KEY_EVENTID, event);
+		subData.set(KEY_EDA_SOURCE, event.get("datasourceid.id"));
 		subData.set("targetappname", getModel().getDataEntity().getLocaleString(KEY_WEBHOOKNAME).getLocaleValue());
 		subData.set(KEY_STATUS, "A");
 		subData.set("enable", "0");
@@ -794,7 +794,7 @@ public class KemOpenSubBasePlugin extends AbstractBasePlugIn implements BeforeF7
 	 */
 	private boolean checkSignKey() {
 		String key = getModel().getValue(KEY_SIGNKY).toString();
-		if(StringUtil.isNotEmpty(key) && !key.equals(NUM_DATA)) {
+		if(StringUtil.isNotEmpty(key) && !key.equals(MASKED_KEY)) {
 			Pattern pat = Pattern.compile(SIGNPATTERN);
 			Matcher mat = pat.matcher(this.getModel().getValue(KEY_SIGNKY).toString().trim());
 			boolean match = mat.matches();
@@ -814,7 +814,7 @@ public class KemOpenSubBasePlugin extends AbstractBasePlugIn implements BeforeF7
 	 */
 	private boolean checkEncrypt() {
 		String key = getModel().getValue(KEY_CYPKY).toString();
-		if(StringUtil.isNotEmpty(key) && !key.equals(NUM_DATA)) {
+		if(StringUtil.isNotEmpty(key) && !key.equals(MASKED_KEY)) {
 			try {
 				String type = this.getModel().getValue(KEY_ENCRYPTTYPE).toString();
 				int lens = Integer.parseInt(getModel().getValue(KEY_ENCRYPTLENS).toString());
@@ -858,7 +858,7 @@ public class KemOpenSubBasePlugin extends AbstractBasePlugIn implements BeforeF7
 	private void encodeKey(String key) {
 		if (!ObjectUtil.isEmpty(getModel().getValue(key))) {
 			String originalText = getModel().getValue(key).toString();
-			if (!originalText.equals(NUM_DATA)) {
+			if (!originalText.equals(MASKED_KEY)) {
 				String enString = KemSignEncryptHelper.encode(originalText);
 				getModel().setValue('f' + key, enString);
 
@@ -873,7 +873,7 @@ public class KemOpenSubBasePlugin extends AbstractBasePlugIn implements BeforeF7
 	 */
 	private void loadKey(String key) {
 		if (!ObjectUtil.isEmpty(getModel().getValue('f' + key))) {
-			getModel().setValue(key, NUM_DATA);
+			getModel().setValue(key, MASKED_KEY);
 		}
 	}
 
@@ -892,7 +892,7 @@ public class KemOpenSubBasePlugin extends AbstractBasePlugIn implements BeforeF7
 					comboItem.setValue(len + "");
 					tempList.add(comboItem);
 				}
-				ComboEdit edit = (ComboEdit) this.getControl(KEY_ENCRYPTLENS);
+				ComboEdit edit = this.getControl(KEY_ENCRYPTLENS);
 				edit.setComboItems(tempList);
 			} catch (Exception e) {
 			}
