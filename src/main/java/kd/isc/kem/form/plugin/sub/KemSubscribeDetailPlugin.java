@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.ext.form.control.CustomControl;
@@ -38,7 +39,6 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.isc.util.dt.D;
-import kd.bos.mvc.base.BaseModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.ISVServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -125,22 +125,22 @@ public class KemSubscribeDetailPlugin extends AbstractBasePlugIn implements RowC
         // fields. buildCardData later reads row 0 of these entries, so these rows must exist
         // before buildDataForCustom runs.
         int index = getModel().createNewEntryRow(KEY_SUB_ENTRY1);
-        BaseModel model = (BaseModel) getModel();
+        IDataModel model = getModel();
         model.setValue(KEY_NAME1, model.getValue(KEY_NAME), index);
         model.setValue(KEY_NUMBER1, model.getValue(KEY_NUMBER), index);
 
-        int index1 = getModel().createNewEntryRow(KEY_SOU_ENTRY);
+        int sourceIndex = getModel().createNewEntryRow(KEY_SOU_ENTRY);
         // A trigger type of "1" is event-triggered; its event must be set, its data source may be
         // empty. Any other value is shown as a timed trigger.
         if (model.getValue("triggertype").equals("1")) {
-            model.setValue("sourcename", ResManager.loadKDString("事件触发", "KemSubscribeDetailPlugin_12", ISC_KEM_FORMPLUGIN), index1);
-            model.setValue("evntname", ((DynamicObject) (model.getValue(KEY_EVENTID))).getString("name"), index1);
+            model.setValue("sourcename", ResManager.loadKDString("事件触发", "KemSubscribeDetailPlugin_12", ISC_KEM_FORMPLUGIN), sourceIndex);
+            model.setValue("evntname", ((DynamicObject) model.getValue(KEY_EVENTID)).getString("name"), sourceIndex);
             DynamicObject source = (DynamicObject) model.getValue("eventdatasourceid");
-            model.setValue("event_type", source == null ? null : source.getString("name"), index1);
+            model.setValue("event_type", source == null ? null : source.getString("name"), sourceIndex);
         } else {
-            model.setValue("sourcename", ResManager.loadKDString("定时触发", "KemSubscribeDetailPlugin_4", ISC_KEM_FORMPLUGIN), index1);
-            model.setValue("evntname", "", index1);
-            model.setValue("event_type", ResManager.loadKDString("定时触发", "KemSubscribeDetailPlugin_4", ISC_KEM_FORMPLUGIN), index1);
+            model.setValue("sourcename", ResManager.loadKDString("定时触发", "KemSubscribeDetailPlugin_4", ISC_KEM_FORMPLUGIN), sourceIndex);
+            model.setValue("evntname", "", sourceIndex);
+            model.setValue("event_type", ResManager.loadKDString("定时触发", "KemSubscribeDetailPlugin_4", ISC_KEM_FORMPLUGIN), sourceIndex);
         }
 
 
@@ -198,31 +198,31 @@ public class KemSubscribeDetailPlugin extends AbstractBasePlugIn implements RowC
             getView().setVisible(false, KEY_SOURCEFLEX_S, KEY_FS_BASEINFO1, KEY_SUBFLEX1);
             getView().setVisible(true, KEY_TAGET_FLEX1);
 
-            CardEntry evtEntry = getControl(KEY_SUB_ENTRY1);
+            CardEntry subEntry = getControl(KEY_SUB_ENTRY1);
             // Only one card may look selected among the three card entries at a time, so clicking
             // a card in one entry clears the selection in the other two. selectRows(-1) selects no
             // row.
-            evtEntry.selectRows(-1);
-            CardEntry tarEntry = getControl(KEY_SOU_ENTRY);
-            tarEntry.selectRows(-1);
+            subEntry.selectRows(-1);
+            CardEntry souEntry = getControl(KEY_SOU_ENTRY);
+            souEntry.selectRows(-1);
         } else if (grid.getKey().equals(KEY_SUB_ENTRY1)) {
             changeDataTitle(ResManager.loadKDString("订阅规则", "KemSubscribeDetailPlugin_2", ISC_KEM_FORMPLUGIN));
             getView().setVisible(false, KEY_SOURCEFLEX_S, KEY_FS_BASEINFO1, KEY_TAGET_FLEX1);
             getView().setVisible(true, KEY_SUBFLEX1);
 
-            CardEntry evtEntry = getControl(KEY_TARGET_ENTRY);
-            evtEntry.selectRows(-1);
-            CardEntry tarEntry = getControl(KEY_SOU_ENTRY);
-            tarEntry.selectRows(-1);
+            CardEntry targetEntry = getControl(KEY_TARGET_ENTRY);
+            targetEntry.selectRows(-1);
+            CardEntry souEntry = getControl(KEY_SOU_ENTRY);
+            souEntry.selectRows(-1);
         } else if (grid.getKey().equals(KEY_SOU_ENTRY)) {
             changeDataTitle(ResManager.loadKDString("触发事件", "KemSubscribeDetailPlugin_0", ISC_KEM_FORMPLUGIN));
             getView().setVisible(false, KEY_FS_BASEINFO1, KEY_SUBFLEX1, KEY_TAGET_FLEX1);
             getView().setVisible(true, KEY_SOURCEFLEX_S);
 
-            CardEntry evtEntry = getControl(KEY_TARGET_ENTRY);
-            evtEntry.selectRows(-1);
-            CardEntry tarEntry = getControl(KEY_SUB_ENTRY1);
-            tarEntry.selectRows(-1);
+            CardEntry targetEntry = getControl(KEY_TARGET_ENTRY);
+            targetEntry.selectRows(-1);
+            CardEntry subEntry = getControl(KEY_SUB_ENTRY1);
+            subEntry.selectRows(-1);
         }
     }
 
@@ -264,8 +264,8 @@ public class KemSubscribeDetailPlugin extends AbstractBasePlugIn implements RowC
         // new tab, and this detail view closes, only when unsubmit succeeds. On failure the view
         // stays open as it was.
         if (evt.getCallBackId().equals(BTN_MODIFY) && evt.getResultValue().equals("Yes")) {
-            OperationResult re = this.getView().invokeOperation("unsubmit");
-            if (re.isSuccess()) {
+            OperationResult result = this.getView().invokeOperation("unsubmit");
+            if (result.isSuccess()) {
                 BaseShowParameter showParameter = new BaseShowParameter();
                 showParameter.setFormId("kem_subscribe");
                 showParameter.setPkId(getModel().getDataEntity().get("Id"));
@@ -307,17 +307,17 @@ public class KemSubscribeDetailPlugin extends AbstractBasePlugIn implements RowC
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
-    public void accept(BeforeF7ViewDetailEvent t) {
+    public void accept(BeforeF7ViewDetailEvent evt) {
         // queryOne returns null when no kem_event_open row has this pk, and the get call then
         // fails. When bizobjectid is non-empty, the default F7 detail is replaced by a
         // kem_event_open tab. Otherwise the default detail is left to run.
-        DynamicObject isOpenEvent = QueryServiceHelper.queryOne("kem_event_open", "Id,bizobjectid",
-                new QFilter("id", "=", t.getPkId()).toArray());
-        if (!ObjectUtils.isEmpty(isOpenEvent.get("bizobjectid"))) {
-            t.setCancel(true);
+        DynamicObject openEvent = QueryServiceHelper.queryOne("kem_event_open", "Id,bizobjectid",
+                new QFilter("id", "=", evt.getPkId()).toArray());
+        if (!ObjectUtils.isEmpty(openEvent.get("bizobjectid"))) {
+            evt.setCancel(true);
             BaseShowParameter showParameter = new BaseShowParameter();
             showParameter.setFormId("kem_event_open");
-            showParameter.setPkId(t.getPkId());
+            showParameter.setPkId(evt.getPkId());
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             getView().showForm(showParameter);
         }
@@ -413,22 +413,22 @@ public class KemSubscribeDetailPlugin extends AbstractBasePlugIn implements RowC
 
     @SuppressWarnings("unchecked")
     private void buildCardData(List<Map<String, Object>> datas, int index) {
-        // Index 1 builds the trigger card and any other value builds the rule card. Inside the is1
-        // branch the ternaries that test is1 always take their true side.
-        boolean is1 = index == 1;
+        // Index 1 builds the trigger card and any other value builds the rule card. Inside the
+        // isSource branch the ternaries that test isSource always take their true side.
+        boolean isSource = index == 1;
 
-        Map<String, Object> card1 = new HashMap<>();
-        card1.put("id", index);
+        Map<String, Object> card = new HashMap<>();
+        card.put("id", index);
 
-        card1.put("type", is1 ? "source" : "sub");
-        card1.put("index", 0);
+        card.put("type", isSource ? "source" : "sub");
+        card.put("index", 0);
 
         Map<String, Object> data = new HashMap<>();
-        data.put("title", is1 ? getModel().getValue("sourcename", 0)
+        data.put("title", isSource ? getModel().getValue("sourcename", 0)
                 : ResManager.loadKDString("订阅规则", "KemSubscribeDetailPlugin_2", ISC_KEM_FORMPLUGIN));
 
         List<Map<String, Object>> info = new ArrayList<>();
-        if (is1) {
+        if (isSource) {
             if (getModel().getValue("triggertype").equals("1")) {
                 Map<String, Object> kv1 = new HashMap<>();
                 kv1.put(LAB, ResManager.loadKDString("数据源", "KemSubscribeDetailPlugin_5", ISC_KEM_FORMPLUGIN));
@@ -436,9 +436,9 @@ public class KemSubscribeDetailPlugin extends AbstractBasePlugIn implements RowC
                 info.add(kv1);
 
                 Map<String, Object> kv = new HashMap<>();
-                kv.put(LAB, is1 ? ResManager.loadKDString("事件", "KemSubscribeDetailPlugin_7", ISC_KEM_FORMPLUGIN)
+                kv.put(LAB, isSource ? ResManager.loadKDString("事件", "KemSubscribeDetailPlugin_7", ISC_KEM_FORMPLUGIN)
                         : ResManager.loadKDString("订阅编码", "KemSubscribeDetailPlugin_8", ISC_KEM_FORMPLUGIN));
-                kv.put(VAL, getModel().getValue(is1 ? "evntname" : KEY_NUMBER1, 0));
+                kv.put(VAL, getModel().getValue(isSource ? "evntname" : KEY_NUMBER1, 0));
                 info.add(kv);
 
             } else {
@@ -453,9 +453,9 @@ public class KemSubscribeDetailPlugin extends AbstractBasePlugIn implements RowC
                     String unit = ((ComboProp) MetadataServiceHelper.getDataEntityType("kem_subscribe")
                             .getProperty("triggerperiodunit"))
                             .getItemByName(getModel().getValue("triggerperiodunit").toString());
-                    String str = String.format(ResManager.loadKDString("每隔 %1$s %2$s", "KemSubscribeDetailPlugin_14", ISC_KEM_FORMPLUGIN),
+                    String periodText = String.format(ResManager.loadKDString("每隔 %1$s %2$s", "KemSubscribeDetailPlugin_14", ISC_KEM_FORMPLUGIN),
                             getModel().getValue("period"), unit);
-                    kv1.put(VAL, str);
+                    kv1.put(VAL, periodText);
                 } else {
                     kv1.put(LAB, "Cron");
                     kv1.put(VAL, getModel().getValue("triggerperiod").toString());
@@ -474,27 +474,27 @@ public class KemSubscribeDetailPlugin extends AbstractBasePlugIn implements RowC
 
 
         data.put("info", info);
-        card1.put("data", data);
-        datas.add(card1);
+        card.put("data", data);
+        datas.add(card);
     }
 
     @SuppressWarnings("unchecked")
     private void buildTargetCardData(List<Map<String, Object>> datas) {
-        DynamicObjectCollection targets = (DynamicObjectCollection) getModel().getEntryEntity(KEY_TARGET_ENTRY);
+        DynamicObjectCollection targets = getModel().getEntryEntity(KEY_TARGET_ENTRY);
 
         // Card ids 1 and 2 belong to the trigger card and the rule card built in buildCardData, so
         // target cards are numbered from 3 upward, one per target row in entry order.
         int index = 3;
 
         for (DynamicObject tar : targets) {
-            Map<String, Object> card1 = new HashMap<>();
-            card1.put("id", index);
-            card1.put("type", "target");
+            Map<String, Object> card = new HashMap<>();
+            card.put("id", index);
+            card.put("type", "target");
             // Seq is 1-based while selectCard takes a 0-based index, so a seq of 1 maps to card 1
             // - 1 = 0 and a seq of 3 to card 2. A seq of 0 falls back to card 0, stored as the
             // string "0" and not an Integer, and customEvent accepts both because it calls
             // toString before parsing.
-            card1.put("index", tar.getInt("seq") == 0 ? "0" : tar.getInt("seq") - 1);
+            card.put("index", tar.getInt("seq") == 0 ? "0" : tar.getInt("seq") - 1);
             Map<String, Object> data = new HashMap<>();
             DynamicObject type = tar.getDynamicObject("actiontype");
 
@@ -512,8 +512,8 @@ public class KemSubscribeDetailPlugin extends AbstractBasePlugIn implements RowC
 
             swtichTargetTypeBuilder(info, number, tar, map);
             data.put("info", info);
-            card1.put("data", data);
-            datas.add(card1);
+            card.put("data", data);
+            datas.add(card);
 
             index++;
         }
