@@ -72,7 +72,7 @@ public class KemSubscribeTestPlugin extends AbstractFormPlugin {
                 SerializerFeature.WriteDateUseDateFormat});
         // The payload is also cached so a test can still run when the editor text comes back null.
         this.getPageCache().put("param", paramJson);
-        CodeEdit edit = (CodeEdit)this.getControl("codeeditap");
+        CodeEdit edit = this.getControl("codeeditap");
         edit.setText(paramJson);
     }
 
@@ -81,7 +81,7 @@ public class KemSubscribeTestPlugin extends AbstractFormPlugin {
         super.click(evt);
         Control control = (Control)evt.getSource();
         if (control.getKey().equals("test")) {
-            CodeEdit edit = (CodeEdit)this.getControl("codeeditap");
+            CodeEdit edit = this.getControl("codeeditap");
             String code = edit.getText();
             if (code == null) {
                 code = this.getPageCache().get("param");

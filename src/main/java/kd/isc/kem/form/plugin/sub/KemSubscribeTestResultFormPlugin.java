@@ -22,7 +22,7 @@ public class KemSubscribeTestResultFormPlugin extends AbstractFormPlugin{
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
 		Object id=this.getView().getFormShowParameter().getCustomParam(ID);
-		Label label=(Label)getControl("subkey");
+		Label label=getControl("subkey");
 		// Throws if the opener did not pass an "id" custom parameter.
 		label.setText(id.toString());
 	}

@@ -4,7 +4,6 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -53,7 +52,7 @@ public class KemTargetGuideFormPlugin extends AbstractFormPlugin {
 			for(int i=0;i<types.size();i++) {
 				// A null number would throw here; every enabled type is expected to carry a
 				// number.
-				String number=((DynamicObject)types.get(i)).get(KEY_NUMBER).toString();
+				String number=types.get(i).get(KEY_NUMBER).toString();
 				if(number.equals("restapi")) {
 					this.getModel().setValue(KEY_PICTURE,KemCardUtil.buildPictureUrl("tar_api"), i);
 				}else if(number.equals("webhook")){
@@ -65,13 +64,13 @@ public class KemTargetGuideFormPlugin extends AbstractFormPlugin {
 				}else if(number.equals("iscsf")) {
 					this.getModel().setValue(KEY_PICTURE,KemCardUtil.buildPictureUrl("tar_sf"), i);
 				}else {
-					this.getModel().setValue(KEY_PICTURE,((DynamicObject)types.get(i)).get(KEY_ICON), i);
+					this.getModel().setValue(KEY_PICTURE,types.get(i).get(KEY_ICON), i);
 				}
-				this.getModel().setValue(KEY_TITLE,((DynamicObject)types.get(i)).get(KEY_NAME), i);
-				this.getModel().setValue(KEY_DES,((DynamicObject)types.get(i)).get(KEY_DESC), i);
-				this.getModel().setValue(KEY_TYPEID,((DynamicObject)types.get(i)).get(ID), i);
-				this.getModel().setValue(KEY_ACTIONCONFIGFORM,((DynamicObject)types.get(i)).get("actionconfigform.number"), i);
-				this.getModel().setValue(KEY_NUMBER,((DynamicObject)types.get(i)).get(KEY_NUMBER), i);
+				this.getModel().setValue(KEY_TITLE,types.get(i).get(KEY_NAME), i);
+				this.getModel().setValue(KEY_DES,types.get(i).get(KEY_DESC), i);
+				this.getModel().setValue(KEY_TYPEID,types.get(i).get(ID), i);
+				this.getModel().setValue(KEY_ACTIONCONFIGFORM,types.get(i).get("actionconfigform.number"), i);
+				this.getModel().setValue(KEY_NUMBER,types.get(i).get(KEY_NUMBER), i);
 			}
 		}
 	}
