@@ -119,11 +119,11 @@ public class KemSubTargetTablePlugin extends AbstractFormPlugin {
                 Map<Object, Object> map = (Map<Object, Object>)evt.getReturnData();
                 JSONObject data = new JSONObject();
                 data.put("typeId", this.getView().getFormShowParameter().getCustomParam("typeId"));
-                JSONObject data10 = new JSONObject();
-                data10.put("remark", map.get("remark"));
-                data10.put("script", map.get("script_tag"));
-                data10.put("targetType", this.getView().getFormShowParameter().getCustomParam("typeNumber"));
-                data.put("actionconfig_tag", data10);
+                JSONObject config = new JSONObject();
+                config.put("remark", map.get("remark"));
+                config.put("script", map.get("script_tag"));
+                config.put("targetType", this.getView().getFormShowParameter().getCustomParam("typeNumber"));
+                data.put("actionconfig_tag", config);
                 this.getView().returnDataToParent(data);
                 this.getView().close();
             }
