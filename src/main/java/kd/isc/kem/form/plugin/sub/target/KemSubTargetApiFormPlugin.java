@@ -102,23 +102,23 @@ public class KemSubTargetApiFormPlugin  extends AbstractFormPlugin implements Ce
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		addClickListeners(BTN_OPEN,BTN_CLOSE,BTN_BTN_SCRIPT_P,BTN_BTN_SCRIPT_D);
-		EntryGrid body = (EntryGrid)this.getView().getControl(KEY_WEB_REQ_BODY);
+		EntryGrid body = this.getView().getControl(KEY_WEB_REQ_BODY);
 		body.addCellClickListener(this);
-		EntryGrid path = (EntryGrid)this.getView().getControl(KEY_WEB_URL_PARAMS);
+		EntryGrid path = this.getView().getControl(KEY_WEB_URL_PARAMS);
 		path.addCellClickListener(this);
-		EntryGrid header = (EntryGrid)this.getView().getControl(KEY_WEB_REQ_HEADER);
+		EntryGrid header = this.getView().getControl(KEY_WEB_REQ_HEADER);
 		header.addCellClickListener(this);
 		
-		CodeEdit edit=(CodeEdit)this.getControl(KEY_CODEEDITAP);
+		CodeEdit edit=this.getControl(KEY_CODEEDITAP);
 		edit.addCustomHintsListerner(this);
 		
 		addClickListeners(BTN_WRITE_BACK);
 		
-		TreeView  treeView=(TreeView)this.getControl(KEY_SCRIPT_TREE);
+		TreeView  treeView=this.getControl(KEY_SCRIPT_TREE);
 		treeView.addTreeNodeClickListener(this);
 		//目标系统数据源过滤
-		BasedataEdit edit2=(BasedataEdit)this.getControl(KEY_TARGET_DATASOURCE);
-		edit2.addBeforeF7SelectListener(this);
+		BasedataEdit dataSourceEdit=this.getControl(KEY_TARGET_DATASOURCE);
+		dataSourceEdit.addBeforeF7SelectListener(this);
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class KemSubTargetApiFormPlugin  extends AbstractFormPlugin implements Ce
 		if(null!=this.getView().getParentView()&&(this.getView().getParentView().getEntityId().equals("kem_subscribe_inh")||this.getView().getParentView().getEntityId().equals("kem_subscribe")||this.getView().getParentView().getEntityId().equals("kem_log_detail"))) {
 			this.getView().setEnable(Boolean.FALSE, "flexpanelap7","flexpanelap4","flexpanelap9","fieldsetpanelap","flexpanelap33","flexpanelap32","flexpanelap1");
 		}
-		Tab tab=(Tab)this.getControl("tabap");
+		Tab tab=this.getControl("tabap");
 		tab.activeTab("tabpageap");
 	}
 
@@ -225,17 +225,17 @@ public class KemSubTargetApiFormPlugin  extends AbstractFormPlugin implements Ce
 		// Parameter value dialogs return a string that is written to the current row of the
 		// matching grid; script dialogs return a map.
 		if(null!=closedCallBackEvent.getReturnData()) {
-			String datas=closedCallBackEvent.getReturnData().toString();
+			String value=closedCallBackEvent.getReturnData().toString();
 			int index=0;
 			if(KEY_REQ_B_PARAM_VALUE.equals(actionId)) {
 				index=this.getModel().getEntryCurrentRowIndex(KEY_WEB_REQ_BODY);
-				this.getModel().setValue(actionId, datas, index);
+				this.getModel().setValue(actionId, value, index);
 			}else if(KEY_URL_PARAM_VALUE.equals(actionId)) {
 				index=this.getModel().getEntryCurrentRowIndex(KEY_WEB_URL_PARAMS);
-				this.getModel().setValue(actionId, datas, index);
+				this.getModel().setValue(actionId, value, index);
 			}else if(KEY_REQ_H_PARAM_VALUE.equals(actionId)) {
 				index=this.getModel().getEntryCurrentRowIndex(KEY_WEB_REQ_HEADER);
-				this.getModel().setValue(actionId, datas, index);
+				this.getModel().setValue(actionId, value, index);
 			}
 			// Only script dialog results are maps; their remark and script_tag fill the
 			// description and tag fields.
@@ -283,21 +283,21 @@ public class KemSubTargetApiFormPlugin  extends AbstractFormPlugin implements Ce
 				JSONObject body=(JSONObject)data.get(KEY_BODY);
 				for(int i=0;i<bodys.size();i++) {
 					// A name absent from the saved JSON sets the value to null, clearing that row.
-					this.getModel().setValue(KEY_REQ_B_PARAM_VALUE, body.get(((DynamicObject)bodys.get(i)).get(KEY_REQ_B_PARAM_NAME)), i);
+					this.getModel().setValue(KEY_REQ_B_PARAM_VALUE, body.get(bodys.get(i).get(KEY_REQ_B_PARAM_NAME)), i);
 				}
 			}
 			if(data.get(KEY_HEADER) instanceof JSONObject) {
 				JSONObject header=(JSONObject)data.get(KEY_HEADER);
 				DynamicObjectCollection headers=this.getModel().getEntryEntity(KEY_WEB_REQ_HEADER);
 				for(int i=0;i<headers.size();i++) {
-					this.getModel().setValue(KEY_REQ_H_PARAM_VALUE, header.get(((DynamicObject)headers.get(i)).get(KEY_REQ_H_PARAM_NAME)), i);
+					this.getModel().setValue(KEY_REQ_H_PARAM_VALUE, header.get(headers.get(i).get(KEY_REQ_H_PARAM_NAME)), i);
 				}
 			}
 			if(data.get(KEY_QUERYSTRING) instanceof JSONObject) {
 				JSONObject url=(JSONObject)data.get(KEY_QUERYSTRING);
 				DynamicObjectCollection urls=this.getModel().getEntryEntity(KEY_WEB_URL_PARAMS);
 				for(int i=0;i<urls.size();i++) {
-					this.getModel().setValue(KEY_URL_PARAM_VALUE, url.get(((DynamicObject)urls.get(i)).get(KEY_URL_PARAM_NAME)), i);
+					this.getModel().setValue(KEY_URL_PARAM_VALUE, url.get(urls.get(i).get(KEY_URL_PARAM_NAME)), i);
 				}
 			}
 			this.getModel().setValue(KEY_SUCCESS_D_TAG, data.get("assertion"));
