@@ -152,7 +152,7 @@ public class KemSubTargetMsgFormPlugin extends AbstractFormPlugin {
 			// The raw CC user list is kept in msg_user_ext_detail, and msg_user_ext shows only the
 			// joined user names.
 			this.getModel().setValue("msg_user_ext_detail", data.get("msg_user_ext"));
-			this.getModel().setValue("msg_user_ext", buildMsgUseExtName(data.get("msg_user_ext")));
+			this.getModel().setValue("msg_user_ext", buildMsgUserExtName(data.get("msg_user_ext")));
 			this.getModel().setValue("param_user_ext", data.get("param_user_ext"));
 			this.getModel().setValue("msg_title", data.get("msg_title"));
 			this.getModel().setValue("msg_content", data.get("msg_content"));
@@ -223,7 +223,7 @@ public class KemSubTargetMsgFormPlugin extends AbstractFormPlugin {
 			}
 		} else if(evt.getActionId().equals(KEY_MSG_USER_EXT) && !ObjectUtil.isEmpty(evt.getReturnData())) {
 			// 判断从子表获取到的数据是否存在
-			this.getModel().setValue(KEY_MSG_USER_EXT, buildMsgUseExtName(evt.getReturnData()));
+			this.getModel().setValue(KEY_MSG_USER_EXT, buildMsgUserExtName(evt.getReturnData()));
 			// 并且将数据缓存同时设置下
 			this.getModel().setValue("msg_user_ext_detail", evt.getReturnData());
 		}
@@ -315,20 +315,19 @@ public class KemSubTargetMsgFormPlugin extends AbstractFormPlugin {
 	/**
 	 * 构造抄送人名称 用名称 逗号 拼接
 	 */
-	private String buildMsgUseExtName(Object detail) {
+	private String buildMsgUserExtName(Object detail) {
 		// Parses a JSON list of maps and joins the "username" values with commas, e.g.
 		// [{username:x},{username:y}] gives "x,y". Empty input returns null.
 		if(ObjectUtil.isEmpty(detail))
 			return null;
-		List<Map<String, String>> list = (List<Map<String, String>>)JacksonUtil.readValue(detail.toString(), new TypeReference<List<Map<String, String>>>() {});
+		List<Map<String, String>> list = JacksonUtil.readValue(detail.toString(), new TypeReference<List<Map<String, String>>>() {});
 		List<String> names = new ArrayList<>(list.size());
 		Map<String, String> row;
 		for (Object data : list) {
 			row = (Map<String, String>)data;
 			names.add(row.get("username").toString());
 		}
-		String result = String.join(",", names);
-		return result;
+		return String.join(",", names);
 	}
 	
 }
