@@ -29,11 +29,11 @@ public class KemSubTargetPBCFormPlugin extends AbstractFormPlugin {
 		if(null!= actionData && actionData.size() > 0) {
 			Object config = actionData.get("actionconfig_tag");
 			if (!ObjectUtils.isEmpty(config)) {
-				JSONObject dat = JSONObject.parseObject(config.toString());
-				if(null != dat) {
-					this.getModel().setValue("number", dat.get("number"));
-					this.getModel().setValue("name", dat.get("name"));
-					this.getModel().setValue("desc", dat.get("desc"));
+				JSONObject data = JSONObject.parseObject(config.toString());
+				if(null != data) {
+					this.getModel().setValue("number", data.get("number"));
+					this.getModel().setValue("name", data.get("name"));
+					this.getModel().setValue("desc", data.get("desc"));
 				}
 			}
 		}

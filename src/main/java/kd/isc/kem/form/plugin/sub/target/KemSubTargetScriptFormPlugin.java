@@ -40,15 +40,15 @@ public class KemSubTargetScriptFormPlugin extends AbstractFormPlugin implements 
 		super.afterBindData(e);
 		// 判断是否从目标下的某条数据进入，日志详情页面也和订阅详情页面查看交互等同
 		if(null != this.getView().getParentView() ) {
-			String enid = this.getView().getParentView().getEntityId();
-			if((enid.equals("kem_subscribe_inh") || enid.equals("kem_log_detail"))) {
+			String parentEntityId = this.getView().getParentView().getEntityId();
+			if((parentEntityId.equals("kem_subscribe_inh") || parentEntityId.equals("kem_log_detail"))) {
 				this.getView().setEnable(false, "flexpanelap");
 				this.getView().setVisible(false, "btnok","flexpanelap4");
 			}
 			
 			// Opened from an API or SF model that itself sits under a subscription or log detail
 			// page, the dialog is read-only too and hides its OK button.
-			if((enid.equals("kem_target_api_model") || enid.equals("kem_target_sf_model")) && null != this.getView().getParentView().getParentView() && (this.getView().getParentView().getParentView().getEntityId().equals("kem_subscribe_inh") || this.getView().getParentView().getParentView().getEntityId().equals("kem_subscribe") || this.getView().getParentView().getParentView().getEntityId().equals("kem_log_detail"))) {
+			if((parentEntityId.equals("kem_target_api_model") || parentEntityId.equals("kem_target_sf_model")) && null != this.getView().getParentView().getParentView() && (this.getView().getParentView().getParentView().getEntityId().equals("kem_subscribe_inh") || this.getView().getParentView().getParentView().getEntityId().equals("kem_subscribe") || this.getView().getParentView().getParentView().getEntityId().equals("kem_log_detail"))) {
 				this.getView().setEnable(false, "contentpanel");
 				this.getView().setVisible(false, "btnok","flexpanelap4");
 			}
@@ -140,8 +140,8 @@ public class KemSubTargetScriptFormPlugin extends AbstractFormPlugin implements 
 		// Data is returned only for the listed parent forms; for any other parent, OK does nothing
 		// and the dialog stays open.
 		if(control.getKey().equals("btnok")) {
-			String formId_p = this.getView().getParentView().getEntityId();
-			if(formId_p.equals("kem_target_sf_model") || formId_p.equals("kem_target_api_model") || formId_p.equals("kem_subscribe") || formId_p.equals("kem_target_table") || formId_p.equals("kem_sub_open")) {
+			String parentFormId = this.getView().getParentView().getEntityId();
+			if(parentFormId.equals("kem_target_sf_model") || parentFormId.equals("kem_target_api_model") || parentFormId.equals("kem_subscribe") || parentFormId.equals("kem_target_table") || parentFormId.equals("kem_sub_open")) {
 				CodeEdit edit = this.getControl("codeeditap");
 				// The editor text is copied into the model first, so the returned map reads the
 				// current text, not the loaded one.
@@ -173,28 +173,28 @@ public class KemSubTargetScriptFormPlugin extends AbstractFormPlugin implements 
 	 * 4, btn_rescript_open 5; empty, btn_script_open, the match types and unknown values give 1.
 	 */
 	private int scriptType() {
-		Object typeCus = this.getView().getFormShowParameter().getCustomParam("type");
-		if(ObjectUtil.isEmpty(typeCus)) {
+		Object type = this.getView().getFormShowParameter().getCustomParam("type");
+		if(ObjectUtil.isEmpty(type)) {
 			return 1;
 		}
 		
-		if(typeCus.equals("btn_script_p")) {
+		if(type.equals("btn_script_p")) {
 			return 2;
 		}
 		
-		if(typeCus.equals("btn_script_d")) {
+		if(type.equals("btn_script_d")) {
 			return 3;
 		}
 		
-		if(typeCus.equals("btn_script_sf")) {
+		if(type.equals("btn_script_sf")) {
 			return 4;
 		}
 		
-		if(typeCus.equals("btn_script_open")) {
+		if(type.equals("btn_script_open")) {
 			return 1;
 		}
 		
-		if(typeCus.equals("btn_rescript_open")) {
+		if(type.equals("btn_rescript_open")) {
 			return 5;
 		}
 		
