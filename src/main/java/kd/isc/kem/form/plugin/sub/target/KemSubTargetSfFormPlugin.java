@@ -278,42 +278,42 @@ public class KemSubTargetSfFormPlugin extends AbstractFormPlugin
 	 * empties the list, so the recursion keeps going until the stack overflows.
 	 */
 	private void buildChildRow(List<ServiceFlowParam> childs) {
-		List<ServiceFlowParam> childs1 = new ArrayList<>();
+		List<ServiceFlowParam> orphans = new ArrayList<>();
 		for (ServiceFlowParam variable: childs) {
 			int parentIndex = this.getEntryRowIndex(variable.getPid());
 			if (parentIndex == -1) {
-				childs1.add(variable);
+				orphans.add(variable);
 				continue;
 			}
 			int index = this.getModel().insertEntryRow(KEY_PARAM_ENTRY, parentIndex);
 			this.buildEntryData(index, variable, null);
 		}
-		if (childs1.size() == 0) {
+		if (orphans.size() == 0) {
 			return;
 		}
-		this.buildChildRow(childs1);
+		this.buildChildRow(orphans);
 	}
 
 	private void buildChildRowJson(List<JSONObject> childs) {
-		List<JSONObject> childs1 = new ArrayList<>();
+		List<JSONObject> orphans = new ArrayList<>();
 		for (JSONObject variable: childs) {
 			int parentIndex = this.getEntryRowIndex(variable.getLong("parentId"));
 			if (parentIndex == -1) {
-				childs1.add(variable);
+				orphans.add(variable);
 				continue;
 			}
 			int index = this.getModel().insertEntryRow(KEY_PARAM_ENTRY, parentIndex);
 			this.buildEntryData(index, null, variable);
 		}
-		if (childs1.size() == 0) {
+		if (orphans.size() == 0) {
 			return;
 		}
 		// No parent was found in this pass: the first orphan becomes a top-level row, as the runtime
 		// treats it, so every pass places at least one row.
-		if (childs1.size() == childs.size()) {
-			this.buildEntryData(this.getModel().createNewEntryRow(KEY_PARAM_ENTRY), null, childs1.remove(0));
+		if (orphans.size() == childs.size()) {
+			this.buildEntryData(this.getModel().createNewEntryRow(KEY_PARAM_ENTRY), null, orphans.remove(0));
 		}
-		this.buildChildRowJson(childs1);
+		this.buildChildRowJson(orphans);
 	}
 
 	/**
